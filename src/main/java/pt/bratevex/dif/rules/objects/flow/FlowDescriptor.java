@@ -55,7 +55,7 @@ public class FlowDescriptor extends AbstractClassDescriptor {
 
         if (actionIDs != null) {
             for (String actionID : actionIDs) {
-                actions.add(flowManager.getFlowAction(this.getName(), actionID));
+                actions.add(flowManager.getFlowAction(this.getUniqueName(), actionID));
             }
 
         }

@@ -197,9 +197,9 @@ public class RulesExplorer extends AbstractDIFAdminStage {
         TreeItemDefinition flows = new TreeItemDefinition("flows", messages.get("flows"));
         List<TreeItemDefinition> flowItems = new ArrayList<TreeItemDefinition>();
         for (FlowDescriptor flow : flowManager.getFlows()) {
-            // The flow name is used as its id, since getItemList looks the flow up by the text
-            // after the prefix.
-            flowItems.add(new TreeItemDefinition(FLOW_PREFIX + flow.getName(), flow.getName()));
+            // The flow unique name is used as its id, since getItemList looks the flow up by the
+            // text after the prefix.
+            flowItems.add(new TreeItemDefinition(FLOW_PREFIX + flow.getUniqueName(), flow.getName()));
         }
         flows.setItems(flowItems);
         items.add(flows);

@@ -1,0 +1,11 @@
+package pt.bratevex.dif.controller.interfaces;
+
+/**
+ * Stand-in for the framework's request context.
+ */
+public interface IDIFContext {
+
+	String getLanguage();
+
+	IDIFRequest getRequest();
+}

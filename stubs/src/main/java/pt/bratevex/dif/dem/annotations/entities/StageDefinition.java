@@ -1,0 +1,18 @@
+package pt.bratevex.dif.dem.annotations.entities;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Stand-in for the framework's stage definition annotation.
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface StageDefinition {
+
+	String name();
+
+	String service();
+}

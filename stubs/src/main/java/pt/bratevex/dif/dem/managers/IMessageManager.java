@@ -1,0 +1,11 @@
+package pt.bratevex.dif.dem.managers;
+
+import pt.bratevex.dif.dem.objects.messages.MessageList;
+
+/**
+ * Stand-in for the framework's message manager.
+ */
+public interface IMessageManager {
+
+	MessageList getMessageList(Class<?> clazz);
+}
