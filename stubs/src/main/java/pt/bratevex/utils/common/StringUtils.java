@@ -32,4 +32,11 @@ public class StringUtils {
 	public static boolean isNotBlank(String text) {
 		return !isBlank(text);
 	}
+
+	/**
+	 * The text, or the default when it is null.
+	 */
+	public static String nvl(String text, String defaultText) {
+		return text != null ? text : defaultText;
+	}
 }

@@ -8,4 +8,6 @@ public interface IDIFContext {
 	String getLanguage();
 
 	IDIFRequest getRequest();
+
+	IDIFSession getSession();
 }

@@ -1,0 +1,73 @@
+package pt.bratevex.comquest.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's Form record.
+ */
+@Entity
+public class Form implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<Form> getDataSetInstance() {
+		return new HibernateDataSet<Form>(Form.class);
+	}
+
+	public static Form getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Form getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String title;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+}

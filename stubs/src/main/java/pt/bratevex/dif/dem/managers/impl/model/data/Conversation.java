@@ -1,0 +1,95 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import java.sql.Timestamp;
+
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's Conversation record.
+ */
+@Entity
+public class Conversation implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<Conversation> getDataSetInstance() {
+		return new HibernateDataSet<Conversation>(Conversation.class);
+	}
+
+	public static Conversation getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Conversation getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private Boolean isOpen;
+
+	private Timestamp creationDate;
+
+	private Timestamp closeDate;
+
+	public Timestamp getCloseDate() {
+		return closeDate;
+	}
+
+	public void setCloseDate(Timestamp closeDate) {
+		this.closeDate = closeDate;
+	}
+
+	public Timestamp getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Timestamp creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Boolean isIsOpen() {
+		return isOpen;
+	}
+
+	public void setIsOpen(Boolean isOpen) {
+		this.isOpen = isOpen;
+	}
+}

@@ -1,0 +1,141 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's FileBundleFile record.
+ */
+@Entity
+public class FileBundleFile implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public FileBundle.Relations fileBundle() {
+			return new FileBundle.Relations(path("fileBundle"));
+		}
+
+		public FileBundleFileType.Relations fileType() {
+			return new FileBundleFileType.Relations(path("fileType"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<FileBundleFile> getDataSetInstance() {
+		return new HibernateDataSet<FileBundleFile>(FileBundleFile.class);
+	}
+
+	public static FileBundleFile getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static FileBundleFile getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String title;
+
+	private Boolean hasValidation;
+
+	private Boolean isMandatory;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private FileBundle fileBundle;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private FileBundleFileType fileType;
+
+	public FileBundle getFileBundle() {
+		return fileBundle;
+	}
+
+	public void setFileBundle(FileBundle fileBundle) {
+		this.fileBundle = fileBundle;
+	}
+
+	public Long getFileBundleId() {
+		return fileBundle == null ? null : fileBundle.getId();
+	}
+
+	public void setFileBundleProxyFromId(Long id) {
+		this.fileBundle = id == null ? null : FileBundle.getProxy(id);
+	}
+
+	public FileBundleFileType getFileType() {
+		return fileType;
+	}
+
+	public void setFileType(FileBundleFileType fileType) {
+		this.fileType = fileType;
+	}
+
+	public Long getFileTypeId() {
+		return fileType == null ? null : fileType.getId();
+	}
+
+	public void setFileTypeProxyFromId(Long id) {
+		this.fileType = id == null ? null : FileBundleFileType.getProxy(id);
+	}
+
+	public Boolean isHasValidation() {
+		return hasValidation;
+	}
+
+	public void setHasValidation(Boolean hasValidation) {
+		this.hasValidation = hasValidation;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Boolean isIsMandatory() {
+		return isMandatory;
+	}
+
+	public void setIsMandatory(Boolean isMandatory) {
+		this.isMandatory = isMandatory;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+}

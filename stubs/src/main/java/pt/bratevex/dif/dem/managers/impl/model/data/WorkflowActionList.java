@@ -1,0 +1,119 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
+import javax.persistence.OrderBy;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowActionList record.
+ */
+@Entity
+public class WorkflowActionList implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public Workflow.Relations workflow() {
+			return new Workflow.Relations(path("workflow"));
+		}
+
+		public WorkflowActionListItem.Relations workflowActionListItems() {
+			return new WorkflowActionListItem.Relations(path("workflowActionListItems"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowActionList> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowActionList>(WorkflowActionList.class);
+	}
+
+	public static WorkflowActionList getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowActionList getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String name;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Workflow workflow;
+
+	@OneToMany(mappedBy = "workflowActionList")
+	@OrderBy("id")
+	private Set<WorkflowActionListItem> workflowActionListItems = new LinkedHashSet<WorkflowActionListItem>();
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Workflow getWorkflow() {
+		return workflow;
+	}
+
+	public void setWorkflow(Workflow workflow) {
+		this.workflow = workflow;
+	}
+
+	public Long getWorkflowId() {
+		return workflow == null ? null : workflow.getId();
+	}
+
+	public void setWorkflowProxyFromId(Long id) {
+		this.workflow = id == null ? null : Workflow.getProxy(id);
+	}
+
+	public Set<WorkflowActionListItem> getWorkflowActionListItems() {
+		return workflowActionListItems;
+	}
+
+	public void setWorkflowActionListItems(Set<WorkflowActionListItem> workflowActionListItems) {
+		this.workflowActionListItems = workflowActionListItems;
+	}
+}

@@ -1,0 +1,121 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowAliTarget record.
+ */
+@Entity
+public class WorkflowAliTarget implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public WorkflowActionListItem.Relations workflowActionListItem() {
+			return new WorkflowActionListItem.Relations(path("workflowActionListItem"));
+		}
+
+		public WorkflowUserProfile.Relations workflowUserProfile() {
+			return new WorkflowUserProfile.Relations(path("workflowUserProfile"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowAliTarget> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowAliTarget>(WorkflowAliTarget.class);
+	}
+
+	public static WorkflowAliTarget getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowAliTarget getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String userId;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private WorkflowActionListItem workflowActionListItem;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private WorkflowUserProfile workflowUserProfile;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public WorkflowActionListItem getWorkflowActionListItem() {
+		return workflowActionListItem;
+	}
+
+	public void setWorkflowActionListItem(WorkflowActionListItem workflowActionListItem) {
+		this.workflowActionListItem = workflowActionListItem;
+	}
+
+	public Long getWorkflowActionListItemId() {
+		return workflowActionListItem == null ? null : workflowActionListItem.getId();
+	}
+
+	public void setWorkflowActionListItemProxyFromId(Long id) {
+		this.workflowActionListItem = id == null ? null : WorkflowActionListItem.getProxy(id);
+	}
+
+	public WorkflowUserProfile getWorkflowUserProfile() {
+		return workflowUserProfile;
+	}
+
+	public void setWorkflowUserProfile(WorkflowUserProfile workflowUserProfile) {
+		this.workflowUserProfile = workflowUserProfile;
+	}
+
+	public Long getWorkflowUserProfileId() {
+		return workflowUserProfile == null ? null : workflowUserProfile.getId();
+	}
+
+	public void setWorkflowUserProfileProxyFromId(Long id) {
+		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
+	}
+}

@@ -1,0 +1,138 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowDynamicForm record.
+ */
+@Entity
+public class WorkflowDynamicForm implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public Workflow.Relations workflow() {
+			return new Workflow.Relations(path("workflow"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowDynamicForm> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowDynamicForm>(WorkflowDynamicForm.class);
+	}
+
+	public static WorkflowDynamicForm getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowDynamicForm getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String bindExecutedToStageId;
+
+	private String formId;
+
+	private Long position;
+
+	private String treePath;
+
+	private String treePathTranslation;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Workflow workflow;
+
+	public String getBindExecutedToStageId() {
+		return bindExecutedToStageId;
+	}
+
+	public void setBindExecutedToStageId(String bindExecutedToStageId) {
+		this.bindExecutedToStageId = bindExecutedToStageId;
+	}
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Long getPosition() {
+		return position;
+	}
+
+	public void setPosition(Long position) {
+		this.position = position;
+	}
+
+	public String getTreePath() {
+		return treePath;
+	}
+
+	public void setTreePath(String treePath) {
+		this.treePath = treePath;
+	}
+
+	public String getTreePathTranslation() {
+		return treePathTranslation;
+	}
+
+	public void setTreePathTranslation(String treePathTranslation) {
+		this.treePathTranslation = treePathTranslation;
+	}
+
+	public Workflow getWorkflow() {
+		return workflow;
+	}
+
+	public void setWorkflow(Workflow workflow) {
+		this.workflow = workflow;
+	}
+
+	public Long getWorkflowId() {
+		return workflow == null ? null : workflow.getId();
+	}
+
+	public void setWorkflowProxyFromId(Long id) {
+		this.workflow = id == null ? null : Workflow.getProxy(id);
+	}
+}

@@ -1,0 +1,131 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowStateActionAcl record.
+ */
+@Entity
+public class WorkflowStateActionAcl implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public WorkflowStateAction.Relations workflowStateAction() {
+			return new WorkflowStateAction.Relations(path("workflowStateAction"));
+		}
+
+		public WorkflowUserProfile.Relations workflowUserProfile() {
+			return new WorkflowUserProfile.Relations(path("workflowUserProfile"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowStateActionAcl> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowStateActionAcl>(WorkflowStateActionAcl.class);
+	}
+
+	public static WorkflowStateActionAcl getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowStateActionAcl getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private Character actionType;
+
+	private String userId;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private WorkflowStateAction workflowStateAction;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private WorkflowUserProfile workflowUserProfile;
+
+	public Character getActionType() {
+		return actionType;
+	}
+
+	public void setActionType(Character actionType) {
+		this.actionType = actionType;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public WorkflowStateAction getWorkflowStateAction() {
+		return workflowStateAction;
+	}
+
+	public void setWorkflowStateAction(WorkflowStateAction workflowStateAction) {
+		this.workflowStateAction = workflowStateAction;
+	}
+
+	public Long getWorkflowStateActionId() {
+		return workflowStateAction == null ? null : workflowStateAction.getId();
+	}
+
+	public void setWorkflowStateActionProxyFromId(Long id) {
+		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
+	}
+
+	public WorkflowUserProfile getWorkflowUserProfile() {
+		return workflowUserProfile;
+	}
+
+	public void setWorkflowUserProfile(WorkflowUserProfile workflowUserProfile) {
+		this.workflowUserProfile = workflowUserProfile;
+	}
+
+	public Long getWorkflowUserProfileId() {
+		return workflowUserProfile == null ? null : workflowUserProfile.getId();
+	}
+
+	public void setWorkflowUserProfileProxyFromId(Long id) {
+		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
+	}
+}

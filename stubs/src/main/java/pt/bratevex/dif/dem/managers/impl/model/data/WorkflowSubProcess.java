@@ -1,0 +1,98 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowSubProcess record.
+ */
+@Entity
+public class WorkflowSubProcess implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public Workflow.Relations workflow() {
+			return new Workflow.Relations(path("workflow"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowSubProcess> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowSubProcess>(WorkflowSubProcess.class);
+	}
+
+	public static WorkflowSubProcess getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowSubProcess getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private String name;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Workflow workflow;
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public Workflow getWorkflow() {
+		return workflow;
+	}
+
+	public void setWorkflow(Workflow workflow) {
+		this.workflow = workflow;
+	}
+
+	public Long getWorkflowId() {
+		return workflow == null ? null : workflow.getId();
+	}
+
+	public void setWorkflowProxyFromId(Long id) {
+		this.workflow = id == null ? null : Workflow.getProxy(id);
+	}
+}

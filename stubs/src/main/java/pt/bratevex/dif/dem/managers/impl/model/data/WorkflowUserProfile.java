@@ -1,0 +1,140 @@
+package pt.bratevex.dif.dem.managers.impl.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's WorkflowUserProfile record.
+ */
+@Entity
+public class WorkflowUserProfile implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public Workflow.Relations workflow() {
+			return new Workflow.Relations(path("workflow"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<WorkflowUserProfile> getDataSetInstance() {
+		return new HibernateDataSet<WorkflowUserProfile>(WorkflowUserProfile.class);
+	}
+
+	public static WorkflowUserProfile getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static WorkflowUserProfile getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private Boolean canStartNewWkfInstance;
+
+	private String groupId;
+
+	private String name;
+
+	private String profileBusinessId;
+
+	@Lob
+	private String profileBusinessIdParams;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private Workflow workflow;
+
+	public Boolean isCanStartNewWkfInstance() {
+		return canStartNewWkfInstance;
+	}
+
+	public void setCanStartNewWkfInstance(Boolean canStartNewWkfInstance) {
+		this.canStartNewWkfInstance = canStartNewWkfInstance;
+	}
+
+	public String getGroupId() {
+		return groupId;
+	}
+
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getProfileBusinessId() {
+		return profileBusinessId;
+	}
+
+	public void setProfileBusinessId(String profileBusinessId) {
+		this.profileBusinessId = profileBusinessId;
+	}
+
+	public String getProfileBusinessIdParams() {
+		return profileBusinessIdParams;
+	}
+
+	public void setProfileBusinessIdParams(String profileBusinessIdParams) {
+		this.profileBusinessIdParams = profileBusinessIdParams;
+	}
+
+	public Workflow getWorkflow() {
+		return workflow;
+	}
+
+	public void setWorkflow(Workflow workflow) {
+		this.workflow = workflow;
+	}
+
+	public Long getWorkflowId() {
+		return workflow == null ? null : workflow.getId();
+	}
+
+	public void setWorkflowProxyFromId(Long id) {
+		this.workflow = id == null ? null : Workflow.getProxy(id);
+	}
+}

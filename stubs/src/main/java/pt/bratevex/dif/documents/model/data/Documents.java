@@ -1,0 +1,108 @@
+package pt.bratevex.dif.documents.model.data;
+
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+import pt.bratevex.dif.model.dataset.AttributePath;
+import pt.bratevex.dif.model.dataset.DataSetException;
+import pt.bratevex.dif.model.dataset.HibernateDataSet;
+import pt.bratevex.utils.common.IBeanAttributes;
+
+/**
+ * Stand-in for the framework's Documents record.
+ */
+@Entity
+public class Documents implements IBeanAttributes {
+
+	/**
+	 * The attribute paths of this entity, for queries.
+	 */
+	public static class Relations extends AttributePath {
+
+		public Relations(String path) {
+			super(path);
+		}
+
+		public String ID() {
+			return path("id");
+		}
+
+		public DocumentCategory.Relations documentCategory() {
+			return new DocumentCategory.Relations(path("documentCategory"));
+		}
+	}
+
+	public static Relations FK() {
+		return new Relations(null);
+	}
+
+	public static HibernateDataSet<Documents> getDataSetInstance() {
+		return new HibernateDataSet<Documents>(Documents.class);
+	}
+
+	public static Documents getInstance(Long id) {
+		try {
+			return getDataSetInstance().get(id);
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public static Documents getProxy(Long id) {
+		return getDataSetInstance().getProxy(id);
+	}
+
+	@Id
+	@GeneratedValue
+	private Long id;
+
+	private Boolean isViewable;
+
+	private Long workflowInstanceId;
+
+	@ManyToOne(fetch = FetchType.LAZY)
+	private DocumentCategory documentCategory;
+
+	public DocumentCategory getDocumentCategory() {
+		return documentCategory;
+	}
+
+	public void setDocumentCategory(DocumentCategory documentCategory) {
+		this.documentCategory = documentCategory;
+	}
+
+	public Long getDocumentCategoryId() {
+		return documentCategory == null ? null : documentCategory.getId();
+	}
+
+	public void setDocumentCategoryProxyFromId(Long id) {
+		this.documentCategory = id == null ? null : DocumentCategory.getProxy(id);
+	}
+
+	public Long getId() {
+		return id;
+	}
+
+	public void setId(Long id) {
+		this.id = id;
+	}
+
+	public Boolean isIsViewable() {
+		return isViewable;
+	}
+
+	public void setIsViewable(Boolean isViewable) {
+		this.isViewable = isViewable;
+	}
+
+	public Long getWorkflowInstanceId() {
+		return workflowInstanceId;
+	}
+
+	public void setWorkflowInstanceId(Long workflowInstanceId) {
+		this.workflowInstanceId = workflowInstanceId;
+	}
+}
