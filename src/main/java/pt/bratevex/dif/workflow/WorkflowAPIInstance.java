@@ -446,6 +446,10 @@ public class WorkflowAPIInstance {
 		return WorkflowManager.getInstance().getExecutedActions(getWorkflowInstanceID());
 	}
 
+	public Map<String, Boolean> getExecutedActionsCache() {
+		return this.executedActionsCache;
+	}
+
 	/**
 	 * Get the last workflow state action log
 	 * 

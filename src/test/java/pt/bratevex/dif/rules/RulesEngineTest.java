@@ -60,9 +60,11 @@ public class RulesEngineTest {
 
 	@Test
 	public void startRegistersAndEnhancesGroupsAndFlows() {
-		RuleGroupDescriptor orders = rulesManager.getRootRuleGroups().get(0);
-		assertEquals(1, rulesManager.getRootRuleGroups().size());
-		assertEquals("orderrules", orders.getUniqueName());
+		List<String> roots = names(rulesManager.getRootRuleGroups());
+		Collections.sort(roots);
+		assertEquals(List.of("difworkflowrules", "orderrules"), roots);
+		assertEquals("difworkflowrules.canfreezeworkflowinstance", rulesManager.getRule("DIFWorkflowRules.freezeWorkflowInstance").getConditionRuleName());
+		RuleGroupDescriptor orders = rulesManager.getRuleGroup("orderrules");
 		assertEquals(OrderRules.class.getName() + "Impl", orders.getClazz().getName());
 		assertEquals(List.of("orderrules.shippingrules"), List.of(orders.getRuleGroups().get(0).getUniqueName()));
 		assertEquals(List.of("checkout"), names(flowManager.getRootFlowGroups()));

@@ -47,8 +47,11 @@ public class RulesExplorerTest {
 
 		assertEquals(List.of("executions", "rules", "flows"), ids(items));
 		assertEquals("Rules", items.get(1).getName());
-		assertEquals(List.of("execGroup:orderrules"), ids(items.get(0).getItems()));
-		assertEquals(List.of("ruleGroup:orderrules.shippingrules"), ids(items.get(1).getItems().get(0).getItems()));
+		List<String> groups = ids(items.get(0).getItems());
+		groups.sort(null);
+		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderrules"), groups);
+		TreeItemDefinition orders = items.get(1).getItems().get(ids(items.get(1).getItems()).indexOf("ruleGroup:orderrules"));
+		assertEquals(List.of("ruleGroup:orderrules.shippingrules"), ids(orders.getItems()));
 		List<String> flows = ids(items.get(2).getItems());
 		flows.sort(null);
 		assertEquals(List.of("flow:checkout", "flow:checkout.refundflow"), flows);

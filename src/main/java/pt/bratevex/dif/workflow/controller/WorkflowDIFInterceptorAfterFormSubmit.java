@@ -52,7 +52,7 @@ public class WorkflowDIFInterceptorAfterFormSubmit implements IDIFInterceptorFor
                             // the instance's state.
                             Long oldStateId = workflowInstance.getState().getStateRecord().getId();
 
-                            action.execute(workflowInstance, new WorkflowExecutionContext(context), workflowStateActionJustification, null);
+                            action.execute(workflowInstance, new WorkflowExecutionContext(context), workflowStateActionJustification, null, null);
 
                             Long newStateId = workflowInstance.getState().getStateRecord().getId();
 

@@ -17,13 +17,17 @@ import pt.bratevex.utils.ioc.modules.IoCBinder;
 import pt.bratevex.utils.ioc.modules.IoCBinding;
 
 /**
- * Stand-in for the framework's IoC registry. Built once from every {@link IIoCModule} that
- * java.util.ServiceLoader lists, it hands the instances on to Guice: a class bound as a singleton is
+ * Stand-in for the framework's IoC registry. Built once from the host's own {@link StubsModule} and
+ * every {@link IIoCModule} that java.util.ServiceLoader lists, it hands the instances on to Guice: a class bound as a singleton is
  * the same object through every lookup, and Guice fills the @Inject fields of what it makes.
  */
 public class DIFIoCRegistry {
 
 	private static DIFIoCRegistry registry;
+
+	public static <T> T get(Class<T> interfaceClass) {
+		return getRegistry().getImplementation(interfaceClass);
+	}
 
 	public static synchronized DIFIoCRegistry getRegistry() {
 		if (registry == null) {
@@ -38,6 +42,7 @@ public class DIFIoCRegistry {
 
 	private DIFIoCRegistry() {
 		IoCBinder binder = new IoCBinder();
+		new StubsModule().configure(binder);
 		for (IIoCModule module : ServiceLoader.load(IIoCModule.class)) {
 			module.configure(binder);
 		}

@@ -39,4 +39,23 @@ public class StringUtils {
 	public static String nvl(String text, String defaultText) {
 		return text != null ? text : defaultText;
 	}
+
+	public static boolean isNotEmpty(String text) {
+		return text != null && !text.isEmpty();
+	}
+
+	/**
+	 * The object's text, or null for a null object.
+	 */
+	public static String toStringOrNull(Object object) {
+		return object == null ? null : object.toString();
+	}
+
+	/**
+	 * A Java identifier from the text: "my state-1" gives "my_state_1".
+	 */
+	public static String toVariableName(String text) {
+		String name = text.replaceAll("[^A-Za-z0-9_]", "_");
+		return name.isEmpty() || Character.isDigit(name.charAt(0)) ? "_" + name : name;
+	}
 }

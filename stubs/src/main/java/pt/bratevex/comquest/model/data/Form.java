@@ -53,7 +53,17 @@ public class Form implements IBeanAttributes {
 	@GeneratedValue
 	private Long id;
 
+	private String businessUID;
+
 	private String title;
+
+	public String getBusinessUID() {
+		return businessUID;
+	}
+
+	public void setBusinessUID(String businessUID) {
+		this.businessUID = businessUID;
+	}
 
 	public Long getId() {
 		return id;

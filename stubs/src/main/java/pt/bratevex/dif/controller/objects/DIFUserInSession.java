@@ -3,6 +3,7 @@ package pt.bratevex.dif.controller.objects;
 import java.util.Set;
 
 import pt.bratevex.dif.controller.security.objects.IDIFUser;
+import pt.bratevex.dif.exception.security.IdentityManagerException;
 
 /**
  * Stand-in for the framework's logged user of a session: the user it was logged in as.
@@ -19,7 +20,7 @@ public class DIFUserInSession implements IDIFUser {
 		return user.getEmail();
 	}
 
-	public Set<String> getGroupIDs() {
+	public Set<String> getGroupIDs() throws IdentityManagerException {
 		return user.getGroupIDs();
 	}
 

@@ -1,5 +1,6 @@
 package pt.bratevex.dif.dem.managers;
 
+import pt.bratevex.dif.dem.interfaces.IStage;
 import pt.bratevex.dif.dem.objects.messages.MessageList;
 
 /**
@@ -8,4 +9,6 @@ import pt.bratevex.dif.dem.objects.messages.MessageList;
 public interface IMessageManager {
 
 	MessageList getMessageList(Class<?> clazz);
+
+	MessageList getMessageList(IStage stage);
 }

@@ -2,6 +2,8 @@ package pt.bratevex.dif.controller.security.objects;
 
 import java.util.Set;
 
+import pt.bratevex.dif.exception.security.IdentityManagerException;
+
 /**
  * Stand-in for the framework's user.
  */
@@ -9,7 +11,7 @@ public interface IDIFUser {
 
 	String getEmail();
 
-	Set<String> getGroupIDs();
+	Set<String> getGroupIDs() throws IdentityManagerException;
 
 	String getID();
 

@@ -7,15 +7,20 @@ import pt.bratevex.dif.controller.interfaces.IDIFContext;
 import pt.bratevex.dif.dem.annotations.parameter.Parameter;
 import pt.bratevex.dif.dem.annotations.presentation.OnAJAX;
 import pt.bratevex.dif.dem.annotations.stage.InjectMessages;
+import pt.bratevex.dif.dem.interfaces.IService;
+import pt.bratevex.dif.dem.interfaces.IStage;
+import pt.bratevex.dif.dem.managers.IDEMManager;
 import pt.bratevex.dif.dem.managers.IMessageManager;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
 
 /**
- * Stand-in for the host's part in running a stage: the stage is made through the IoC registry
- * (which fills its @Inject fields), its context, @InjectMessages and @Parameter fields are set
- * from the request, and an AJAX event calls the stage's @OnAJAX handler.
+ * Stand-in for the framework's DEM manager: the stages and services are those bound in the IoC
+ * registry under IStage and IService with their IDs. It also plays the host's part in running a
+ * stage: the stage is made through the IoC registry (which fills its @Inject fields), its context,
+ * @InjectMessages and @Parameter fields are set from the request, and an AJAX event calls the
+ * stage's @OnAJAX handler.
  */
-public class DEMManagerImpl {
+public class DEMManagerImpl implements IDEMManager {
 
 	public Object callAJAX(Object stage, String event) throws Exception {
 		for (Method method : stage.getClass().getMethods()) {
@@ -25,6 +30,14 @@ public class DEMManagerImpl {
 			}
 		}
 		throw new IllegalArgumentException(stage.getClass().getSimpleName() + " has no AJAX handler " + event);
+	}
+
+	public IService getService(String serviceID) {
+		return DIFIoCRegistry.getRegistry().getImplementation(IService.class, serviceID);
+	}
+
+	public IStage getStage(String stageID) {
+		return DIFIoCRegistry.getRegistry().getImplementation(IStage.class, stageID);
 	}
 
 	public <T> T getStageInstance(Class<T> stageClass, IDIFContext context) throws IllegalAccessException {

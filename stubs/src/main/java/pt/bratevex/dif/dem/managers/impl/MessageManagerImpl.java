@@ -1,5 +1,6 @@
 package pt.bratevex.dif.dem.managers.impl;
 
+import pt.bratevex.dif.dem.interfaces.IStage;
 import pt.bratevex.dif.dem.managers.IMessageManager;
 import pt.bratevex.dif.dem.objects.messages.MessageList;
 
@@ -10,5 +11,9 @@ public class MessageManagerImpl implements IMessageManager {
 
 	public MessageList getMessageList(Class<?> clazz) {
 		return new MessageList(clazz);
+	}
+
+	public MessageList getMessageList(IStage stage) {
+		return new MessageList(stage.getClass());
 	}
 }

@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import pt.bratevex.dif.startup.DIFGeneralConfigurationParameters;
+
 /**
  * Stand-in for the framework's message list: the messages file beside a class,
  * "Class.messages.properties" in the default language (en) and "Class.messages_LANG.properties" for
@@ -15,12 +17,20 @@ import java.util.Properties;
  */
 public class MessageList {
 
-	public static final String DEFAULT_LANGUAGE = "en";
+	private static final String DEFAULT_LANGUAGE = DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage();
 
 	private final Class<?> clazz;
 
 	public MessageList(Class<?> clazz) {
 		this.clazz = clazz;
+	}
+
+	public String getMessageDefaultLanguage(String key) {
+		return getMessages(DEFAULT_LANGUAGE).get(key);
+	}
+
+	public String getMessageDefaultTranlation(String key) {
+		return getMessages(DIFGeneralConfigurationParameters.getInstance().getTranslationLanguage()).get(key);
 	}
 
 	public Map<String, String> getMessages(String language) {

@@ -1,9 +1,12 @@
 package pt.bratevex.dif.documents.model.data;
 
+import java.sql.Timestamp;
+
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
@@ -59,12 +62,60 @@ public class Documents implements IBeanAttributes {
 	@GeneratedValue
 	private Long id;
 
+	@Lob
+	private byte[] bytes;
+
+	private Timestamp creationDate;
+
+	private String creatorId;
+
+	@Lob
+	private String description;
+
+	private String fileName;
+
 	private Boolean isViewable;
+
+	private String mimeType;
+
+	private String name;
 
 	private Long workflowInstanceId;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	private DocumentCategory documentCategory;
+
+	public byte[] getBytes() {
+		return bytes;
+	}
+
+	public void setBytes(byte[] bytes) {
+		this.bytes = bytes;
+	}
+
+	public Timestamp getCreationDate() {
+		return creationDate;
+	}
+
+	public void setCreationDate(Timestamp creationDate) {
+		this.creationDate = creationDate;
+	}
+
+	public String getCreatorId() {
+		return creatorId;
+	}
+
+	public void setCreatorId(String creatorId) {
+		this.creatorId = creatorId;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
 
 	public DocumentCategory getDocumentCategory() {
 		return documentCategory;
@@ -82,6 +133,14 @@ public class Documents implements IBeanAttributes {
 		this.documentCategory = id == null ? null : DocumentCategory.getProxy(id);
 	}
 
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
 	public Long getId() {
 		return id;
 	}
@@ -96,6 +155,22 @@ public class Documents implements IBeanAttributes {
 
 	public void setIsViewable(Boolean isViewable) {
 		this.isViewable = isViewable;
+	}
+
+	public String getMimeType() {
+		return mimeType;
+	}
+
+	public void setMimeType(String mimeType) {
+		this.mimeType = mimeType;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public Long getWorkflowInstanceId() {

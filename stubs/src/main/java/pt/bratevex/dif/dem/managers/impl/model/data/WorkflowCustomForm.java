@@ -4,6 +4,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
@@ -63,6 +64,18 @@ public class WorkflowCustomForm implements IBeanAttributes {
 
 	private String businessId;
 
+	@Lob
+	private String description;
+
+	@Lob
+	private String descriptionTranslation;
+
+	private String formName;
+
+	private String name;
+
+	private String nameTranslation;
+
 	private Long position;
 
 	private String stageId;
@@ -90,12 +103,52 @@ public class WorkflowCustomForm implements IBeanAttributes {
 		this.businessId = businessId;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getDescriptionTranslation() {
+		return descriptionTranslation;
+	}
+
+	public void setDescriptionTranslation(String descriptionTranslation) {
+		this.descriptionTranslation = descriptionTranslation;
+	}
+
+	public String getFormName() {
+		return formName;
+	}
+
+	public void setFormName(String formName) {
+		this.formName = formName;
+	}
+
 	public Long getId() {
 		return id;
 	}
 
 	public void setId(Long id) {
 		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getNameTranslation() {
+		return nameTranslation;
+	}
+
+	public void setNameTranslation(String nameTranslation) {
+		this.nameTranslation = nameTranslation;
 	}
 
 	public Long getPosition() {

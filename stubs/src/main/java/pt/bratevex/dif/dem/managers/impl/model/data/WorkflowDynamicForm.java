@@ -4,6 +4,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
@@ -61,7 +62,19 @@ public class WorkflowDynamicForm implements IBeanAttributes {
 
 	private String bindExecutedToStageId;
 
+	private String businessId;
+
+	@Lob
+	private String description;
+
+	@Lob
+	private String descriptionTranslation;
+
 	private String formId;
+
+	private String name;
+
+	private String nameTranslation;
 
 	private Long position;
 
@@ -80,6 +93,30 @@ public class WorkflowDynamicForm implements IBeanAttributes {
 		this.bindExecutedToStageId = bindExecutedToStageId;
 	}
 
+	public String getBusinessId() {
+		return businessId;
+	}
+
+	public void setBusinessId(String businessId) {
+		this.businessId = businessId;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getDescriptionTranslation() {
+		return descriptionTranslation;
+	}
+
+	public void setDescriptionTranslation(String descriptionTranslation) {
+		this.descriptionTranslation = descriptionTranslation;
+	}
+
 	public String getFormId() {
 		return formId;
 	}
@@ -94,6 +131,22 @@ public class WorkflowDynamicForm implements IBeanAttributes {
 
 	public void setId(Long id) {
 		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getNameTranslation() {
+		return nameTranslation;
+	}
+
+	public void setNameTranslation(String nameTranslation) {
+		this.nameTranslation = nameTranslation;
 	}
 
 	public Long getPosition() {

@@ -4,6 +4,7 @@ import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
@@ -67,6 +68,9 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 
 	private String stageId;
 
+	@Lob
+	private String stageParameters;
+
 	@ManyToOne(fetch = FetchType.LAZY)
 	private WorkflowState workflowState;
 
@@ -95,6 +99,14 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 
 	public void setStageId(String stageId) {
 		this.stageId = stageId;
+	}
+
+	public String getStageParameters() {
+		return stageParameters;
+	}
+
+	public void setStageParameters(String stageParameters) {
+		this.stageParameters = stageParameters;
 	}
 
 	public WorkflowState getWorkflowState() {

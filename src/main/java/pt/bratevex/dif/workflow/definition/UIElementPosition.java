@@ -8,7 +8,7 @@ import pt.bratevex.dif.utils.http.JSONUtils;
 /**
  * UI options for a workflow definition element, sent to the client as JSON by toAJAX.
  */
-public class UIConfiguration {
+public class UIElementPosition {
 
 	private List<String> emailTargetProfiles = new ArrayList<String>();
 	private boolean showAsEmail = false;
@@ -27,7 +27,7 @@ public class UIConfiguration {
 		return xOffset;
 	}
 
-	public UIConfiguration setXOffset(Integer xOffset) {
+	public UIElementPosition setXOffset(Integer xOffset) {
 		this.xOffset = xOffset;
 		return this;
 	}
@@ -36,7 +36,7 @@ public class UIConfiguration {
 		return yOffset;
 	}
 
-	public UIConfiguration setYOffset(Integer yOffset) {
+	public UIElementPosition setYOffset(Integer yOffset) {
 		this.yOffset = yOffset;
 		return this;
 	}

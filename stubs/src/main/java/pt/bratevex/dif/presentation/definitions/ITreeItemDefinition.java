@@ -1,0 +1,8 @@
+package pt.bratevex.dif.presentation.definitions;
+
+/**
+ * Stand-in for the framework's tree item.
+ */
+public interface ITreeItemDefinition {
+
+}
