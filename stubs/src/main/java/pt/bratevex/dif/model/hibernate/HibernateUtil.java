@@ -1,6 +1,9 @@
 package pt.bratevex.dif.model.hibernate;
 
 import org.hibernate.proxy.HibernateProxy;
+import org.hibernate.proxy.LazyInitializer;
+
+import pt.bratevex.dif.dem.managers.impl.model.DIFRepositoryFactory;
 
 /**
  * Stand-in for the framework's Hibernate helpers.
@@ -8,14 +11,23 @@ import org.hibernate.proxy.HibernateProxy;
 public class HibernateUtil {
 
 	/**
-	 * The object behind a lazy proxy, loaded if it was not; any other object as it is.
+	 * The object behind a lazy proxy: loaded through the proxy's session while it has one,
+	 * otherwise read by its ID in the current transaction. Any other object is returned as it is.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getOrLazyLoad(T object) {
-		if (object instanceof HibernateProxy) {
-			return (T) ((HibernateProxy) object).getHibernateLazyInitializer().getImplementation();
+		if (!(object instanceof HibernateProxy)) {
+			return object;
 		}
-		return object;
+		final LazyInitializer initializer = ((HibernateProxy) object).getHibernateLazyInitializer();
+		if (!initializer.isUninitialized() || initializer.getSession() != null && initializer.getSession().isOpen()) {
+			return (T) initializer.getImplementation();
+		}
+		try {
+			return (T) DIFRepositoryFactory.executeTaskSameTransaction(beans -> DIFRepositoryFactory.getSession().get(initializer.getEntityName(), initializer.getIdentifier()));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static <T> T getOrLazyLoad(Object object, Class<T> clazz) {

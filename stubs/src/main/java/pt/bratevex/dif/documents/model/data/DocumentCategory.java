@@ -1,5 +1,7 @@
 package pt.bratevex.dif.documents.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -16,6 +18,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's DocumentCategory record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class DocumentCategory implements IBeanAttributes {
 
 	/**
@@ -56,13 +59,17 @@ public class DocumentCategory implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	private Workflow workflow;
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -17,7 +17,8 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's repository: one Hibernate session factory on H2 (in memory unless the
  * system property "dif.db.url" names another URL), its schema made from the entity classes that the
  * "META-INF/dif-entities" files on the class path list, and one session per thread, kept open
- * across transactions.
+ * across transactions (so lazy relations load after a commit); each outermost transaction starts
+ * with an empty session cache, so that it reads what the others wrote.
  */
 public class DIFRepositoryFactory {
 
@@ -82,7 +83,7 @@ public class DIFRepositoryFactory {
 	}
 
 	/**
-	 * Begins a transaction unless one is active.
+	 * Begins a transaction, on an emptied session cache, unless one is active.
 	 * 
 	 * @return whether a transaction was already active
 	 */
@@ -90,6 +91,7 @@ public class DIFRepositoryFactory {
 		if (getSession().getTransaction().isActive()) {
 			return true;
 		}
+		getSession().clear();
 		getSession().beginTransaction();
 		return false;
 	}

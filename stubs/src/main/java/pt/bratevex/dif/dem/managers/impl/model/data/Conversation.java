@@ -2,6 +2,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 
 import java.sql.Timestamp;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -15,6 +17,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's Conversation record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class Conversation implements IBeanAttributes {
 
 	/**
@@ -51,8 +54,6 @@ public class Conversation implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Boolean isOpen;
@@ -77,6 +78,12 @@ public class Conversation implements IBeanAttributes {
 		this.creationDate = creationDate;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

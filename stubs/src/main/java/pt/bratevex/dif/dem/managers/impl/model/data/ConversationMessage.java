@@ -2,6 +2,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 
 import java.sql.Timestamp;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -18,6 +20,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's ConversationMessage record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class ConversationMessage implements IBeanAttributes {
 
 	/**
@@ -58,8 +61,6 @@ public class ConversationMessage implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Timestamp creationDate;
@@ -143,6 +144,12 @@ public class ConversationMessage implements IBeanAttributes {
 		this.documentId = documentId;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -1,5 +1,7 @@
 package pt.bratevex.dif.dem.managers.impl.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -15,6 +17,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's FileBundleFile record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class FileBundleFile implements IBeanAttributes {
 
 	/**
@@ -59,8 +62,6 @@ public class FileBundleFile implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String title;
@@ -115,6 +116,12 @@ public class FileBundleFile implements IBeanAttributes {
 		this.hasValidation = hasValidation;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -1,5 +1,7 @@
 package pt.bratevex.dif.dem.managers.impl.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -13,6 +15,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's FileBundleFileType record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class FileBundleFileType implements IBeanAttributes {
 
 	/**
@@ -49,12 +52,16 @@ public class FileBundleFileType implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String name;
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -2,6 +2,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 
 import java.sql.Timestamp;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -17,6 +19,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's FileBundleInstanceFile record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class FileBundleInstanceFile implements IBeanAttributes {
 
 	/**
@@ -61,8 +64,6 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Long documentId;
@@ -129,6 +130,12 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 		this.fileBundleInstance = id == null ? null : FileBundleInstance.getProxy(id);
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -3,6 +3,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -21,6 +23,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's Workflow record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class Workflow implements IBeanAttributes {
 
 	/**
@@ -93,8 +96,6 @@ public class Workflow implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String applicationId;
@@ -192,6 +193,12 @@ public class Workflow implements IBeanAttributes {
 		this.fileBundle = id == null ? null : FileBundle.getProxy(id);
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -3,6 +3,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -20,6 +22,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowActionList record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowActionList implements IBeanAttributes {
 
 	/**
@@ -64,8 +67,6 @@ public class WorkflowActionList implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String name;
@@ -77,6 +78,12 @@ public class WorkflowActionList implements IBeanAttributes {
 	@OrderBy("id")
 	private Set<WorkflowActionListItem> workflowActionListItems = new LinkedHashSet<WorkflowActionListItem>();
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

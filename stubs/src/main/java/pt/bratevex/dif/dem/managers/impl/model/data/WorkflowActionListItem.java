@@ -3,6 +3,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -21,6 +23,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowActionListItem record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowActionListItem implements IBeanAttributes {
 
 	/**
@@ -69,8 +72,6 @@ public class WorkflowActionListItem implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String actionItemBusinessId;
@@ -159,6 +160,12 @@ public class WorkflowActionListItem implements IBeanAttributes {
 		this.failActionListOnError = failActionListOnError;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -1,5 +1,7 @@
 package pt.bratevex.dif.dem.managers.impl.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -15,6 +17,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowAliTarget record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowAliTarget implements IBeanAttributes {
 
 	/**
@@ -59,8 +62,6 @@ public class WorkflowAliTarget implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String userId;
@@ -71,6 +72,12 @@ public class WorkflowAliTarget implements IBeanAttributes {
 	@ManyToOne(fetch = FetchType.LAZY)
 	private WorkflowUserProfile workflowUserProfile;
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

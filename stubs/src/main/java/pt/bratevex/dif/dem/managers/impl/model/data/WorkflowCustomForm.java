@@ -1,5 +1,7 @@
 package pt.bratevex.dif.dem.managers.impl.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -16,6 +18,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowCustomForm record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowCustomForm implements IBeanAttributes {
 
 	/**
@@ -56,8 +59,6 @@ public class WorkflowCustomForm implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String bindExecutedToStageId;
@@ -127,6 +128,12 @@ public class WorkflowCustomForm implements IBeanAttributes {
 		this.formName = formName;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

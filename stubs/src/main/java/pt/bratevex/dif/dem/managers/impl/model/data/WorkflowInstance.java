@@ -2,6 +2,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 
 import java.sql.Timestamp;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -17,6 +19,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowInstance record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowInstance implements IBeanAttributes {
 
 	/**
@@ -77,8 +80,6 @@ public class WorkflowInstance implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Boolean allowVersionUpgrade;
@@ -172,6 +173,12 @@ public class WorkflowInstance implements IBeanAttributes {
 		this.hasPendingTimeEvent = hasPendingTimeEvent;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -3,6 +3,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -21,6 +23,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowStateAction record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowStateAction implements IBeanAttributes {
 
 	/**
@@ -89,8 +92,6 @@ public class WorkflowStateAction implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private String actionType;
@@ -287,6 +288,12 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.iconImagePath = iconImagePath;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

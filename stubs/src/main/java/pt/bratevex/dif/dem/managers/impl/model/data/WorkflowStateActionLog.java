@@ -2,6 +2,8 @@ package pt.bratevex.dif.dem.managers.impl.model.data;
 
 import java.sql.Timestamp;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -17,6 +19,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowStateActionLog record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowStateActionLog implements IBeanAttributes {
 
 	/**
@@ -65,8 +68,6 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Timestamp actionDate;
@@ -92,6 +93,12 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 		this.actionDate = actionDate;
 	}
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}

@@ -1,5 +1,7 @@
 package pt.bratevex.dif.dem.managers.impl.model.data;
 
+import javax.persistence.Access;
+import javax.persistence.AccessType;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -16,6 +18,7 @@ import pt.bratevex.utils.common.IBeanAttributes;
  * Stand-in for the framework's WorkflowStateStageAcl record.
  */
 @Entity
+@Access(AccessType.FIELD)
 public class WorkflowStateStageAcl implements IBeanAttributes {
 
 	/**
@@ -60,8 +63,6 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 		return getDataSetInstance().getProxy(id);
 	}
 
-	@Id
-	@GeneratedValue
 	private Long id;
 
 	private Boolean readonly;
@@ -77,6 +78,12 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 	@ManyToOne(fetch = FetchType.LAZY)
 	private WorkflowUserProfile workflowUserProfile;
 
+	/**
+	 * Read through its getter, so that a lazy proxy gives its ID without loading.
+	 */
+	@Id
+	@GeneratedValue
+	@Access(AccessType.PROPERTY)
 	public Long getId() {
 		return id;
 	}
