@@ -62,7 +62,7 @@ public class RulesEngineTest {
 	public void startRegistersAndEnhancesGroupsAndFlows() {
 		List<String> roots = names(rulesManager.getRootRuleGroups());
 		Collections.sort(roots);
-		assertEquals(List.of("difworkflowrules", "orderrules"), roots);
+		assertEquals(List.of("difworkflowrules", "orderrules", "purchaserules"), roots);
 		assertEquals("difworkflowrules.canfreezeworkflowinstance", rulesManager.getRule("DIFWorkflowRules.freezeWorkflowInstance").getConditionRuleName());
 		RuleGroupDescriptor orders = rulesManager.getRuleGroup("orderrules");
 		assertEquals(OrderRules.class.getName() + "Impl", orders.getClazz().getName());

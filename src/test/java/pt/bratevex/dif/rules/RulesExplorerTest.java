@@ -49,7 +49,7 @@ public class RulesExplorerTest {
 		assertEquals("Rules", items.get(1).getName());
 		List<String> groups = ids(items.get(0).getItems());
 		groups.sort(null);
-		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderrules"), groups);
+		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderrules", "execGroup:purchaserules"), groups);
 		TreeItemDefinition orders = items.get(1).getItems().get(ids(items.get(1).getItems()).indexOf("ruleGroup:orderrules"));
 		assertEquals(List.of("ruleGroup:orderrules.shippingrules"), ids(orders.getItems()));
 		List<String> flows = ids(items.get(2).getItems());

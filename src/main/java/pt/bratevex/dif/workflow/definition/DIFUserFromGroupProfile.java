@@ -26,7 +26,7 @@ public class DIFUserFromGroupProfile extends AbstractProfileDefinition {
 	 * Profile whose instances are the users belonging to the group held in the profile record.
 	 */
 	public DIFUserFromGroupProfile(String name, String groupID) {
-		super(name, "DocumentValidators", null, null);
+		super(name, groupID, null, null);
 	}
 
 	@Override
