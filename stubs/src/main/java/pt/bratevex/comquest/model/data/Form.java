@@ -54,16 +54,16 @@ public class Form implements IBeanAttributes {
 
 	private Long id;
 
-	private String businessUID;
+	private String businessUid;
 
 	private String title;
 
-	public String getBusinessUID() {
-		return businessUID;
+	public String getBusinessUid() {
+		return businessUid;
 	}
 
-	public void setBusinessUID(String businessUID) {
-		this.businessUID = businessUID;
+	public void setBusinessUid(String businessUid) {
+		this.businessUid = businessUid;
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class Documents implements IBeanAttributes {
 
 	private String fileName;
 
-	private Boolean isViewable;
+	private boolean isViewable;
 
 	private String mimeType;
 
@@ -156,11 +156,11 @@ public class Documents implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsViewable() {
+	public boolean isIsViewable() {
 		return isViewable;
 	}
 
-	public void setIsViewable(Boolean isViewable) {
+	public void setIsViewable(boolean isViewable) {
 		this.isViewable = isViewable;
 	}
 

@@ -54,7 +54,7 @@ public class DocumentRepositoryManagerImpl implements IDocumentRepositoryManager
 		document.setFileName(record.getFileName());
 		document.setMimeType(record.getMimeType());
 		document.setName(record.getName());
-		document.setViewable(Boolean.TRUE.equals(record.isIsViewable()));
+		document.setViewable(record.isIsViewable());
 		return document;
 	}
 

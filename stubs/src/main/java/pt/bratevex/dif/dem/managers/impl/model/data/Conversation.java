@@ -56,7 +56,7 @@ public class Conversation implements IBeanAttributes {
 
 	private Long id;
 
-	private Boolean isOpen;
+	private boolean isOpen;
 
 	private Timestamp creationDate;
 
@@ -92,11 +92,11 @@ public class Conversation implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsOpen() {
+	public boolean isIsOpen() {
 		return isOpen;
 	}
 
-	public void setIsOpen(Boolean isOpen) {
+	public void setIsOpen(boolean isOpen) {
 		this.isOpen = isOpen;
 	}
 }

@@ -79,9 +79,9 @@ public class ConversationMessage implements IBeanAttributes {
 
 	private Long documentId;
 
-	private Boolean isPrivate;
+	private boolean isPrivate;
 
-	private Boolean isSystemMessage;
+	private boolean isSystemMessage;
 
 	private String messageAcl;
 
@@ -158,19 +158,19 @@ public class ConversationMessage implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsPrivate() {
+	public boolean isIsPrivate() {
 		return isPrivate;
 	}
 
-	public void setIsPrivate(Boolean isPrivate) {
+	public void setIsPrivate(boolean isPrivate) {
 		this.isPrivate = isPrivate;
 	}
 
-	public Boolean isIsSystemMessage() {
+	public boolean isIsSystemMessage() {
 		return isSystemMessage;
 	}
 
-	public void setIsSystemMessage(Boolean isSystemMessage) {
+	public void setIsSystemMessage(boolean isSystemMessage) {
 		this.isSystemMessage = isSystemMessage;
 	}
 

@@ -56,13 +56,13 @@ public class FileBundle implements IBeanAttributes {
 
 	private String title;
 
-	private Boolean allowOtherFiles;
+	private boolean allowOtherFiles;
 
-	public Boolean isAllowOtherFiles() {
+	public boolean isAllowOtherFiles() {
 		return allowOtherFiles;
 	}
 
-	public void setAllowOtherFiles(Boolean allowOtherFiles) {
+	public void setAllowOtherFiles(boolean allowOtherFiles) {
 		this.allowOtherFiles = allowOtherFiles;
 	}
 

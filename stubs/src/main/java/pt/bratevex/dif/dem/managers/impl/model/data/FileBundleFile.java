@@ -66,9 +66,9 @@ public class FileBundleFile implements IBeanAttributes {
 
 	private String title;
 
-	private Boolean hasValidation;
+	private boolean hasValidation;
 
-	private Boolean isMandatory;
+	private boolean isMandatory;
 
 	@ManyToOne(fetch = FetchType.LAZY)
 	private FileBundle fileBundle;
@@ -108,11 +108,11 @@ public class FileBundleFile implements IBeanAttributes {
 		this.fileType = id == null ? null : FileBundleFileType.getProxy(id);
 	}
 
-	public Boolean isHasValidation() {
+	public boolean isHasValidation() {
 		return hasValidation;
 	}
 
-	public void setHasValidation(Boolean hasValidation) {
+	public void setHasValidation(boolean hasValidation) {
 		this.hasValidation = hasValidation;
 	}
 
@@ -130,11 +130,11 @@ public class FileBundleFile implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsMandatory() {
+	public boolean isIsMandatory() {
 		return isMandatory;
 	}
 
-	public void setIsMandatory(Boolean isMandatory) {
+	public void setIsMandatory(boolean isMandatory) {
 		this.isMandatory = isMandatory;
 	}
 

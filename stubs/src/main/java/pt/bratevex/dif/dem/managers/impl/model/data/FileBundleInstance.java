@@ -62,7 +62,7 @@ public class FileBundleInstance implements IBeanAttributes {
 
 	private Long id;
 
-	private Boolean isOpen;
+	private boolean isOpen;
 
 	private Timestamp creationDate;
 
@@ -117,11 +117,11 @@ public class FileBundleInstance implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsOpen() {
+	public boolean isIsOpen() {
 		return isOpen;
 	}
 
-	public void setIsOpen(Boolean isOpen) {
+	public void setIsOpen(boolean isOpen) {
 		this.isOpen = isOpen;
 	}
 }

@@ -68,11 +68,11 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 
 	private Long documentId;
 
-	private Boolean isInvalid;
+	private boolean isInvalid;
 
-	private Boolean isValid;
+	private boolean isValid;
 
-	private Boolean isPrivate;
+	private boolean isPrivate;
 
 	private String uploadUserId;
 
@@ -144,27 +144,27 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsInvalid() {
+	public boolean isIsInvalid() {
 		return isInvalid;
 	}
 
-	public void setIsInvalid(Boolean isInvalid) {
+	public void setIsInvalid(boolean isInvalid) {
 		this.isInvalid = isInvalid;
 	}
 
-	public Boolean isIsPrivate() {
+	public boolean isIsPrivate() {
 		return isPrivate;
 	}
 
-	public void setIsPrivate(Boolean isPrivate) {
+	public void setIsPrivate(boolean isPrivate) {
 		this.isPrivate = isPrivate;
 	}
 
-	public Boolean isIsValid() {
+	public boolean isIsValid() {
 		return isValid;
 	}
 
-	public void setIsValid(Boolean isValid) {
+	public void setIsValid(boolean isValid) {
 		this.isValid = isValid;
 	}
 

@@ -107,9 +107,9 @@ public class Workflow implements IBeanAttributes {
 	@Lob
 	private String description;
 
-	private Boolean isActive;
+	private boolean isActive;
 
-	private Boolean isCustomized;
+	private boolean isCustomized;
 
 	private String name;
 
@@ -207,19 +207,19 @@ public class Workflow implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsActive() {
+	public boolean isIsActive() {
 		return isActive;
 	}
 
-	public void setIsActive(Boolean isActive) {
+	public void setIsActive(boolean isActive) {
 		this.isActive = isActive;
 	}
 
-	public Boolean isIsCustomized() {
+	public boolean isIsCustomized() {
 		return isCustomized;
 	}
 
-	public void setIsCustomized(Boolean isCustomized) {
+	public void setIsCustomized(boolean isCustomized) {
 		this.isCustomized = isCustomized;
 	}
 

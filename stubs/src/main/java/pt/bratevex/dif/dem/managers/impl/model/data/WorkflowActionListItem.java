@@ -86,7 +86,7 @@ public class WorkflowActionListItem implements IBeanAttributes {
 
 	private Long executionOrder;
 
-	private Boolean failActionListOnError;
+	private boolean failActionListOnError;
 
 	@Lob
 	private String parameters;
@@ -152,11 +152,11 @@ public class WorkflowActionListItem implements IBeanAttributes {
 		this.executionOrder = executionOrder;
 	}
 
-	public Boolean isFailActionListOnError() {
+	public boolean isFailActionListOnError() {
 		return failActionListOnError;
 	}
 
-	public void setFailActionListOnError(Boolean failActionListOnError) {
+	public void setFailActionListOnError(boolean failActionListOnError) {
 		this.failActionListOnError = failActionListOnError;
 	}
 

@@ -65,7 +65,7 @@ public class WorkflowActionStageAcl implements IBeanAttributes {
 
 	private Long id;
 
-	private Boolean readonly;
+	private boolean readonly;
 
 	private String stageId;
 
@@ -92,11 +92,11 @@ public class WorkflowActionStageAcl implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isReadonly() {
+	public boolean isReadonly() {
 		return readonly;
 	}
 
-	public void setReadonly(Boolean readonly) {
+	public void setReadonly(boolean readonly) {
 		this.readonly = readonly;
 	}
 

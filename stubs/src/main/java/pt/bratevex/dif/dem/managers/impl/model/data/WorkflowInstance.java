@@ -82,13 +82,13 @@ public class WorkflowInstance implements IBeanAttributes {
 
 	private Long id;
 
-	private Boolean allowVersionUpgrade;
+	private boolean allowVersionUpgrade;
 
 	private String businessId;
 
 	private String creatorUserId;
 
-	private Boolean hasPendingTimeEvent;
+	private boolean hasPendingTimeEvent;
 
 	private Timestamp lastChangeDate;
 
@@ -109,11 +109,11 @@ public class WorkflowInstance implements IBeanAttributes {
 	@ManyToOne(fetch = FetchType.LAZY)
 	private WorkflowStateAction workflowStateAction;
 
-	public Boolean isAllowVersionUpgrade() {
+	public boolean isAllowVersionUpgrade() {
 		return allowVersionUpgrade;
 	}
 
-	public void setAllowVersionUpgrade(Boolean allowVersionUpgrade) {
+	public void setAllowVersionUpgrade(boolean allowVersionUpgrade) {
 		this.allowVersionUpgrade = allowVersionUpgrade;
 	}
 
@@ -165,11 +165,11 @@ public class WorkflowInstance implements IBeanAttributes {
 		this.fileBundleInstance = id == null ? null : FileBundleInstance.getProxy(id);
 	}
 
-	public Boolean isHasPendingTimeEvent() {
+	public boolean isHasPendingTimeEvent() {
 		return hasPendingTimeEvent;
 	}
 
-	public void setHasPendingTimeEvent(Boolean hasPendingTimeEvent) {
+	public void setHasPendingTimeEvent(boolean hasPendingTimeEvent) {
 		this.hasPendingTimeEvent = hasPendingTimeEvent;
 	}
 

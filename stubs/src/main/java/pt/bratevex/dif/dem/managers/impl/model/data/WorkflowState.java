@@ -85,13 +85,13 @@ public class WorkflowState implements IBeanAttributes {
 	@Lob
 	private String descriptionTranslation;
 
-	private Boolean isFinal;
+	private boolean isFinal;
 
-	private Boolean isFinalSuccess;
+	private boolean isFinalSuccess;
 
-	private Boolean isGeneratePrivateMessage;
+	private boolean isGeneratePrivateMessage;
 
-	private Boolean isInitial;
+	private boolean isInitial;
 
 	private String keyword;
 
@@ -106,7 +106,7 @@ public class WorkflowState implements IBeanAttributes {
 	@Lob
 	private String stageParameters;
 
-	private Boolean stageValidateAcl;
+	private boolean stageValidateAcl;
 
 	private String stateTriggerType;
 
@@ -149,35 +149,35 @@ public class WorkflowState implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsFinal() {
+	public boolean isIsFinal() {
 		return isFinal;
 	}
 
-	public void setIsFinal(Boolean isFinal) {
+	public void setIsFinal(boolean isFinal) {
 		this.isFinal = isFinal;
 	}
 
-	public Boolean isIsFinalSuccess() {
+	public boolean isIsFinalSuccess() {
 		return isFinalSuccess;
 	}
 
-	public void setIsFinalSuccess(Boolean isFinalSuccess) {
+	public void setIsFinalSuccess(boolean isFinalSuccess) {
 		this.isFinalSuccess = isFinalSuccess;
 	}
 
-	public Boolean isIsGeneratePrivateMessage() {
+	public boolean isIsGeneratePrivateMessage() {
 		return isGeneratePrivateMessage;
 	}
 
-	public void setIsGeneratePrivateMessage(Boolean isGeneratePrivateMessage) {
+	public void setIsGeneratePrivateMessage(boolean isGeneratePrivateMessage) {
 		this.isGeneratePrivateMessage = isGeneratePrivateMessage;
 	}
 
-	public Boolean isIsInitial() {
+	public boolean isIsInitial() {
 		return isInitial;
 	}
 
-	public void setIsInitial(Boolean isInitial) {
+	public void setIsInitial(boolean isInitial) {
 		this.isInitial = isInitial;
 	}
 
@@ -229,11 +229,11 @@ public class WorkflowState implements IBeanAttributes {
 		this.stageParameters = stageParameters;
 	}
 
-	public Boolean isStageValidateAcl() {
+	public boolean isStageValidateAcl() {
 		return stageValidateAcl;
 	}
 
-	public void setStageValidateAcl(Boolean stageValidateAcl) {
+	public void setStageValidateAcl(boolean stageValidateAcl) {
 		this.stageValidateAcl = stageValidateAcl;
 	}
 

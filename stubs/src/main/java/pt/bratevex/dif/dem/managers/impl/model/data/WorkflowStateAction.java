@@ -96,7 +96,7 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	private String actionType;
 
-	private Boolean autoMessageGeneration;
+	private boolean autoMessageGeneration;
 
 	private String businessRuleConditionId;
 
@@ -104,7 +104,7 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	private String buttonNameTranslation;
 
-	private Boolean clearLogOnReturn;
+	private boolean clearLogOnReturn;
 
 	@Lob
 	private String descriptionTranslation;
@@ -113,15 +113,15 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	private String groupId;
 
-	private Boolean hidden;
+	private boolean hidden;
 
 	private String iconImagePath;
 
-	private Boolean isGeneratePrivateMessage;
+	private boolean isGeneratePrivateMessage;
 
 	private String keyword;
 
-	private Boolean mustComment;
+	private boolean mustComment;
 
 	@Lob
 	private String mustCommentDesc;
@@ -131,7 +131,7 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	private String mustCommentHandler;
 
-	private Boolean mustCommentRequireTrans;
+	private boolean mustCommentRequireTrans;
 
 	private String mustCommentTitle;
 
@@ -156,14 +156,14 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	private String privateMessageAcl;
 
-	private Boolean showIfConditionFails;
+	private boolean showIfConditionFails;
 
 	private String stageId;
 
 	@Lob
 	private String stageParameters;
 
-	private Boolean stageValidateAcl;
+	private boolean stageValidateAcl;
 
 	private String triggerId;
 
@@ -207,11 +207,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.actionType = actionType;
 	}
 
-	public Boolean isAutoMessageGeneration() {
+	public boolean isAutoMessageGeneration() {
 		return autoMessageGeneration;
 	}
 
-	public void setAutoMessageGeneration(Boolean autoMessageGeneration) {
+	public void setAutoMessageGeneration(boolean autoMessageGeneration) {
 		this.autoMessageGeneration = autoMessageGeneration;
 	}
 
@@ -240,11 +240,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.buttonNameTranslation = buttonNameTranslation;
 	}
 
-	public Boolean isClearLogOnReturn() {
+	public boolean isClearLogOnReturn() {
 		return clearLogOnReturn;
 	}
 
-	public void setClearLogOnReturn(Boolean clearLogOnReturn) {
+	public void setClearLogOnReturn(boolean clearLogOnReturn) {
 		this.clearLogOnReturn = clearLogOnReturn;
 	}
 
@@ -272,11 +272,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.groupId = groupId;
 	}
 
-	public Boolean isHidden() {
+	public boolean isHidden() {
 		return hidden;
 	}
 
-	public void setHidden(Boolean hidden) {
+	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
 
@@ -302,11 +302,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.id = id;
 	}
 
-	public Boolean isIsGeneratePrivateMessage() {
+	public boolean isIsGeneratePrivateMessage() {
 		return isGeneratePrivateMessage;
 	}
 
-	public void setIsGeneratePrivateMessage(Boolean isGeneratePrivateMessage) {
+	public void setIsGeneratePrivateMessage(boolean isGeneratePrivateMessage) {
 		this.isGeneratePrivateMessage = isGeneratePrivateMessage;
 	}
 
@@ -318,11 +318,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.keyword = keyword;
 	}
 
-	public Boolean isMustComment() {
+	public boolean isMustComment() {
 		return mustComment;
 	}
 
-	public void setMustComment(Boolean mustComment) {
+	public void setMustComment(boolean mustComment) {
 		this.mustComment = mustComment;
 	}
 
@@ -350,11 +350,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.mustCommentHandler = mustCommentHandler;
 	}
 
-	public Boolean isMustCommentRequireTrans() {
+	public boolean isMustCommentRequireTrans() {
 		return mustCommentRequireTrans;
 	}
 
-	public void setMustCommentRequireTrans(Boolean mustCommentRequireTrans) {
+	public void setMustCommentRequireTrans(boolean mustCommentRequireTrans) {
 		this.mustCommentRequireTrans = mustCommentRequireTrans;
 	}
 
@@ -438,11 +438,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.privateMessageAcl = privateMessageAcl;
 	}
 
-	public Boolean isShowIfConditionFails() {
+	public boolean isShowIfConditionFails() {
 		return showIfConditionFails;
 	}
 
-	public void setShowIfConditionFails(Boolean showIfConditionFails) {
+	public void setShowIfConditionFails(boolean showIfConditionFails) {
 		this.showIfConditionFails = showIfConditionFails;
 	}
 
@@ -462,11 +462,11 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.stageParameters = stageParameters;
 	}
 
-	public Boolean isStageValidateAcl() {
+	public boolean isStageValidateAcl() {
 		return stageValidateAcl;
 	}
 
-	public void setStageValidateAcl(Boolean stageValidateAcl) {
+	public void setStageValidateAcl(boolean stageValidateAcl) {
 		this.stageValidateAcl = stageValidateAcl;
 	}
 

@@ -61,7 +61,7 @@ public class WorkflowUserProfile implements IBeanAttributes {
 
 	private Long id;
 
-	private Boolean canStartNewWkfInstance;
+	private boolean canStartNewWkfInstance;
 
 	private String groupId;
 
@@ -75,11 +75,11 @@ public class WorkflowUserProfile implements IBeanAttributes {
 	@ManyToOne(fetch = FetchType.LAZY)
 	private Workflow workflow;
 
-	public Boolean isCanStartNewWkfInstance() {
+	public boolean isCanStartNewWkfInstance() {
 		return canStartNewWkfInstance;
 	}
 
-	public void setCanStartNewWkfInstance(Boolean canStartNewWkfInstance) {
+	public void setCanStartNewWkfInstance(boolean canStartNewWkfInstance) {
 		this.canStartNewWkfInstance = canStartNewWkfInstance;
 	}
 

@@ -13,7 +13,7 @@ public class ComQuestUtils {
 	 * The ID of the form with this business UID, or null.
 	 */
 	public static Long getFormIDFromBusinessUID(String businessUID, IDIFContext context) throws DataSetException {
-		Form form = Form.getDataSetInstance().query().equals("businessUID", businessUID).singleValue();
+		Form form = Form.getDataSetInstance().query().equals("businessUid", businessUID).singleValue();
 		return form == null ? null : form.getId();
 	}
 }
