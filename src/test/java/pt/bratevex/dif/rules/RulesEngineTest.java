@@ -62,12 +62,12 @@ public class RulesEngineTest {
 	public void startRegistersAndEnhancesGroupsAndFlows() {
 		List<String> roots = names(rulesManager.getRootRuleGroups());
 		Collections.sort(roots);
-		assertEquals(List.of("difworkflowrules", "orderrules", "purchaserules"), roots);
+		assertEquals(List.of("difworkflowrules", "orderactionrules", "orderrules", "purchaserules"), roots);
 		assertEquals("difworkflowrules.canfreezeworkflowinstance", rulesManager.getRule("DIFWorkflowRules.freezeWorkflowInstance").getConditionRuleName());
 		RuleGroupDescriptor orders = rulesManager.getRuleGroup("orderrules");
 		assertEquals(OrderRules.class.getName() + "Impl", orders.getClazz().getName());
 		assertEquals(List.of("orderrules.shippingrules"), List.of(orders.getRuleGroups().get(0).getUniqueName()));
-		assertEquals(List.of("checkout"), names(flowManager.getRootFlowGroups()));
+		assertEquals(List.of("checkout", "orderflow"), names(flowManager.getRootFlowGroups()));
 		assertEquals(CheckoutFlow.class.getName() + "Impl", flowManager.getFlow("checkout").getClazz().getName());
 		assertEquals(List.of("limit"), flowManager.getFlow("checkout").getContextParameters());
 

@@ -49,12 +49,12 @@ public class RulesExplorerTest {
 		assertEquals("Rules", items.get(1).getName());
 		List<String> groups = ids(items.get(0).getItems());
 		groups.sort(null);
-		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderrules", "execGroup:purchaserules"), groups);
+		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderactionrules", "execGroup:orderrules", "execGroup:purchaserules"), groups);
 		TreeItemDefinition orders = items.get(1).getItems().get(ids(items.get(1).getItems()).indexOf("ruleGroup:orderrules"));
 		assertEquals(List.of("ruleGroup:orderrules.shippingrules"), ids(orders.getItems()));
 		List<String> flows = ids(items.get(2).getItems());
 		flows.sort(null);
-		assertEquals(List.of("flow:checkout", "flow:checkout.refundflow"), flows);
+		assertEquals(List.of("flow:checkout", "flow:checkout.refundflow", "flow:orderflow"), flows);
 	}
 
 	@Test

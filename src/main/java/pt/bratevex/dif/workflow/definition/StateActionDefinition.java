@@ -32,6 +32,7 @@ import pt.bratevex.dif.workflow.actions.WorkflowActionClearStateActionExecutionL
 import pt.bratevex.dif.workflow.actions.WorkflowActionExecuteRule;
 import pt.bratevex.dif.workflow.actions.WorkflowActionExecuteRuleForEachProfileInstance;
 import pt.bratevex.dif.workflow.actions.WorkflowActionFillBusinessFieldWithJustification;
+import pt.bratevex.dif.workflow.actions.WorkflowActionFillBusinessFieldWithValue;
 import pt.bratevex.dif.workflow.actions.WorkflowActionGenerateReport;
 import pt.bratevex.dif.workflow.actions.WorkflowActionLinkStateAction;
 import pt.bratevex.dif.workflow.actions.WorkflowActionPreventFlow;
@@ -437,11 +438,10 @@ public class StateActionDefinition implements IWorkflowActionContainer {
      */
     public ActionListItemDefinition addItemClearStateActionExecutionLog(StateActionDefinition stateActionToClear, boolean rollbackActionOnError){
         
-        // The item finds the target by its state keyword and by the target action's name; the
-        // "actionID" parameter carries the name, not the keyword.
+        // The item finds the target by its state keyword and by the target action's keyword.
         return addItem(WorkflowActionClearStateActionExecutionLog.class, null, null, null, null, null, null, rollbackActionOnError)
                 .addParameter("stateKeyword", stateActionToClear.getStateDefinition().getStateRecord().getKeyword())
-                .addParameter("actionID",  stateActionToClear.getStateActionRecord().getName());
+                .addParameter("actionID",  stateActionToClear.getStateActionRecord().getKeyword());
         
     }
     
@@ -519,7 +519,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
  
     	// Filling a field does not fail the action list on error. Blank field names or values are
     	// left out, not stored as empty parameters.
-    	ActionListItemDefinition action = addItem(WorkflowActionFillBusinessFieldWithJustification.class, null, null, null, null, null, null, false);
+    	ActionListItemDefinition action = addItem(WorkflowActionFillBusinessFieldWithValue.class, null, null, null, null, null, null, false);
     	
     	if (StringUtils.isNotBlank(fieldName)) {
     		action.addParameter("fieldName", fieldName);

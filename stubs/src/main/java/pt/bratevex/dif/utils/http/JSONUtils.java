@@ -58,8 +58,13 @@ public class JSONUtils {
 		return bean;
 	}
 
+	/**
+	 * The JSON object as a map; whole numbers come back as Long.
+	 */
 	public static Map<String, Object> jsonToMap(String json) {
-		return new JSONObject(json).toMap();
+		Map<String, Object> map = new JSONObject(json).toMap();
+		map.replaceAll((key, value) -> value instanceof Integer ? Long.valueOf((Integer) value) : value);
+		return map;
 	}
 
 	public static String mapToJson(Map<String, ?> map) {
