@@ -871,18 +871,18 @@ public class WorkflowManager {
 
 			//	Remove all action history associated with this workflow instance
 			session.
-				createQuery("delete from " + WorkflowStateActionLog.class.getSimpleName() + " where " + WorkflowStateActionLog.FK().workflowInstance().ID() + " = " + workflowInstanceToDelete.getId() + ")").
+				createQuery("delete from " + WorkflowStateActionLog.class.getSimpleName() + " where " + WorkflowStateActionLog.FK().workflowInstance().ID() + " = " + workflowInstanceToDelete.getId()).
 				executeUpdate();
 
 			//	Remove all dynamic forms associated with this workflow instance
 			session.
-				createQuery("delete from " + WorkflowInstanceDynForm.class.getSimpleName() + " where " + WorkflowInstanceDynForm.FK().workflowInstance().ID() + " = " + workflowInstanceToDelete.getId() + ")").
+				createQuery("delete from " + WorkflowInstanceDynForm.class.getSimpleName() + " where " + WorkflowInstanceDynForm.FK().workflowInstance().ID() + " = " + workflowInstanceToDelete.getId()).
 				executeUpdate();
 
 			//	Remove all conversations messages
 			if (conversationID != null) {
 				session.
-					createQuery("delete from " + ConversationMessage.class.getSimpleName() + " where " + ConversationMessage.FK().conversation().ID() + " = " + conversationID + ")").
+					createQuery("delete from " + ConversationMessage.class.getSimpleName() + " where " + ConversationMessage.FK().conversation().ID() + " = " + conversationID).
 					executeUpdate();
 			}
 
@@ -908,14 +908,14 @@ public class WorkflowManager {
 			//	Remove the conversation
 			if (conversationID != null) {
 				session.
-				createQuery("delete from " + Conversation.class.getSimpleName() + " where id =" + conversationID + ")").
+				createQuery("delete from " + Conversation.class.getSimpleName() + " where id =" + conversationID).
 				executeUpdate();
 			}
 
 			//	Remove the filebundle
 			if (fileBundleInstanceID != null) {
 				session.
-					createQuery("delete from " + FileBundleInstance.class.getSimpleName() + " where id =" + fileBundleInstanceID + ")").
+					createQuery("delete from " + FileBundleInstance.class.getSimpleName() + " where id =" + fileBundleInstanceID).
 					executeUpdate();
 			}
 
@@ -2836,11 +2836,11 @@ public class WorkflowManager {
 
 						return;
 
-					}else {
-						//	The time action is pending for execution
-						action = WorkflowActionTriggers.getRunningTimeEventAction(new WorkflowAPIInstanceLazyLoadProxy(workflowAPIInstance), action.getStateDefinition() ,true);
 					}
 				}
+
+				//	The time action is pending for execution, or is not time based: look in the enclosing sub-process levels
+				action = WorkflowActionTriggers.getRunningTimeEventAction(new WorkflowAPIInstanceLazyLoadProxy(workflowAPIInstance), action.getStateDefinition() ,true);
 			}
 
 		} catch (Throwable e) {
