@@ -1,5 +1,7 @@
 package pt.bratevex.dif.utils.http;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -33,7 +35,7 @@ public class JSONUtils {
 
 	@SuppressWarnings({"unchecked", "rawtypes"})
 	private static <T> T fromJSON(JSONObject json, Class<T> clazz) throws Exception {
-		T bean = clazz.getDeclaredConstructor().newInstance();
+		T bean = newInstance(clazz);
 		for (Class<?> type = clazz; type != Object.class; type = type.getSuperclass()) {
 			for (Field field : type.getDeclaredFields()) {
 				if (!Modifier.isStatic(field.getModifiers()) && json.has(field.getName()) && !json.isNull(field.getName())) {
@@ -61,6 +63,26 @@ public class JSONUtils {
 	/**
 	 * The JSON object as a map; whole numbers come back as Long.
 	 */
+	/**
+	 * A bean made through its constructor of fewest parameters, given nulls, zeros and falses; its
+	 * fields are set afterwards.
+	 */
+	private static <T> T newInstance(Class<T> clazz) throws Exception {
+		Constructor<?> constructor = clazz.getDeclaredConstructors()[0];
+		for (Constructor<?> candidate : clazz.getDeclaredConstructors()) {
+			if (candidate.getParameterCount() < constructor.getParameterCount()) {
+				constructor = candidate;
+			}
+		}
+		Object[] arguments = new Object[constructor.getParameterCount()];
+		for (int i = 0; i < arguments.length; i++) {
+			Class<?> type = constructor.getParameterTypes()[i];
+			arguments[i] = type == boolean.class ? Boolean.FALSE : type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
+		}
+		constructor.setAccessible(true);
+		return clazz.cast(constructor.newInstance(arguments));
+	}
+
 	public static Map<String, Object> jsonToMap(String json) {
 		Map<String, Object> map = new JSONObject(json).toMap();
 		map.replaceAll((key, value) -> value instanceof Integer ? Long.valueOf((Integer) value) : value);

@@ -9,6 +9,7 @@ import java.util.Enumeration;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.hibernate.dialect.H2Dialect;
 
 import pt.bratevex.dif.model.utils.TransactionExecuter;
 import pt.bratevex.utils.common.IBeanAttributes;
@@ -16,11 +17,24 @@ import pt.bratevex.utils.common.IBeanAttributes;
 /**
  * Stand-in for the framework's repository: one Hibernate session factory on H2 (in memory unless the
  * system property "dif.db.url" names another URL), its schema made from the entity classes that the
- * "META-INF/dif-entities" files on the class path list, and one session per thread, kept open
+ * "META-INF/dif-entities" files on the class path list (foreign keys delete on cascade), and one session per thread, kept open
  * across transactions (so lazy relations load after a commit); each outermost transaction starts
  * with an empty session cache, so that it reads what the others wrote.
  */
 public class DIFRepositoryFactory {
+
+	/**
+	 * H2 with the foreign keys of the schema deleting on cascade, as the framework's database does
+	 * (the module's bulk deletes remove parent rows and leave their children to the database).
+	 */
+	public static class CascadingH2Dialect extends H2Dialect {
+
+		@Override
+		public String getAddForeignKeyConstraintString(String constraintName, String[] foreignKey, String referencedTable, String[] primaryKey,
+				boolean referencesPrimaryKey) {
+			return super.getAddForeignKeyConstraintString(constraintName, foreignKey, referencedTable, primaryKey, referencesPrimaryKey) + " on delete cascade";
+		}
+	}
 
 	private static SessionFactory sessionFactory;
 
@@ -58,7 +72,7 @@ public class DIFRepositoryFactory {
 	public static synchronized SessionFactory getSessionFactory() {
 		if (sessionFactory == null) {
 			Configuration configuration = new Configuration()
-					.setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
+					.setProperty("hibernate.dialect", CascadingH2Dialect.class.getName())
 					.setProperty("hibernate.connection.driver_class", "org.h2.Driver")
 					.setProperty("hibernate.connection.url", System.getProperty("dif.db.url", "jdbc:h2:mem:dif;DB_CLOSE_DELAY=-1"))
 					.setProperty("hibernate.connection.username", "sa")
