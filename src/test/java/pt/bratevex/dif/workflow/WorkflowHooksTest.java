@@ -87,6 +87,11 @@ public class WorkflowHooksTest {
 		assertFalse(instance.hasStageACLReadonly(rui, PurchaseStage.ID));
 		assertTrue(instance.hasStageACLReadonly(ana, PurchaseStage.ID));
 
+		WorkflowAPIInstance order = manager.newWorkflowInstance(OrderWorkflow.class, null, Order.getDataSetInstance().insert(new Order()).getId().toString(), false);
+		order.executeAction(ana, "step");
+		assertEquals(PurchaseStage.ID, manager.getWorkflowInstance(order.getWorkflowInstanceID()).getStage(new WorkflowExecutionContext(rui)));
+		assertNull(manager.getWorkflowInstance(order.getWorkflowInstanceID()).getStage(new WorkflowExecutionContext(ana)));
+
 		rui.setStageInstance(new PurchaseStage());
 		rui.getRequest().addParameter("workflowInstanceID", instance.getWorkflowInstanceID().toString());
 		assertFalse(WorkflowManager.isWorkflowStageReadonlyMode(rui));
