@@ -82,7 +82,7 @@ public class DIFRepositoryFactory {
 				while (lists.hasMoreElements()) {
 					try (BufferedReader reader = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8))) {
 						for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-							if (!line.trim().isEmpty()) {
+							if (!line.trim().isEmpty() && !line.startsWith("#")) {
 								configuration.addAnnotatedClass(Class.forName(line.trim()));
 							}
 						}
