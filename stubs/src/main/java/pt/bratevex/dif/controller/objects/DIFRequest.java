@@ -7,17 +7,13 @@ import pt.bratevex.dif.controller.interfaces.IDIFRequest;
 
 /**
  * Stand-in for the framework's request: parameters (names lower-cased, as the host does) and
- * attributes in maps, kept as sent; the stage and the REST action are set by the host.
+ * attributes in maps, kept as sent. It is a page request: no REST action, no stage named in it.
  */
 public class DIFRequest implements IDIFRequest {
 
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
 
 	private final Map<String, Object> parameters = new HashMap<String, Object>();
-
-	private RESTAction restAction;
-
-	private String stage;
 
 	public void addAttribute(String name, Object value) {
 		attributes.put(name, value);
@@ -48,18 +44,10 @@ public class DIFRequest implements IDIFRequest {
 	}
 
 	public RESTAction getRestAction() {
-		return restAction;
+		return null;
 	}
 
 	public String getStage() {
-		return stage;
-	}
-
-	public void setRestAction(RESTAction restAction) {
-		this.restAction = restAction;
-	}
-
-	public void setStage(String stage) {
-		this.stage = stage;
+		return null;
 	}
 }

@@ -5,15 +5,15 @@ import java.util.Map;
 import java.util.UUID;
 
 import pt.bratevex.dif.controller.interfaces.IDIFSession;
+import pt.bratevex.dif.startup.DIFGeneralConfigurationParameters;
 
 /**
- * Stand-in for the framework's session: attributes in a map, logged while it has a user.
+ * Stand-in for the framework's session: attributes in a map, logged while it has a user, in the
+ * default language.
  */
 public class DIFSession implements IDIFSession {
 
 	private final Map<String, Object> attributes = new HashMap<String, Object>();
-
-	private String language = "en";
 
 	private final String sessionID = UUID.randomUUID().toString();
 
@@ -28,7 +28,7 @@ public class DIFSession implements IDIFSession {
 	}
 
 	public String getLanguage() {
-		return language;
+		return DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage();
 	}
 
 	public String getSessionID() {
@@ -41,10 +41,6 @@ public class DIFSession implements IDIFSession {
 
 	public boolean isLogged() {
 		return user != null;
-	}
-
-	public void setLanguage(String language) {
-		this.language = language;
 	}
 
 	public void setUser(DIFUserInSession user) {

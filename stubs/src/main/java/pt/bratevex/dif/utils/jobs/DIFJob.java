@@ -1,5 +1,7 @@
 package pt.bratevex.dif.utils.jobs;
 
+import pt.bratevex.dif.utils.logging.DIFLogger;
+
 /**
  * Stand-in for the framework's job: a piece of work that the jobs manager runs on its own thread.
  */
@@ -23,22 +25,15 @@ public abstract class DIFJob implements Runnable {
 	 */
 	protected abstract boolean executeEachTime() throws Exception;
 
-	public String getDescription() {
-		return description;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	public String getOwner() {
-		return owner;
 	}
 
 	/**
 	 * Runs the work once; a failure is logged.
 	 */
 	public void run() {
+		DIFLogger.getLogger().debug("Job " + owner + ": " + name + " (" + description + ")");
 		try {
 			executeEachTime();
 		} catch (Exception e) {
