@@ -89,8 +89,4 @@ public class DocumentCategory implements IBeanAttributes {
 	public Long getWorkflowId() {
 		return workflow == null ? null : workflow.getId();
 	}
-
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
 }

@@ -35,10 +35,6 @@ public class Documents implements IBeanAttributes {
 		public String ID() {
 			return path("id");
 		}
-
-		public DocumentCategory.Relations documentCategory() {
-			return new DocumentCategory.Relations(path("documentCategory"));
-		}
 	}
 
 	public static Relations FK() {

@@ -88,24 +88,12 @@ public class FileBundleFile implements IBeanAttributes {
 		return fileBundle == null ? null : fileBundle.getId();
 	}
 
-	public void setFileBundleProxyFromId(Long id) {
-		this.fileBundle = id == null ? null : FileBundle.getProxy(id);
-	}
-
 	public FileBundleFileType getFileType() {
 		return fileType;
 	}
 
 	public void setFileType(FileBundleFileType fileType) {
 		this.fileType = fileType;
-	}
-
-	public Long getFileTypeId() {
-		return fileType == null ? null : fileType.getId();
-	}
-
-	public void setFileTypeProxyFromId(Long id) {
-		this.fileType = id == null ? null : FileBundleFileType.getProxy(id);
 	}
 
 	public boolean isHasValidation() {

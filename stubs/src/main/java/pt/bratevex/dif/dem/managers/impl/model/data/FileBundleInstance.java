@@ -99,10 +99,6 @@ public class FileBundleInstance implements IBeanAttributes {
 		return fileBundle == null ? null : fileBundle.getId();
 	}
 
-	public void setFileBundleProxyFromId(Long id) {
-		this.fileBundle = id == null ? null : FileBundle.getProxy(id);
-	}
-
 	/**
 	 * Read through its getter, so that a lazy proxy gives its ID without loading.
 	 */

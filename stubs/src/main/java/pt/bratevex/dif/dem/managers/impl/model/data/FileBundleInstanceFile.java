@@ -110,10 +110,6 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 		return fileBundleFile == null ? null : fileBundleFile.getId();
 	}
 
-	public void setFileBundleFileProxyFromId(Long id) {
-		this.fileBundleFile = id == null ? null : FileBundleFile.getProxy(id);
-	}
-
 	public FileBundleInstance getFileBundleInstance() {
 		return fileBundleInstance;
 	}
@@ -124,10 +120,6 @@ public class FileBundleInstanceFile implements IBeanAttributes {
 
 	public Long getFileBundleInstanceId() {
 		return fileBundleInstance == null ? null : fileBundleInstance.getId();
-	}
-
-	public void setFileBundleInstanceProxyFromId(Long id) {
-		this.fileBundleInstance = id == null ? null : FileBundleInstance.getProxy(id);
 	}
 
 	/**

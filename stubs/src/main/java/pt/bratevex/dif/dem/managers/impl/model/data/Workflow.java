@@ -55,24 +55,8 @@ public class Workflow implements IBeanAttributes {
 			return new FileBundle.Relations(path("fileBundle"));
 		}
 
-		public WorkflowActionList.Relations workflowActionLists() {
-			return new WorkflowActionList.Relations(path("workflowActionLists"));
-		}
-
-		public WorkflowCustomForm.Relations workflowCustomForms() {
-			return new WorkflowCustomForm.Relations(path("workflowCustomForms"));
-		}
-
-		public WorkflowDynamicForm.Relations workflowDynamicForms() {
-			return new WorkflowDynamicForm.Relations(path("workflowDynamicForms"));
-		}
-
 		public WorkflowState.Relations workflowStates() {
 			return new WorkflowState.Relations(path("workflowStates"));
-		}
-
-		public WorkflowUserProfile.Relations workflowUserProfiles() {
-			return new WorkflowUserProfile.Relations(path("workflowUserProfiles"));
 		}
 	}
 
@@ -187,10 +171,6 @@ public class Workflow implements IBeanAttributes {
 
 	public Long getFileBundleId() {
 		return fileBundle == null ? null : fileBundle.getId();
-	}
-
-	public void setFileBundleProxyFromId(Long id) {
-		this.fileBundle = id == null ? null : FileBundle.getProxy(id);
 	}
 
 	/**

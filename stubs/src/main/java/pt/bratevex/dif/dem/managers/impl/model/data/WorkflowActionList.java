@@ -112,10 +112,6 @@ public class WorkflowActionList implements IBeanAttributes {
 		return workflow == null ? null : workflow.getId();
 	}
 
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
-
 	public Set<WorkflowActionListItem> getWorkflowActionListItems() {
 		return workflowActionListItems;
 	}

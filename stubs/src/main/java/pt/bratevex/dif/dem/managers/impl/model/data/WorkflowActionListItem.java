@@ -198,14 +198,6 @@ public class WorkflowActionListItem implements IBeanAttributes {
 		this.workflowActionList = workflowActionList;
 	}
 
-	public Long getWorkflowActionListId() {
-		return workflowActionList == null ? null : workflowActionList.getId();
-	}
-
-	public void setWorkflowActionListProxyFromId(Long id) {
-		this.workflowActionList = id == null ? null : WorkflowActionList.getProxy(id);
-	}
-
 	public Set<WorkflowAliTarget> getWorkflowAliTargets() {
 		return workflowAliTargets;
 	}
@@ -224,9 +216,5 @@ public class WorkflowActionListItem implements IBeanAttributes {
 
 	public Long getWorkflowStateId() {
 		return workflowState == null ? null : workflowState.getId();
-	}
-
-	public void setWorkflowStateProxyFromId(Long id) {
-		this.workflowState = id == null ? null : WorkflowState.getProxy(id);
 	}
 }

@@ -128,10 +128,6 @@ public class WorkflowActionStageAcl implements IBeanAttributes {
 		return workflowStateAction == null ? null : workflowStateAction.getId();
 	}
 
-	public void setWorkflowStateActionProxyFromId(Long id) {
-		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
-	}
-
 	public WorkflowUserProfile getWorkflowUserProfile() {
 		return workflowUserProfile;
 	}
@@ -142,9 +138,5 @@ public class WorkflowActionStageAcl implements IBeanAttributes {
 
 	public Long getWorkflowUserProfileId() {
 		return workflowUserProfile == null ? null : workflowUserProfile.getId();
-	}
-
-	public void setWorkflowUserProfileProxyFromId(Long id) {
-		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
 	}
 }

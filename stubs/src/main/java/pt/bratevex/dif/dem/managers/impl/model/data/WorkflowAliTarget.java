@@ -33,10 +33,6 @@ public class WorkflowAliTarget implements IBeanAttributes {
 			return path("id");
 		}
 
-		public WorkflowActionListItem.Relations workflowActionListItem() {
-			return new WorkflowActionListItem.Relations(path("workflowActionListItem"));
-		}
-
 		public WorkflowUserProfile.Relations workflowUserProfile() {
 			return new WorkflowUserProfile.Relations(path("workflowUserProfile"));
 		}
@@ -102,14 +98,6 @@ public class WorkflowAliTarget implements IBeanAttributes {
 		this.workflowActionListItem = workflowActionListItem;
 	}
 
-	public Long getWorkflowActionListItemId() {
-		return workflowActionListItem == null ? null : workflowActionListItem.getId();
-	}
-
-	public void setWorkflowActionListItemProxyFromId(Long id) {
-		this.workflowActionListItem = id == null ? null : WorkflowActionListItem.getProxy(id);
-	}
-
 	public WorkflowUserProfile getWorkflowUserProfile() {
 		return workflowUserProfile;
 	}
@@ -120,9 +108,5 @@ public class WorkflowAliTarget implements IBeanAttributes {
 
 	public Long getWorkflowUserProfileId() {
 		return workflowUserProfile == null ? null : workflowUserProfile.getId();
-	}
-
-	public void setWorkflowUserProfileProxyFromId(Long id) {
-		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
 	}
 }

@@ -201,8 +201,4 @@ public class WorkflowCustomForm implements IBeanAttributes {
 	public Long getWorkflowId() {
 		return workflow == null ? null : workflow.getId();
 	}
-
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
 }

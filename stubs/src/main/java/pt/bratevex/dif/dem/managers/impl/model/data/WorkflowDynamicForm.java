@@ -191,8 +191,4 @@ public class WorkflowDynamicForm implements IBeanAttributes {
 	public Long getWorkflowId() {
 		return workflow == null ? null : workflow.getId();
 	}
-
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
 }

@@ -161,10 +161,6 @@ public class WorkflowInstance implements IBeanAttributes {
 		return fileBundleInstance == null ? null : fileBundleInstance.getId();
 	}
 
-	public void setFileBundleInstanceProxyFromId(Long id) {
-		this.fileBundleInstance = id == null ? null : FileBundleInstance.getProxy(id);
-	}
-
 	public boolean isHasPendingTimeEvent() {
 		return hasPendingTimeEvent;
 	}
@@ -215,10 +211,6 @@ public class WorkflowInstance implements IBeanAttributes {
 		return workflow == null ? null : workflow.getId();
 	}
 
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
-
 	public WorkflowState getWorkflowState() {
 		return workflowState;
 	}
@@ -231,10 +223,6 @@ public class WorkflowInstance implements IBeanAttributes {
 		return workflowState == null ? null : workflowState.getId();
 	}
 
-	public void setWorkflowStateProxyFromId(Long id) {
-		this.workflowState = id == null ? null : WorkflowState.getProxy(id);
-	}
-
 	public WorkflowStateAction getWorkflowStateAction() {
 		return workflowStateAction;
 	}
@@ -245,9 +233,5 @@ public class WorkflowInstance implements IBeanAttributes {
 
 	public Long getWorkflowStateActionId() {
 		return workflowStateAction == null ? null : workflowStateAction.getId();
-	}
-
-	public void setWorkflowStateActionProxyFromId(Long id) {
-		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
 	}
 }

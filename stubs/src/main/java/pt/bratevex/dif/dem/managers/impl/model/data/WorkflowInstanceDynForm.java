@@ -88,8 +88,4 @@ public class WorkflowInstanceDynForm implements IBeanAttributes {
 	public Long getWorkflowInstanceId() {
 		return workflowInstance == null ? null : workflowInstance.getId();
 	}
-
-	public void setWorkflowInstanceProxyFromId(Long id) {
-		this.workflowInstance = id == null ? null : WorkflowInstance.getProxy(id);
-	}
 }

@@ -54,10 +54,6 @@ public class WorkflowState implements IBeanAttributes {
 		public WorkflowStateStageAcl.Relations workflowStateStageAcls() {
 			return new WorkflowStateStageAcl.Relations(path("workflowStateStageAcls"));
 		}
-
-		public WorkflowSubProcess.Relations workflowSubProcess() {
-			return new WorkflowSubProcess.Relations(path("workflowSubProcess"));
-		}
 	}
 
 	public static Relations FK() {
@@ -265,10 +261,6 @@ public class WorkflowState implements IBeanAttributes {
 		return workflow == null ? null : workflow.getId();
 	}
 
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
-
 	public Set<WorkflowStateAction> getWorkflowStateActions() {
 		return workflowStateActions;
 	}
@@ -295,9 +287,5 @@ public class WorkflowState implements IBeanAttributes {
 
 	public Long getWorkflowSubProcessId() {
 		return workflowSubProcess == null ? null : workflowSubProcess.getId();
-	}
-
-	public void setWorkflowSubProcessProxyFromId(Long id) {
-		this.workflowSubProcess = id == null ? null : WorkflowSubProcess.getProxy(id);
 	}
 }

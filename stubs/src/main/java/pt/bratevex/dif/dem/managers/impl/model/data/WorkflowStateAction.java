@@ -66,10 +66,6 @@ public class WorkflowStateAction implements IBeanAttributes {
 		public WorkflowStateAction.Relations workflowStateActions() {
 			return new WorkflowStateAction.Relations(path("workflowStateActions"));
 		}
-
-		public WorkflowSubProcess.Relations workflowSubProcess() {
-			return new WorkflowSubProcess.Relations(path("workflowSubProcess"));
-		}
 	}
 
 	public static Relations FK() {
@@ -510,14 +506,6 @@ public class WorkflowStateAction implements IBeanAttributes {
 		this.workflowActionList = workflowActionList;
 	}
 
-	public Long getWorkflowActionListId() {
-		return workflowActionList == null ? null : workflowActionList.getId();
-	}
-
-	public void setWorkflowActionListProxyFromId(Long id) {
-		this.workflowActionList = id == null ? null : WorkflowActionList.getProxy(id);
-	}
-
 	public Set<WorkflowActionStageAcl> getWorkflowActionStageAcls() {
 		return workflowActionStageAcls;
 	}
@@ -538,10 +526,6 @@ public class WorkflowStateAction implements IBeanAttributes {
 		return workflowState == null ? null : workflowState.getId();
 	}
 
-	public void setWorkflowStateProxyFromId(Long id) {
-		this.workflowState = id == null ? null : WorkflowState.getProxy(id);
-	}
-
 	public WorkflowStateAction getWorkflowStateAction() {
 		return workflowStateAction;
 	}
@@ -552,10 +536,6 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	public Long getWorkflowStateActionId() {
 		return workflowStateAction == null ? null : workflowStateAction.getId();
-	}
-
-	public void setWorkflowStateActionProxyFromId(Long id) {
-		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
 	}
 
 	public Set<WorkflowStateActionAcl> getWorkflowStateActionAcls() {
@@ -584,9 +564,5 @@ public class WorkflowStateAction implements IBeanAttributes {
 
 	public Long getWorkflowSubProcessId() {
 		return workflowSubProcess == null ? null : workflowSubProcess.getId();
-	}
-
-	public void setWorkflowSubProcessProxyFromId(Long id) {
-		this.workflowSubProcess = id == null ? null : WorkflowSubProcess.getProxy(id);
 	}
 }

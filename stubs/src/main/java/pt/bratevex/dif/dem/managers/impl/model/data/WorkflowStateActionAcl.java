@@ -116,10 +116,6 @@ public class WorkflowStateActionAcl implements IBeanAttributes {
 		return workflowStateAction == null ? null : workflowStateAction.getId();
 	}
 
-	public void setWorkflowStateActionProxyFromId(Long id) {
-		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
-	}
-
 	public WorkflowUserProfile getWorkflowUserProfile() {
 		return workflowUserProfile;
 	}
@@ -130,9 +126,5 @@ public class WorkflowStateActionAcl implements IBeanAttributes {
 
 	public Long getWorkflowUserProfileId() {
 		return workflowUserProfile == null ? null : workflowUserProfile.getId();
-	}
-
-	public void setWorkflowUserProfileProxyFromId(Long id) {
-		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
 	}
 }

@@ -135,10 +135,6 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 		return workflowInstance == null ? null : workflowInstance.getId();
 	}
 
-	public void setWorkflowInstanceProxyFromId(Long id) {
-		this.workflowInstance = id == null ? null : WorkflowInstance.getProxy(id);
-	}
-
 	public WorkflowStateAction getWorkflowStateAction() {
 		return workflowStateAction;
 	}
@@ -151,10 +147,6 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 		return workflowStateAction == null ? null : workflowStateAction.getId();
 	}
 
-	public void setWorkflowStateActionProxyFromId(Long id) {
-		this.workflowStateAction = id == null ? null : WorkflowStateAction.getProxy(id);
-	}
-
 	public WorkflowUserProfile getWorkflowUserProfile() {
 		return workflowUserProfile;
 	}
@@ -165,9 +157,5 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 
 	public Long getWorkflowUserProfileId() {
 		return workflowUserProfile == null ? null : workflowUserProfile.getId();
-	}
-
-	public void setWorkflowUserProfileProxyFromId(Long id) {
-		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
 	}
 }

@@ -128,10 +128,6 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 		return workflowState == null ? null : workflowState.getId();
 	}
 
-	public void setWorkflowStateProxyFromId(Long id) {
-		this.workflowState = id == null ? null : WorkflowState.getProxy(id);
-	}
-
 	public WorkflowUserProfile getWorkflowUserProfile() {
 		return workflowUserProfile;
 	}
@@ -142,9 +138,5 @@ public class WorkflowStateStageAcl implements IBeanAttributes {
 
 	public Long getWorkflowUserProfileId() {
 		return workflowUserProfile == null ? null : workflowUserProfile.getId();
-	}
-
-	public void setWorkflowUserProfileProxyFromId(Long id) {
-		this.workflowUserProfile = id == null ? null : WorkflowUserProfile.getProxy(id);
 	}
 }

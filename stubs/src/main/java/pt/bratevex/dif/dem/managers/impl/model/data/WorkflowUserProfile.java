@@ -140,8 +140,4 @@ public class WorkflowUserProfile implements IBeanAttributes {
 	public Long getWorkflowId() {
 		return workflow == null ? null : workflow.getId();
 	}
-
-	public void setWorkflowProxyFromId(Long id) {
-		this.workflow = id == null ? null : Workflow.getProxy(id);
-	}
 }
