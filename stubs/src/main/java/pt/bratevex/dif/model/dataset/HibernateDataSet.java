@@ -42,10 +42,15 @@ public class HibernateDataSet<T> implements IDataSet<T> {
 	}
 
 	/**
-	 * The record with this ID, or null.
+	 * The record with this ID, or null; a failure to read it is unchecked, as the entities' getInstance
+	 * declares none.
 	 */
-	public T get(final Serializable id) throws DataSetException {
-		return execute(beans -> clazz.cast(DIFRepositoryFactory.getSession().get(clazz, id)));
+	public T get(final Serializable id) {
+		try {
+			return execute(beans -> clazz.cast(DIFRepositoryFactory.getSession().get(clazz, id)));
+		} catch (DataSetException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	Class<T> getEntityClass() {

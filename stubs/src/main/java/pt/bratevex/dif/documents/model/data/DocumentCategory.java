@@ -10,7 +10,6 @@ import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.dem.managers.impl.model.data.Workflow;
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -48,11 +47,7 @@ public class DocumentCategory implements IBeanAttributes {
 	}
 
 	public static DocumentCategory getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static DocumentCategory getProxy(Long id) {

@@ -9,7 +9,6 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -43,11 +42,7 @@ public class Conversation implements IBeanAttributes {
 	}
 
 	public static Conversation getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static Conversation getProxy(Long id) {

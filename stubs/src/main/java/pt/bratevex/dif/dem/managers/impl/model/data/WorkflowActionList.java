@@ -14,7 +14,6 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderBy;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -56,11 +55,7 @@ public class WorkflowActionList implements IBeanAttributes {
 	}
 
 	public static WorkflowActionList getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static WorkflowActionList getProxy(Long id) {

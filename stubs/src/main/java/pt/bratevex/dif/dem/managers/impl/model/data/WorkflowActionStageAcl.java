@@ -10,7 +10,6 @@ import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -52,11 +51,7 @@ public class WorkflowActionStageAcl implements IBeanAttributes {
 	}
 
 	public static WorkflowActionStageAcl getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static WorkflowActionStageAcl getProxy(Long id) {

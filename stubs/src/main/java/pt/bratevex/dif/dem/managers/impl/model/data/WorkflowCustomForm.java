@@ -10,7 +10,6 @@ import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -48,11 +47,7 @@ public class WorkflowCustomForm implements IBeanAttributes {
 	}
 
 	public static WorkflowCustomForm getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static WorkflowCustomForm getProxy(Long id) {

@@ -11,7 +11,6 @@ import javax.persistence.Id;
 import javax.persistence.ManyToOne;
 
 import pt.bratevex.dif.model.dataset.AttributePath;
-import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.model.dataset.HibernateDataSet;
 import pt.bratevex.utils.common.IBeanAttributes;
 
@@ -57,11 +56,7 @@ public class WorkflowStateActionLog implements IBeanAttributes {
 	}
 
 	public static WorkflowStateActionLog getInstance(Long id) {
-		try {
-			return getDataSetInstance().get(id);
-		} catch (DataSetException e) {
-			throw new IllegalStateException(e);
-		}
+		return getDataSetInstance().get(id);
 	}
 
 	public static WorkflowStateActionLog getProxy(Long id) {
