@@ -41,10 +41,6 @@ public class DIFUserImpl implements IDIFUser {
 		return name;
 	}
 
-	String getPassword() {
-		return password;
-	}
-
 	public String getProfileID() {
 		return groupIDs.isEmpty() ? null : groupIDs.iterator().next();
 	}
