@@ -12,6 +12,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import pt.bratevex.dif.controller.objects.DIFContext;
 import pt.bratevex.dif.dem.managers.impl.model.data.ConversationMessage;
 import pt.bratevex.dif.dem.managers.impl.model.data.FileBundleInstanceFile;
@@ -158,7 +161,8 @@ public class WorkflowActionTypesTest {
 		assertTrue(reportMessage, reportMessage.startsWith("Report #"));
 		DocumentRepositoryEntry report = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class).getDocument(Long.valueOf(reportMessage.substring(8)));
 		assertEquals("Open_" + order.getId() + ".pdf", report.getFileName());
-		assertEquals("%PDF", new String(report.getBytes(), 0, 4));
+		String text = new PdfTextExtractor(new PdfReader(report.getBytes())).getTextFromPage(1);
+		assertTrue(text, text.contains("Order " + order.getId() + ": new"));
 
 		IDocumentRepositoryManager documents = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 		DocumentRepositoryEntry invoice = new DocumentRepositoryEntry();

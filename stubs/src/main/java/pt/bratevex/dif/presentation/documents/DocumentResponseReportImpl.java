@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRParameter;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
 import net.sf.jasperreports.engine.JasperPrint;
@@ -15,6 +16,7 @@ import net.sf.jasperreports.export.SimpleExporterInput;
 import net.sf.jasperreports.export.SimpleOutputStreamExporterOutput;
 import net.sf.jasperreports.pdf.JRPdfExporter;
 
+import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
 import pt.bratevex.utils.reporting.ReportExportFormat;
 
 /**
@@ -30,7 +32,7 @@ public class DocumentResponseReportImpl {
 
 		private JasperReport compiled;
 
-		private final Map<String, Object> parameters = new HashMap<String, Object>();
+		private final Map<String, Object> parameters = new CaseInsensitiveHashMap<Object>();
 
 		private JasperPrint print;
 
@@ -46,7 +48,14 @@ public class DocumentResponseReportImpl {
 		}
 
 		public void fillReportFromConnection(Connection connection) throws JRException {
-			print = JasperFillManager.fillReport(compiled, parameters, connection);
+			// Each parameter is handed on under the name that the template declares
+			Map<String, Object> values = new HashMap<String, Object>();
+			for (JRParameter parameter : compiled.getParameters()) {
+				if (parameters.containsKey(parameter.getName())) {
+					values.put(parameter.getName(), parameters.get(parameter.getName()));
+				}
+			}
+			print = JasperFillManager.fillReport(compiled, values, connection);
 		}
 
 		public void setParameters(Map<String, Object> parameters) {
