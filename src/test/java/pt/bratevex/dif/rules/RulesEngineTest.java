@@ -81,6 +81,8 @@ public class RulesEngineTest {
 		assertTrue(rulesManager.evaluateRule("OrderRules.isLarge", order(100, 150)));
 		assertFalse(rulesManager.evaluateRule("orderrules", "isLarge", order(100, 50)));
 		assertTrue(rulesManager.evaluateRule("orderrules.shippingrules.isFree", order(0, 100)));
+		assertTrue(rulesManager.evaluateRule("orderrules.shippingrules.isCapped", order(50, 0)));
+		assertFalse(rulesManager.evaluateRule("orderrules.shippingrules.isCapped", order(0, 0)));
 
 		try {
 			rulesManager.evaluateRule("orderrules.unknown", order(100, 50));
@@ -105,6 +107,9 @@ public class RulesEngineTest {
 		assertFalse(result.isSuccess());
 		assertEquals(null, result.getResult());
 		assertTrue(result.getException() instanceof ConditionRuleInvalidException);
+
+		assertEquals("shipped under 50", rulesManager.executeRule("orderrules.shippingrules.ship", order(50, 0)).getResult());
+		assertFalse(rulesManager.executeRule("orderrules.shippingrules.ship", order(500, 0)).isSuccess());
 	}
 
 	@Test
@@ -119,6 +124,9 @@ public class RulesEngineTest {
 
 		result = flowManager.flowExecute("checkout.refundflow.refund", order(0, 7));
 		assertEquals("refunded 7", result.getValue());
+
+		assertEquals("closed under 5", flowManager.flowExecute("checkout.close", order(5, 0)).getValue());
+		assertEquals(FlowActionResults.CONDITION_FAILED, flowManager.flowExecute("checkout.close", order(0, 0)).getResult());
 	}
 
 	@Test

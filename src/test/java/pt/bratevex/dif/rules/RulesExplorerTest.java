@@ -50,6 +50,8 @@ public class RulesExplorerTest {
 		List<String> groups = ids(items.get(0).getItems());
 		groups.sort(null);
 		assertEquals(List.of("execGroup:difworkflowrules", "execGroup:orderactionrules", "execGroup:orderrules", "execGroup:purchaserules"), groups);
+		TreeItemDefinition execOrders = items.get(0).getItems().get(ids(items.get(0).getItems()).indexOf("execGroup:orderrules"));
+		assertEquals(List.of("execGroup:orderrules.shippingrules"), ids(execOrders.getItems()));
 		TreeItemDefinition orders = items.get(1).getItems().get(ids(items.get(1).getItems()).indexOf("ruleGroup:orderrules"));
 		assertEquals(List.of("ruleGroup:orderrules.shippingrules"), ids(orders.getItems()));
 		List<String> flows = ids(items.get(2).getItems());
@@ -69,6 +71,10 @@ public class RulesExplorerTest {
 		assertEquals(1, records.length());
 		assertEquals("<b>Approve</b><br><i>[Condition: !orderrules islarge]</i>", records.getJSONObject(0).getString("name"));
 		assertEquals("Execution rule", records.getJSONObject(0).getString("type"));
+
+		records = list("execGroup:orderrules.shippingrules");
+		assertEquals(1, records.length());
+		assertEquals("ship", records.getJSONObject(0).getString("id"));
 
 		records = list("flow:checkout.refundflow");
 		assertEquals("refund", records.getJSONObject(0).getString("id"));

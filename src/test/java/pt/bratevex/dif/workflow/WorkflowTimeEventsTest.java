@@ -58,7 +58,7 @@ public class WorkflowTimeEventsTest {
 		Calendar dayOfMonth = Calendar.getInstance();
 		dayOfMonth.setTime(target(instance, "dayOfMonth"));
 		assertEquals(15, dayOfMonth.get(Calendar.DAY_OF_MONTH));
-		assertEquals(5, dayOfMonth.get(Calendar.MONTH));
+		assertEquals(Calendar.MAY, dayOfMonth.get(Calendar.MONTH));
 
 		Calendar businessDays = Calendar.getInstance();
 		businessDays.setTime(DateUtils.addWorkingDays(new Date(start), 5));

@@ -15,10 +15,12 @@ import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowInstance;
 import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowState;
 import pt.bratevex.dif.model.dataset.SortMode;
 import pt.bratevex.dif.startup.DIFStartup;
+import pt.bratevex.dif.workflow.fixtures.PurchaseWorkflow;
 import pt.bratevex.dif.workflow.fixtures.VersionedWorkflow;
 
 /**
- * Versions of a workflow: activation with migration of open instances, and the deletes.
+ * Versions of a workflow: activation with migration of open instances, access to instances of
+ * every version, and the deletes.
  */
 public class WorkflowVersionsTest {
 
@@ -28,6 +30,16 @@ public class WorkflowVersionsTest {
 
 	private static Long versionOf(WorkflowAPIInstance instance) throws Exception {
 		return WorkflowInstance.getInstance(instance.getWorkflowInstanceID()).getWorkflowId();
+	}
+
+	/**
+	 * A clerk sees and runs "send" on a fresh load of the instance.
+	 */
+	private static void clerkSends(WorkflowAPIInstance instance) throws Throwable {
+		WorkflowAPIInstance loaded = WorkflowManager.getInstance().getWorkflowInstance(instance.getWorkflowInstanceID());
+		WorkflowExecutionContext clerk = new WorkflowExecutionContext(PurchaseWorkflow.contextOf("ana"));
+		assertEquals("send", loaded.getAvailableActions(clerk, false).get(0).getStateActionDefinition().getStateActionRecord().getKeyword());
+		assertTrue(loaded.executeAction(clerk, "send").isSuccess());
 	}
 
 	@Test
@@ -42,7 +54,7 @@ public class WorkflowVersionsTest {
 		frozenRecord.setAllowVersionUpgrade(false);
 		WorkflowInstance.getDataSetInstance().update(frozenRecord);
 		WorkflowAPIInstance sent = manager.newWorkflowInstance(VersionedWorkflow.class, null, "sent", false);
-		sent.executeAction(WorkflowExecutionContext.getSystemContext(), "send");
+		clerkSends(sent);
 
 		WorkflowConfiguration.getInstance().setAutoActivateNewWorkflowBusinessVersions("NO");
 		VersionedWorkflow.businessVersion = 2L;
@@ -58,6 +70,7 @@ public class WorkflowVersionsTest {
 		assertEquals(List.of("draft", v2.getId()), List.of(state.getKeyword(), state.getWorkflowId()));
 		assertEquals(v1, versionOf(frozen));
 		assertEquals(v1, versionOf(sent));
+		WorkflowAPIInstance current = manager.newWorkflowInstance(VersionedWorkflow.class, null, "current", false);
 
 		Long conversationID = open.getWorkflowInstanceRecord().getConversationId();
 		manager.deleteWorkflowInstance(WorkflowInstance.getInstance(open.getWorkflowInstanceID()));
@@ -68,6 +81,9 @@ public class WorkflowVersionsTest {
 		WorkflowManager.resetInstance();
 		WorkflowManager.getInstance();
 		Workflow v3 = versions("Versioned").get(2);
+		assertFalse(v3.isIsActive());
+		clerkSends(frozen);
+		clerkSends(current);
 		WorkflowManager.getInstance().deleteWorkflowVersion(v3);
 		assertEquals(2, versions("Versioned").size());
 

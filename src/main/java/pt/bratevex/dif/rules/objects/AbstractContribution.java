@@ -33,8 +33,8 @@ public abstract class AbstractContribution {
 		Map<String, Object> result = new HashMap<String, Object>();
 		// Names are split on commas without trimming, so "a, b" gives the key " b". Values are
 		// matched by position: "a,b" with (1, 2) gives {a=1, b=2}. Fewer values than names throws
-		// ArrayIndexOutOfBoundsException, and extra values are ignored.
-		String[] params = parameterNames.split(",");
+		// ArrayIndexOutOfBoundsException, and extra values are ignored. No names give an empty map.
+		String[] params = parameterNames.isEmpty() ? new String[0] : parameterNames.split(",");
 		int index = 0;
 		for(String paramName : params)
 			result.put(paramName, values[index++]);

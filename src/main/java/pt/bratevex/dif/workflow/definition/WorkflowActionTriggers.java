@@ -299,7 +299,7 @@ public enum WorkflowActionTriggers {
         parts = typeValue.split("/");
         calendar = Calendar.getInstance();
         calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(parts[0]));
-        calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]));
+        calendar.set(Calendar.MONTH, Integer.parseInt(parts[1]) - 1);
         
         return calendar.getTime();
       default:

@@ -605,6 +605,10 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 					return profileDefinition;
 				}
 			}
+
+			// Profile classes are shared by all versions and hold the records of the last version
+			// persisted, so a record of any other version is matched by its business ID.
+			return getProfileDefinitionByBusinessID(profileRecord.getProfileBusinessId());
 		}
 
 		return null;

@@ -83,15 +83,15 @@ public class RulesExplorer extends AbstractDIFAdminStage {
 
     /**
      * Builds the tree items for every nested group, recursing to any depth; a group with no
-     * children gets an empty list.
+     * children gets an empty list. Their ids take the prefix of the branch they stand in.
      */
-    private List<TreeItemDefinition> getInnerRuleGroups(RuleGroupDescriptor ruleGroup) {
+    private List<TreeItemDefinition> getInnerRuleGroups(RuleGroupDescriptor ruleGroup, String prefix) {
 
         List<TreeItemDefinition> ruleItems = new ArrayList<TreeItemDefinition>();
         for (RuleGroupDescriptor innerRuleGroup : ruleGroup.getRuleGroups()) {
-            TreeItemDefinition innerRuleGroupItem = new TreeItemDefinition(RULE_GROUP_PREFIX + innerRuleGroup.getUniqueName(),
+            TreeItemDefinition innerRuleGroupItem = new TreeItemDefinition(prefix + innerRuleGroup.getUniqueName(),
                                                                            StringUtils.camelCaseToString(innerRuleGroup.getName()));
-            innerRuleGroupItem.setItems(getInnerRuleGroups(innerRuleGroup));
+            innerRuleGroupItem.setItems(getInnerRuleGroups(innerRuleGroup, prefix));
             ruleItems.add(innerRuleGroupItem);
         }
         return ruleItems;
@@ -176,7 +176,7 @@ public class RulesExplorer extends AbstractDIFAdminStage {
         for (RuleGroupDescriptor ruleGroup : rulesManager.getRootRuleGroups()) {
             TreeItemDefinition innerRuleGroupExecItem = new TreeItemDefinition(EXECUTION_GROUP_PREFIX + ruleGroup.getUniqueName(),
                                                                            ruleGroup.getName());
-            innerRuleGroupExecItem.setItems(getInnerRuleGroups(ruleGroup));
+            innerRuleGroupExecItem.setItems(getInnerRuleGroups(ruleGroup, EXECUTION_GROUP_PREFIX));
             execItems.add(innerRuleGroupExecItem);
         }
         execs.setItems(execItems);
@@ -188,7 +188,7 @@ public class RulesExplorer extends AbstractDIFAdminStage {
         for (RuleGroupDescriptor ruleGroup : rulesManager.getRootRuleGroups()) {
             TreeItemDefinition innerRuleGroupItem = new TreeItemDefinition(RULE_GROUP_PREFIX + ruleGroup.getUniqueName(),
                                                                            ruleGroup.getName());
-            innerRuleGroupItem.setItems(getInnerRuleGroups(ruleGroup));
+            innerRuleGroupItem.setItems(getInnerRuleGroups(ruleGroup, RULE_GROUP_PREFIX));
             ruleItems.add(innerRuleGroupItem);
         }
         rules.setItems(ruleItems);
