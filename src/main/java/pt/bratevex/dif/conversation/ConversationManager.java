@@ -302,6 +302,7 @@ public class ConversationManager {
 		// Closing an already closed conversation returns it unchanged without an update.
 		if (canClose(conversation)) {
 			conversation.setIsOpen(false);
+			conversation.setCloseDate(new Timestamp(new Date().getTime()));
 			conversation = (Conversation) Conversation.getDataSetInstance().update(conversation);
 		}
 		return conversation;

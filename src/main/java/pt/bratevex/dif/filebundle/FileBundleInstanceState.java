@@ -44,10 +44,13 @@ public class FileBundleInstanceState {
 			.addJoin(FileBundleInstance.FK().fileBundle(), JoinType.NORMAL)
 			.equals("id", fileBundleInstanceID.toString()).singleValue();
 		// The left outer join keeps instance files bound to no bundle file. Sorting by id means
-		// that when two rows share a bundle file, the higher id wins in the lookup map.
-		instanceFiles =  FileBundleInstanceFile.getDataSetInstance().query()
-			.addJoin(FileBundleInstanceFile.FK().fileBundleFile(), JoinType.LEFT_OUTER_JOIN)
-			.equals(FileBundleInstanceFile.FK().fileBundleInstance().ID(), fileBundleInstance.getId().toString()).sortBy("id").asList();
+		// that when two rows share a bundle file, the higher id wins in the lookup map. An unknown
+		// ID leaves no instance and no files.
+		if (fileBundleInstance != null) {
+			instanceFiles =  FileBundleInstanceFile.getDataSetInstance().query()
+				.addJoin(FileBundleInstanceFile.FK().fileBundleFile(), JoinType.LEFT_OUTER_JOIN)
+				.equals(FileBundleInstanceFile.FK().fileBundleInstance().ID(), fileBundleInstance.getId().toString()).sortBy("id").asList();
+		}
 		analyzeFiles();
 	}
 	

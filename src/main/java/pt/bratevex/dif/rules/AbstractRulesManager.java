@@ -81,7 +81,7 @@ public abstract class AbstractRulesManager extends AbstractManager implements IR
 				if (rule.getConditionRuleName() != null) {
 					buffer.append(prefix + "        (Execution condition rule: " + rule.getConditionRuleName() + ")\n");
 				}
-				buffer.append(descPrefix + rule.getDescription().replaceAll("\\n", descPrefix) + "\n\n");
+				buffer.append(descPrefix + rule.getDescription().replaceAll("\\n", "\n" + descPrefix) + "\n\n");
 			}
 		}
 
@@ -157,6 +157,10 @@ public abstract class AbstractRulesManager extends AbstractManager implements IR
 	@Override
 	public RuleResult<?> executeRule(AbstractRuleGroup ruleGroupInstance, String uniqueRuleID, Map<String, Object> parameters) throws RuleException {
 		RuleDescriptor rule = this.getRule(uniqueRuleID);
+
+		if (rule == null) {
+			throw new RuleDoesNotExistException(uniqueRuleID);
+		}
 
 		try {
 			RuleResult<?> result = (RuleResult<?>) rule.getMethodToImplementation().invoke(ruleGroupInstance,

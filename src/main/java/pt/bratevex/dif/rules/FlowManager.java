@@ -222,8 +222,11 @@ public class FlowManager extends AbstractFlowManager {
 			flowActions = new HashMap<String, FlowActionDescriptor>();
 			flowGroupChildGroups = new HashMap<String, List<String>>();
 			flowRootGroups = new ArrayList<String>();
-			// All static maps are recreated, so nothing from an earlier failed attempt remains.
+			// All static maps are recreated and the parsed lists emptied, so nothing from an earlier
+			// failed attempt remains.
 			flowRegistry = new ClassesRegistry();
+			duplicatedFlows.clear();
+			parsedFlows.clear();
 
 			// Flow registration from registrators in inversion of control factory
 			for (IFlowRegistrator registrator : ((List<IFlowRegistrator>) DIFIoCRegistry.getRegistry().getImplementations(IFlowRegistrator.class))) {

@@ -239,6 +239,8 @@ public class RulesManager
             ruleGroups = new HashMap<String, RuleGroupDescriptor>();
             rules = new HashMap<String, RuleDescriptor>();
             classesRegistry = new ClassesRegistry();
+            duplicatedRules.clear();
+            parsedRules.clear();
 
             // All registrators must fill the registry before any group is parsed, since
             // parent-group lookups read classesRegistry.

@@ -599,6 +599,10 @@ public class WorkflowAPIInstance {
 			if(getStateAction() == null && initialSubProcessState != null && getState().getStateRecord().getId().equals(initialSubProcessState.getStateRecord().getId())) {
 				return getWorkflowInstanceRecord().getLastChangeDate();
 			}
+			// Without an initial state there is no enter date to look for.
+			if (initialSubProcessState == null) {
+				return null;
+			}
 			// "%" in the old-state slot turns the STATE_CHANGE text written by changeState into a
 			// LIKE pattern that matches a change from any previous state. Untranslated state names
 			// are used, as in changeState.

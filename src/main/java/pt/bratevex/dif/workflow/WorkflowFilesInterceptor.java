@@ -57,9 +57,10 @@ public class WorkflowFilesInterceptor implements IFileBundleInterceptor {
 							WorkflowActionSendEmail
 		                    .sendEmail(workflowAPIInstance, WorkflowExecutionContext.getSystemContext(language), fileUploadMailDef.getDestinationEmails(), fileUploadMailDef.getInstanceParams(),
 		                    		fileUploadMailDef.getSubject(), fileUploadMailDef.getTemplate(), false, true);
-							// When a mail is sent, the default handler is called here and once
-							// more after the try block.
+							// When a mail is sent, the default handler is called here and the
+							// method returns, so it runs once.
 							IFileBundleInterceptor.super.onFileUpload(context, fileBundleInstanceFile);
+							return;
 						}
 					}
 				}
@@ -70,7 +71,7 @@ public class WorkflowFilesInterceptor implements IFileBundleInterceptor {
 			throw new RuntimeException(e);
 		}
 		
-		// Runs for every upload that gets this far without an exception, mailed or not.
+		// Runs for every upload that gets this far without an exception and without a mail.
 		IFileBundleInterceptor.super.onFileUpload(context, fileBundleInstanceFile);
 	}
 

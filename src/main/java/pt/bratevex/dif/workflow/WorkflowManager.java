@@ -1146,7 +1146,7 @@ public class WorkflowManager {
 					// The profile implementation is looked up by the profile business ID. The
 					// business ID it returns is stored on the log so that executions of the same
 					// profile can later be told apart per user.
-					String businessID = profileImplementation.getBusinessID(workflowAPIInstance, workflowExecutionContext, currentProfile);
+					String businessID = profileImplementation == null ? null : profileImplementation.getBusinessID(workflowAPIInstance, workflowExecutionContext, currentProfile);
 
 					DIFLogger.getLogger().debug("        - Logging action execution");
 
@@ -2688,7 +2688,7 @@ public class WorkflowManager {
 				// Reload workflow - we know that the action was not null so there
 				// is transition for sure
 
-				workflowInstance = WorkflowManager.getInstance().getWorkflowInstance(workflowInstanceId);
+				workflowInstance = WorkflowManager.getInstance().getWorkflowInstance(workflowInstance.getWorkflowInstanceID());
 
 				// Check if the "must comment" property is set for that action
 				// and also check if there is an associated handler for
@@ -2854,7 +2854,10 @@ public class WorkflowManager {
 
 		WorkflowAPIInstance workflowAPIInstance = WorkflowManager.getInstance().getWorkflowInstance(workflowInstance.getId());
 
-		this.validateTimeEvents(workflowAPIInstance);
+		// An instance that no longer loads has no time events to run.
+		if (workflowAPIInstance != null) {
+			this.validateTimeEvents(workflowAPIInstance);
+		}
 
 	}
 

@@ -92,6 +92,8 @@ public class FileBundleManagerTest {
 		manager.reopen(instance, true);
 		assertTrue(manager.isBundleInstanceOpen(instance.getId()));
 		assertTrue(manager.canValidate(contractRow));
+
+		assertFalse(manager.getInstanceState(-1L).exists());
 	}
 
 	@Test

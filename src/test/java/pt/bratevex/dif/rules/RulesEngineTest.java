@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import pt.bratevex.dif.dem.managers.impl.UsageIssuesManagerImpl;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.rules.condegen.IContextParameters;
 import pt.bratevex.dif.rules.exceptions.MissingContextException;
 import pt.bratevex.dif.rules.exceptions.TooManyContextParamsException;
 import pt.bratevex.dif.rules.exceptions.rules.ConditionRuleInvalidException;
@@ -155,5 +156,7 @@ public class RulesEngineTest {
 		CheckoutFlow checkout = flowManager.getFlowInstance(CheckoutFlow.class, 100);
 		assertEquals(FlowActionResults.CONDITION_FAILED, checkout.pay(500).getResult());
 		assertEquals("paid 5", checkout.pay(5).getValue());
+		((IContextParameters) checkout).initializeContext(order(1000, 0));
+		assertEquals("paid 500", checkout.pay(500).getValue());
 	}
 }

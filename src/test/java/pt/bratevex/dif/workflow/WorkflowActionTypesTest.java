@@ -16,6 +16,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import pt.bratevex.dif.controller.objects.DIFContext;
+import pt.bratevex.dif.dem.managers.impl.model.DIFRepositoryFactory;
 import pt.bratevex.dif.dem.managers.impl.model.data.ConversationMessage;
 import pt.bratevex.dif.dem.managers.impl.model.data.FileBundleInstanceFile;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
@@ -147,7 +148,7 @@ public class WorkflowActionTypesTest {
 		List<MailAction> mails = MailPersistentPool.getPool().getActions();
 		List<String> sent = new ArrayList<String>();
 		for (MailAction mail : mails.subList(before, mails.size())) {
-			assertEquals("Order " + order.getId(), mail.getSubject());
+			assertEquals("Order " + order.getId() + ": new", mail.getSubject());
 			assertTrue(mail.getBody(), mail.getBody().startsWith("Status: new http://localhost/order?stage=OrderStage&workflowInstanceId=" + instance.getWorkflowInstanceID()));
 			sent.add(mail.getAddressTo() + (mail.getBody().contains("&wfHash=") ? " (link)" : ""));
 		}
@@ -163,6 +164,8 @@ public class WorkflowActionTypesTest {
 		assertEquals("Open_" + order.getId() + ".pdf", report.getFileName());
 		String text = new PdfTextExtractor(new PdfReader(report.getBytes())).getTextFromPage(1);
 		assertTrue(text, text.contains("Order " + order.getId() + ": new"));
+		assertFalse(instance.executeAction(ana, "lostReport").isSuccess());
+		assertFalse(DIFRepositoryFactory.getSession().getTransaction().isActive());
 
 		IDocumentRepositoryManager documents = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 		DocumentRepositoryEntry invoice = new DocumentRepositoryEntry();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,10 +15,14 @@ import org.camunda.bpm.model.bpmn.Bpmn;
 import org.camunda.bpm.model.bpmn.BpmnModelInstance;
 import org.camunda.bpm.model.bpmn.instance.FlowNode;
 import org.camunda.bpm.model.bpmn.instance.SendTask;
+import org.camunda.bpm.model.bpmn.instance.SequenceFlow;
 import org.camunda.bpm.model.bpmn.instance.SubProcess;
 import org.camunda.bpm.model.bpmn.instance.TimerEventDefinition;
 import org.camunda.bpm.model.bpmn.instance.UserTask;
+import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnEdge;
 import org.camunda.bpm.model.bpmn.instance.bpmndi.BpmnShape;
+import org.camunda.bpm.model.bpmn.instance.dc.Bounds;
+import org.camunda.bpm.model.bpmn.instance.di.Waypoint;
 import org.junit.Test;
 
 import pt.bratevex.dif.startup.DIFStartup;
@@ -52,5 +57,13 @@ public class WorkflowBPMNTest {
 		assertFalse("TimerEventDefinition", model.getModelElementsByType(TimerEventDefinition.class).isEmpty());
 		assertEquals(Map.of("C", "Clerk"), generator.getActors());
 		assertEquals(Map.of("waiting", "A"), generator.getStateAliases());
+
+		for (BpmnEdge edge : model.getModelElementsByType(BpmnEdge.class)) {
+			SequenceFlow flow = (SequenceFlow) edge.getBpmnElement();
+			Waypoint end = new ArrayList<Waypoint>(edge.getWaypoints()).get(edge.getWaypoints().size() - 1);
+			Bounds target = ((BpmnShape) flow.getTarget().getDiagramElement()).getBounds();
+			assertTrue(flow.getId() + " ends at " + flow.getTarget().getId(), end.getX() >= target.getX() - 1 && end.getX() <= target.getX() + target.getWidth() + 1
+					&& end.getY() >= target.getY() - 1 && end.getY() <= target.getY() + target.getHeight() + 1);
+		}
 	}
 }

@@ -17,6 +17,7 @@ import pt.bratevex.dif.controller.objects.DIFContext;
 import pt.bratevex.dif.conversation.MessageType;
 import pt.bratevex.dif.dem.managers.impl.model.data.FileBundleInstanceFile;
 import pt.bratevex.dif.dem.managers.impl.model.data.Workflow;
+import pt.bratevex.dif.dem.objects.parameters.errors.ParameterErrorList;
 import pt.bratevex.dif.dem.objects.parameters.errors.ParameterErrors;
 import pt.bratevex.dif.documents.model.data.DocumentCategory;
 import pt.bratevex.dif.documents.model.data.Documents;
@@ -130,6 +131,10 @@ public class WorkflowHooksTest {
 		DIFContext ana = PurchaseWorkflow.contextOf("ana");
 		ana.getRequest().addParameter("_formsubmitworkflowinstanceid", DIFEncryptator.getEncryptator().encrypt(instance.getWorkflowInstanceID().toString()));
 		ana.getRequest().addParameter("_formsubmitworkflowstateactionid", DIFEncryptator.getEncryptator().encrypt("submit"));
+		ParameterErrors rejected = new ParameterErrors();
+		rejected.getErrors().put("amount", new ParameterErrorList());
+		interceptor.doAfterSubmitHandler(ana, rejected);
+		assertEquals("draft", manager.getWorkflowInstance(instance.getWorkflowInstanceID()).getState().getStateRecord().getKeyword());
 		interceptor.doAfterSubmitHandler(ana, new ParameterErrors());
 		assertEquals("review", manager.getWorkflowInstance(instance.getWorkflowInstanceID()).getState().getStateRecord().getKeyword());
 		assertEquals(List.of("info: Notice: The action \"Submit\" was executed"), ana.getResultMessages());

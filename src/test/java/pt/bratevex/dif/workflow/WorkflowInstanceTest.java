@@ -18,15 +18,19 @@ import com.google.common.collect.Multimap;
 
 import pt.bratevex.dif.controller.objects.DIFContext;
 import pt.bratevex.dif.conversation.MessageType;
+import pt.bratevex.dif.dem.managers.impl.model.DIFRepositoryFactory;
 import pt.bratevex.dif.dem.managers.impl.model.data.ConversationMessage;
 import pt.bratevex.dif.dem.managers.impl.model.data.FileBundleInstanceFile;
 import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowStateAction;
 import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowStateActionLog;
 import pt.bratevex.dif.ioc.DIFIoCRegistry;
+import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.rules.IRulesManager;
 import pt.bratevex.dif.startup.DIFStartup;
 import pt.bratevex.dif.utils.encryption.DIFEncryptator;
+import pt.bratevex.dif.workflow.actions.WorkflowActionNewMessage;
 import pt.bratevex.dif.workflow.actions.WorkflowActionResult;
+import pt.bratevex.dif.workflow.definition.ActionListDefinition;
 import pt.bratevex.dif.workflow.definition.ActionListItemDefinition;
 import pt.bratevex.dif.workflow.definition.AvailableStateAction;
 import pt.bratevex.dif.workflow.definition.ProfileDefinition;
@@ -34,6 +38,7 @@ import pt.bratevex.dif.workflow.definition.StateActionDefinition;
 import pt.bratevex.dif.workflow.definition.StateDefinition;
 import pt.bratevex.dif.workflow.definition.WorkflowDefinition;
 import pt.bratevex.dif.workflow.exceptions.WorkflowCanNotCreateInstanceException;
+import pt.bratevex.dif.workflow.exceptions.WorkflowInvalidException;
 import pt.bratevex.dif.workflow.fixtures.PurchaseWorkflow;
 
 public class WorkflowInstanceTest {
@@ -115,6 +120,32 @@ public class WorkflowInstanceTest {
 				"action auditing.finish US null false 1 [changeState audited]",
 				"forms 1 1 8 Supplier survey Purchase details")), describe(loaded));
 		assertEquals(Long.valueOf(1), loaded.getBusinessVersion());
+	}
+
+	@Test
+	public void definitionItemParametersAndRefusedSaves() throws Exception {
+		ActionListItemDefinition item = new ActionListDefinition(null, "list").addItem(WorkflowActionNewMessage.class, null, null, null, null, null, 1L, true, "message", "Hi");
+		assertTrue(item.getActionListItemRecord().getParameters(), item.getActionListItemRecord().getParameters().contains("Hi"));
+		item.addActionComment("messageDetails").ommitActionComment();
+		assertFalse(item.getActionListItemRecord().getParameters(), item.getActionListItemRecord().getParameters().contains("ACTION_JUSTIFICATION"));
+
+		WorkflowDefinition twice = new WorkflowDefinition(workflow);
+		twice.addStateInitial("First", "twice");
+		twice.addState("Second", "twice");
+		try {
+			twice.persistToDatabase();
+			fail();
+		} catch (WorkflowInvalidException e) {
+		}
+
+		WorkflowDefinition tooLong = new WorkflowDefinition(workflow);
+		tooLong.addStateInitial("x".repeat(300), "long");
+		try {
+			tooLong.persistToDatabase();
+			fail();
+		} catch (DataSetException e) {
+		}
+		assertFalse(DIFRepositoryFactory.getSession().getTransaction().isActive());
 	}
 
 	@Test
@@ -202,6 +233,11 @@ public class WorkflowInstanceTest {
 		rui.getRequest().addParameter("workflowJustification", "Too expensive");
 		instance = manager.processWorkflowActions(rui);
 		assertEquals("rejected", instance.getState().getStateRecord().getKeyword());
+
+		DIFContext ana = PurchaseWorkflow.contextOf("ana");
+		ana.getRequest().addParameter("workflowInstanceIDHash", DIFEncryptator.encode(newInstance("ana", "small9").getWorkflowInstanceID().toString()));
+		ana.getRequest().addParameter("workflowAction", "submit");
+		assertEquals("review", manager.processWorkflowActions(ana).getState().getStateRecord().getKeyword());
 
 		WorkflowAPIInstance big = newInstance("ana", "big6");
 		big.executeAction(PurchaseWorkflow.contextOf("ana"), "submit");

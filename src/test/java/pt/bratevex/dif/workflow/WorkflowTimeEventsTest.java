@@ -93,5 +93,9 @@ public class WorkflowTimeEventsTest {
 		assertEquals("waiting", reload(notDue).getState().getStateRecord().getKeyword());
 		assertFalse(reload(notDue).isActionExecuted("waiting", "once"));
 		assertEquals("listening", reload(listening).getState().getStateRecord().getKeyword());
+
+		WorkflowInstance deleted = notDue.getWorkflowInstanceRecord();
+		manager.deleteWorkflowInstance(deleted);
+		manager.validateTimeEvents(deleted);
 	}
 }

@@ -72,8 +72,7 @@ public abstract class AbstractContribution {
 	@SuppressWarnings("unchecked")
 	protected <T extends AbstractRuleGroup> T getRuleGroup(String ruleGroupID)
 	throws MissingContextException, RuleGroupException {
-		// Goes through the String overload, so a cached group is returned without refreshing its
-		// context.
+		// Goes through the String overload, so a cached group gets the current context values.
 		return getRuleGroupCachedInstance(ruleGroupID);
 	}
 		
@@ -115,7 +114,8 @@ public abstract class AbstractContribution {
 
 	/**
 	 * Obtain a rule group instance from cache. If the rule group was previously
-	 * instantiated, it will be retrieved from cache.
+	 * instantiated, it will be retrieved from cache - the context will be
+	 * instatiated again.
 	 * 
 	 * @param ruleGroupID
 	 *            - the rule group unique id
@@ -129,14 +129,16 @@ public abstract class AbstractContribution {
 	protected <T extends AbstractRuleGroup> T getRuleGroupCachedInstance(String ruleGroupID) throws MissingContextException, RuleGroupException {
 		T ruleGroup;
 		ruleGroup = (T) cachedRuleGroupInstances.get(ruleGroupID);
-		// Unlike the class overload, a cached hit is returned as is. Context values from the first
-		// call stay in place.
 		if (ruleGroup == null) {
 			// we have a ruleGroup not yet instantiated - instantiate it with the context parameters
 			RuleGroupDescriptor ruleGroupDescriptor = getRuleManager().getRuleGroup(ruleGroupID);
 			Class<T> clazz = (Class<T>) ruleGroupDescriptor.getClazz();
 			ruleGroup = getRuleManager().getRuleGroupInstance(clazz, getParameterValues());
 			cachedRuleGroupInstances.put(ruleGroupID, ruleGroup);
+		}
+		else {
+			// we have a ruleGroup already instantiated - update its context parameters
+			((IContextParameters) ruleGroup).initializeContext(getParameterValues());
 		}
 		return ruleGroup;
 	}

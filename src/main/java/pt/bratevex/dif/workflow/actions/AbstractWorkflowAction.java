@@ -1,8 +1,8 @@
 package pt.bratevex.dif.workflow.actions;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.utils.templates.TemplateUtils;
@@ -21,7 +21,7 @@ public abstract class AbstractWorkflowAction implements IWorkflowAction {
      * Annotated parameter fields for each concrete action class, built once per class by
      * getWorkflowParameterDefinition. Keys compare case-insensitively.
      */
-    private static Map<Class<?>, CaseInsensitiveHashMap<WorkflowParameterDefinition>> declaredWorkflowActionParameters = new HashMap<>();
+    private static Map<Class<?>, CaseInsensitiveHashMap<WorkflowParameterDefinition>> declaredWorkflowActionParameters = new ConcurrentHashMap<>();
 
     /**
      * Applies the parameter value to its field in this object instance

@@ -40,7 +40,7 @@ public class WorkflowActionFillBusinessFieldWithJustification extends
 
 		if (businessObject == null) {
 			return new WorkflowActionResult(failOnError ? WorkflowActionResultState.FAILURE : WorkflowActionResultState.WARNING, 
-			                                WorkflowMessages.getMessage("NO_MAILS_TO_SEND_TO", 
+			                                WorkflowMessages.getMessage("BUSINESS_OBJECT_NOT_FOUND", 
 			                                workflowContext.getContext().getLanguage()));
 		}
 		

@@ -47,6 +47,8 @@ public class WorkflowActionGenerateReport extends AbstractWorkflowAction {
     protected WorkflowActionResult internalExecute(WorkflowAPIInstance workflowInstance, ActionListItemDefinition workflowActionListItem, WorkflowExecutionContext workflowContext, Map<String, Object> params) throws WorkflowException, DataSetException {
 
         WorkflowActionResult result;
+        // True until this action opens a transaction of its own.
+        boolean wasActive = true;
 
         try {
             /*
@@ -65,7 +67,7 @@ public class WorkflowActionGenerateReport extends AbstractWorkflowAction {
 
             // Only a transaction opened here is committed, so an outer transaction is left for its
             // owner.
-            boolean wasActive = DIFRepositoryFactory.openTransaction();
+            wasActive = DIFRepositoryFactory.openTransaction();
 
             documentResponse.getReport().compileReport();
             // The report is filled through the JDBC connection of the current Hibernate session,
@@ -100,6 +102,10 @@ public class WorkflowActionGenerateReport extends AbstractWorkflowAction {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A transaction opened here and not yet committed is rolled back.
+            if (!wasActive && DIFRepositoryFactory.getSession().getTransaction().isActive()) {
+                DIFRepositoryFactory.getSession().getTransaction().rollback();
+            }
             result = new WorkflowActionResult(WorkflowActionResultState.FAILURE, e);
         }
 

@@ -154,7 +154,8 @@ public class WorkflowActionSendEmail extends AbstractWorkflowAction {
 
 		MailAction mail = new MailAction();
 		mail.setType(MailType.HTML);
-		mail.setSubject(subject);
+		// The subject takes the same substitutions as an inline body.
+		mail.setSubject(TemplateUtils.parseTemplateLineWithStringFromObjects(subject, params));
 
 		// The Boolean is unboxed, so it must be non-null. All recipients are joined into one
 		// comma-separated address, so they receive a single mail.

@@ -123,13 +123,14 @@ public class WorkflowBPMNGenerator {
 
 	}
 	
-	public static WorkflowBPMNGenerator getInstance(WorkflowDefinition workflow) throws DataSetException, WorkflowException {
+	public static synchronized WorkflowBPMNGenerator getInstance(WorkflowDefinition workflow) throws DataSetException, WorkflowException {
 
 		String uniqueID = getWorkflowUniqueVersionID(workflow);
 		
 		WorkflowBPMNGenerator generator = workflowGeneratorCache.get(uniqueID);
 		
-		// The constructor builds the whole diagram, so this cost is paid once per key.
+		// The constructor builds the whole diagram, so this cost is paid once per key. The method
+		// is synchronized, as the background pool and requests share the cache.
 		if (generator == null) {
 			generator = new WorkflowBPMNGenerator(workflow);
 			workflowGeneratorCache.put(uniqueID, generator);
@@ -139,7 +140,7 @@ public class WorkflowBPMNGenerator {
 
 	}
 	
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		workflowGeneratorCache.clear();
 	}
 	
@@ -157,8 +158,10 @@ public class WorkflowBPMNGenerator {
 				getInstance(activeDefinition);
 				DIFLogger.getLogger().debug("BPMN Diagram \"" + activeDefinition.getWorkflowDatabaseRecord().getName() + " " + activeDefinition.getCurrentVersionString() + "\" generated in " + crono.getTimePassedAsFormattedString());
 				// This sums the time of each diagram, so with two threads it can exceed the real
-				// elapsed time.
-				totalLoadTime += crono.getTimePassedInMilisecs();
+				// elapsed time. Both threads add to it, so the sum is taken under a lock.
+				synchronized (backGroundExecutor) {
+					totalLoadTime += crono.getTimePassedInMilisecs();
+				}
 			}
 			
 		});
@@ -793,7 +796,9 @@ public class WorkflowBPMNGenerator {
 			BpmnShape destinationShape = (BpmnShape) destinationElement.getDiagramElement();
 			
 	        sourceElement.builder().connectTo(destinationID);
-	        SequenceFlow sequenceFlow  = sourceElement.getOutgoing().iterator().next();
+	        // The flow just made is the source's last outgoing one.
+	        List<SequenceFlow> outgoing = new ArrayList<SequenceFlow>(sourceElement.getOutgoing());
+	        SequenceFlow sequenceFlow  = outgoing.get(outgoing.size() - 1);
 	        
 	        BpmnEdge bpmnEdge = sequenceFlow.getDiagramElement();
 			List<Waypoint> waypoints = new ArrayList<Waypoint>(bpmnEdge.getChildElementsByType(Waypoint.class));

@@ -19,8 +19,8 @@ import pt.bratevex.utils.ioc.modules.IoCBindingID;
 public class WorkflowDIFInterceptorAfterFormSubmit implements IDIFInterceptorFormSubmit {
 
     /**
-     * Runs the workflow action named by the form's hidden fields, but only when both the instance
-     * ID and the action ID are present.
+     * Runs the workflow action named by the form's hidden fields, but only when the submit had no
+     * parameter errors and both the instance ID and the action ID are present.
      */
     public void doAfterSubmitHandler(IDIFContext context, ParameterErrors parameterErrors) throws Exception {
 
@@ -31,7 +31,7 @@ public class WorkflowDIFInterceptorAfterFormSubmit implements IDIFInterceptorFor
         // The justification may be null and is passed to the action as is.
         String workflowStateActionJustification = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstatejustification"));
 
-        if (StringUtils.isNotBlank(workflowInstanceID)) {
+        if (!parameterErrors.hasErrors() && StringUtils.isNotBlank(workflowInstanceID)) {
 
             workflowInstanceID = DIFEncryptator.getEncryptator().decrypt(workflowInstanceID);
 

@@ -78,9 +78,8 @@ public class ActionListDefinition {
 		
 		Map<String, String> paramMap	= CollectionUtils.toMap(params);
 		ActionListItemDefinition actionListItem = new ActionListItemDefinition(this, WorkflowManager.getActionID(actionClass), actionItemBusinessId, businessFlowActionId, businessRuleExecutionId, businessAlertId, newState, executionOrder, failActionListOnError);
-		// Putting into the map directly leaves the record's JSON parameters untouched; only
-		// addParameter and addParameterFromVariable rewrite them.
-		actionListItem.getParameters().putAll(paramMap);
+		// Each parameter goes through addParameter, which also rewrites the record's JSON parameters.
+		paramMap.forEach(actionListItem::addParameter);
 		
 		this.actionListItems.add(actionListItem);
 			

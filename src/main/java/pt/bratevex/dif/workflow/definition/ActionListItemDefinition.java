@@ -262,6 +262,7 @@ public class ActionListItemDefinition {
 		// other keys remain.
 		parameters.remove("messageDetails");
 		parameters.remove("messageDetailsTranslation");
+		this.actionListItemRecord.setParameters(JSONUtils.mapToJson(this.parameters));
 		return this;
 	}
 

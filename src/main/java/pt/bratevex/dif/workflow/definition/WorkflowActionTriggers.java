@@ -257,6 +257,10 @@ public enum WorkflowActionTriggers {
           if(parts.length == 2) {
             contextVariableID = parts[0];
             Long numberOfDays = (Long) workflowAPIInstance.getContextParameters(WorkflowExecutionContext.getSystemContext()).get(contextVariableID);
+            // A missing day count yields no target date, as a missing date context does.
+            if (numberOfDays == null) {
+              return null;
+            }
             numberSeconds = numberOfDays.intValue() * 24 * 60 * 60;
           }
         } else {

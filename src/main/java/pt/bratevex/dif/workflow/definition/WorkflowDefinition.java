@@ -52,6 +52,7 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	private List<WorkflowDynamicFormDefinition>		dynamicForms			= new ArrayList<>();
 	private Long									lastFormPosition		= null;
 	private Map<String, List<StateActionDefinition>> prefixedStateActionsByStateAction = null;
+	private List<StateDefinition>					replacedStates			= new ArrayList<>();
 	private List<WorkflowStageFormDefinition>		stageForms				= new ArrayList<>();
 	private Map<String, WorkflowSubProcess> 		subProcessesCache 		= new HashMap<>();
 	private Workflow 								workflowDatabaseRecord;
@@ -360,7 +361,10 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	public StateDefinition addState(WorkflowState stateRecord) {
 
 		StateDefinition state = new StateDefinition(this, stateRecord);
-		states.put(state.getStateRecord().getKeyword(), state);
+		StateDefinition replacedState = states.put(state.getStateRecord().getKeyword(), state);
+		if (replacedState != null) {
+			replacedStates.add(replacedState);
+		}
 		
 		return state;
 
@@ -406,8 +410,12 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		StateDefinition state = new StateDefinition(this, name, keyword, isInitial, isFinal);
 		state.getStateRecord().setIsFinalSuccess(isFinalSuccess);
 		// Keyed by keyword, so adding an existing keyword replaces that state. LinkedHashMap keeps
-		// the replaced key at its original position.
-		states.put(state.getStateRecord().getKeyword(), state);
+		// the replaced key at its original position. The replaced state is kept for the sanity
+		// check.
+		StateDefinition replacedState = states.put(state.getStateRecord().getKeyword(), state);
+		if (replacedState != null) {
+			replacedStates.add(replacedState);
+		}
 
 		return state;
 
@@ -861,34 +869,42 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		// active belongs to the caller, who must commit it.
 		boolean wasActive = DIFRepositoryFactory.openTransaction();
 
-		// The record returned by the insert replaces the field. Any child persisted below that
-		// reads getWorkflowDatabaseRecord() therefore sees the inserted record.
-		this.workflowDatabaseRecord = (Workflow) Workflow.getDataSetInstance().insert(workflowDatabaseRecord);
+		try {
+			// The record returned by the insert replaces the field. Any child persisted below that
+			// reads getWorkflowDatabaseRecord() therefore sees the inserted record.
+			this.workflowDatabaseRecord = (Workflow) Workflow.getDataSetInstance().insert(workflowDatabaseRecord);
 
-		// Profiles and action lists are written after the workflow record and before the states.
-		// States are followed by stage forms and then dynamic forms.
-		for (ProfileDefinition profile : profiles) {
-			profile.persistToDatabase();
-		}
+			// Profiles and action lists are written after the workflow record and before the states.
+			// States are followed by stage forms and then dynamic forms.
+			for (ProfileDefinition profile : profiles) {
+				profile.persistToDatabase();
+			}
 
-		for (ActionListDefinition actionList : actionLists) {
-			actionList.persistToDatabase();
-		}
+			for (ActionListDefinition actionList : actionLists) {
+				actionList.persistToDatabase();
+			}
 
-		for (StateDefinition state : states.values()) {
-			state.persistToDatabase();
-		}
+			for (StateDefinition state : states.values()) {
+				state.persistToDatabase();
+			}
 
-		for (WorkflowStageFormDefinition stage : stageForms) {
-			stage.persistToDatabase();
-		}
+			for (WorkflowStageFormDefinition stage : stageForms) {
+				stage.persistToDatabase();
+			}
 
-		for (WorkflowDynamicFormDefinition dynamicForm : dynamicForms) {
-			dynamicForm.persistToDatabase();
-		}
+			for (WorkflowDynamicFormDefinition dynamicForm : dynamicForms) {
+				dynamicForm.persistToDatabase();
+			}
 
-		if (!wasActive) {
-			DIFRepositoryFactory.getSession().getTransaction().commit();
+			if (!wasActive) {
+				DIFRepositoryFactory.getSession().getTransaction().commit();
+			}
+		} catch (DataSetException e) {
+			// Rolls back only a transaction this call opened, as it commits only that one.
+			if (!wasActive) {
+				DIFRepositoryFactory.getSession().getTransaction().rollback();
+			}
+			throw e;
 		}
 
 		return workflowDatabaseRecord;
@@ -902,6 +918,12 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		Map<String, StateActionDefinition> stateActions = new HashMap<>();
 		List<StateDefinition> duplicateStates = new ArrayList<>();
 		List<StateActionDefinition> duplicateStateActions = new ArrayList<>();
+
+		// A keyword added twice keeps only its last state in the map; both states are reported.
+		replacedStates.forEach(state -> {
+			duplicateStates.add(state);
+			duplicateStates.add(getStates().get(state.getStateRecord().getKeyword()));
+		});
 
 		getStates().forEach((stateID, state) -> {
 
