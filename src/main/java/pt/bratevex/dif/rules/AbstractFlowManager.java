@@ -108,10 +108,9 @@ public abstract class AbstractFlowManager extends AbstractManager implements IFl
 		FlowActionDescriptor flowAction = this.getFlowAction(uniqueActionID);
 
 		try {
-			FlowActionResult<?> result = (FlowActionResult<?>) flowAction
+			return (FlowActionResult<?>) flowAction
 					.getMethodToImplementation()
 					.invoke(flowInstance, this.buildExecutionArguments(flowAction, parameters));
-			return result;
 		} catch (IllegalArgumentException e) {
 			throw new FlowActionException(flowAction, e);
 		} catch (IllegalAccessException e) {
@@ -309,7 +308,7 @@ public abstract class AbstractFlowManager extends AbstractManager implements IFl
 	protected IRulesManager getRulesManager() throws Exception {
 
 		if (this.rulesManager == null) {
-			this.rulesManager = (IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
+			this.rulesManager = DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
 			this.rulesManager.initialize();
 		}
 		return this.rulesManager;

@@ -163,9 +163,8 @@ public abstract class AbstractRulesManager extends AbstractManager implements IR
 		}
 
 		try {
-			RuleResult<?> result = (RuleResult<?>) rule.getMethodToImplementation().invoke(ruleGroupInstance,
+			return (RuleResult<?>) rule.getMethodToImplementation().invoke(ruleGroupInstance,
 					this.buildExecutionArguments(rule, parameters));
-			return result;
 		} catch (IllegalArgumentException e) {
 			throw new RuleException(rule, e);
 		} catch (IllegalAccessException e) {

@@ -36,7 +36,7 @@ public abstract class DIFWorkflowRules extends AbstractRuleGroup {
 	 * This is resolved once, when the class loads, from the IoC registry, and getInstance depends
 	 * on it.
 	 */
-	private static IRulesManager ruleManager		= (IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
+	private static IRulesManager ruleManager		= DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
 
 
 	/**
@@ -46,7 +46,7 @@ public abstract class DIFWorkflowRules extends AbstractRuleGroup {
 	public static DIFWorkflowRules getInstance() throws RuleGroupException {
 
 		try {
-			return (DIFWorkflowRules) ruleManager.getRuleGroupInstance(DIFWorkflowRules.class);
+			return ruleManager.getRuleGroupInstance(DIFWorkflowRules.class);
 		} catch (MissingContextException e) {
 			throw new RuleGroupException(e);
 		}

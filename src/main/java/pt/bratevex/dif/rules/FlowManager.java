@@ -97,9 +97,9 @@ public class FlowManager extends AbstractFlowManager {
 
 				// Only actions whose names remain in the enhanced flow's action IDs are
 				// registered.
-				for (FlowActionDescriptor action1 : flowTempActions) {
-					if (flow.getActionIDs().contains(action1.getName().toLowerCase())) {
-						flowActions.put(action1.getUniqueName().toLowerCase(), action1);
+				for (FlowActionDescriptor flowAction : flowTempActions) {
+					if (flow.getActionIDs().contains(flowAction.getName().toLowerCase())) {
+						flowActions.put(flowAction.getUniqueName().toLowerCase(), flowAction);
 					}
 				}
 
@@ -229,23 +229,23 @@ public class FlowManager extends AbstractFlowManager {
 			parsedFlows.clear();
 
 			// Flow registration from registrators in inversion of control factory
-			for (IFlowRegistrator registrator : ((List<IFlowRegistrator>) DIFIoCRegistry.getRegistry().getImplementations(IFlowRegistrator.class))) {
+			for (IFlowRegistrator registrator : DIFIoCRegistry.getRegistry().getImplementations(IFlowRegistrator.class)) {
 				registrator.registerFlow(flowRegistry);
 			}
 
 			// Try parsing all known flow classes
-			for (Class<?> ruleGroup : flowRegistry.getClasses()) {
-				this.addFlowActionsFromClass(ruleGroup);
+			for (Class<?> flowClass : flowRegistry.getClasses()) {
+				this.addFlowActionsFromClass(flowClass);
 			}
 
 			StringBuffer errors = new StringBuffer();
 
 			// Verify if all condition rules exist
-			for (FlowActionDescriptor flow : flowActions.values()) {
+			for (FlowActionDescriptor flowAction : flowActions.values()) {
 				// "!" characters are removed before lookup, so a "!"-prefixed condition is checked
 				// against the same rule name.
-				if (flow.getConditionRuleName() != null && !this.rulesManager.getRules().containsKey(flow.getConditionRuleName().replace("!", ""))) {
-					errors.append("\nThe condition rule '" + flow.getConditionRuleName() + "' isn't available for rule '" + flow.getUniqueName() + "'");
+				if (flowAction.getConditionRuleName() != null && !this.rulesManager.getRules().containsKey(flowAction.getConditionRuleName().replace("!", ""))) {
+					errors.append("\nThe condition rule '" + flowAction.getConditionRuleName() + "' isn't available for rule '" + flowAction.getUniqueName() + "'");
 				}
 			}
 

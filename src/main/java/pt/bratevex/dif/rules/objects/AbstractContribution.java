@@ -101,7 +101,7 @@ public abstract class AbstractContribution {
 		// descriptor's unique name.
 		if (ruleGroup == null) {
 			// we have a ruleGroup not yet instantiated - instantiate it with the context parameters
-			ruleGroup = (T) getRuleManager().getRuleGroupInstance(clazz, getParameterValues());
+			ruleGroup = getRuleManager().getRuleGroupInstance(clazz, getParameterValues());
 			cachedRuleGroupInstances.put(ruleGroupDescriptor.getUniqueName(), ruleGroup);
 		}
 		else {

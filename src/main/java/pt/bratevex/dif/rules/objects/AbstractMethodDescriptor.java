@@ -39,7 +39,7 @@ public abstract class AbstractMethodDescriptor
     public RuleDescriptor getConditionRule() {
         // Resolved through the IoC registry on every call instead of being stored. The name is
         // null until setConditionRuleName is called.
-        return ((IRulesManager)DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class)).getRule(getConditionRuleName());
+        return DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class).getRule(getConditionRuleName());
     }
 
     /**

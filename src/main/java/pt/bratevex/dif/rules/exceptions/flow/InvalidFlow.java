@@ -7,9 +7,9 @@ public class InvalidFlow
 	
 	private Class<?> invalidClass;
 	
-	public InvalidFlow(Class<?> invalidGroupClass) {
+	public InvalidFlow(Class<?> invalidClass) {
 
-		this(invalidGroupClass, null);
+		this(invalidClass, null);
 		
 	}
 
