@@ -245,7 +245,7 @@ public abstract class AbstractWorkflow implements IWorkflow {
 		// address is ever added.
 		if (StringUtils.isNotBlank(userId)) {
 
-			IDIFUser user = ((IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class)).getUser(userId);
+			IDIFUser user = DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class).getUser(userId);
 
 			if (user != null && StringUtils.isNotBlank(user.getEmail())) {
 				emails.add(user.getEmail());

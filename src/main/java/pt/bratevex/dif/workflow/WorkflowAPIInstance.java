@@ -156,10 +156,10 @@ public class WorkflowAPIInstance {
 		this.stateAction = null;
 		// Any non-blank justification raises the message to WARN.
 		MessageType messageType = StringUtils.isNotBlank(actionJustification) ? MessageType.WARN : MessageType.INFO;
-		String message = WorkflowMessages.buildMessage("STATE_CHANGE", CollectionUtils.toMap("new", newState.getName(), "old", oldState.getName()));
+		String message = WorkflowMessages.buildMessage(WorkflowMessages.STATE_CHANGE, CollectionUtils.toMap(WorkflowMessages.NEW_STATE, newState.getName(), WorkflowMessages.OLD_STATE, oldState.getName()));
 		// The translated message is built only when both state names have translations; otherwise
 		// it is null.
-		String messageTranslation = StringUtils.isBlank(oldState.getNameTranslation()) || StringUtils.isBlank(newState.getNameTranslation()) ? null : WorkflowMessages.buildMessage("STATE_CHANGE", CollectionUtils.toMap("new", newState.getNameTranslation(), "old", oldState.getNameTranslation()));
+		String messageTranslation = StringUtils.isBlank(oldState.getNameTranslation()) || StringUtils.isBlank(newState.getNameTranslation()) ? null : WorkflowMessages.buildMessage(WorkflowMessages.STATE_CHANGE, CollectionUtils.toMap(WorkflowMessages.NEW_STATE, newState.getNameTranslation(), WorkflowMessages.OLD_STATE, oldState.getNameTranslation()));
 		if(newState.isIsGeneratePrivateMessage()) {
 			// Private messages are limited by the new state's configured ACL.
 			addPrivateMessageWithDocument(messageType, message, messageTranslation, null, null, workflowContext, documentID, this.state.getStateRecord().getPrivateMessageAcl());
@@ -381,7 +381,7 @@ public class WorkflowAPIInstance {
 						// business ID "B2" gives disabled.
 						if((actionType.getDominantActionType() == ActionType.ExecuteOnlyWhenAllUsersOfProfileExecutedAction || actionType.getDominantActionType() == ActionType.LogActionOnly) && !actionType.getProfilesToValidate().isEmpty()) {
 							ProfileDefinition profile = actionType.getProfilesToValidate().get(0);
-							AbstractProfileDefinition profileImplementation = (AbstractProfileDefinition)getWorkflow().getWorkflowImplementation().getProfileDefinitions().get(profile.getProfileRecord().getProfileBusinessId());
+							AbstractProfileDefinition profileImplementation = getWorkflow().getWorkflowImplementation().getProfileDefinitions().get(profile.getProfileRecord().getProfileBusinessId());
 							String businessID = profileImplementation.getBusinessID(this, context, profile);
 							List<String> executedActionBusinessIDs = getWorkflow().getWorkflowImplementation().getWorkflowStateActionLogByProfileID(action, this).get(profile.getProfileRecord().getId());
 							// No log entries for the profile (null list) leaves the action
@@ -606,7 +606,7 @@ public class WorkflowAPIInstance {
 			// "%" in the old-state slot turns the STATE_CHANGE text written by changeState into a
 			// LIKE pattern that matches a change from any previous state. Untranslated state names
 			// are used, as in changeState.
-			String messageToSearch = WorkflowMessages.buildMessage("STATE_CHANGE", CollectionUtils.toMap("new", initialSubProcessState.getStateRecord().getName(), "old", "%"));
+			String messageToSearch = WorkflowMessages.buildMessage(WorkflowMessages.STATE_CHANGE, CollectionUtils.toMap(WorkflowMessages.NEW_STATE, initialSubProcessState.getStateRecord().getName(), WorkflowMessages.OLD_STATE, "%"));
 			ConversationMessage conversationMessage = null;
 			try {
 				conversationMessage = ConversationMessage
@@ -779,7 +779,7 @@ public class WorkflowAPIInstance {
 		String businessID = profile.getProfileRecord().getProfileBusinessId();
 		boolean isValid = true;
 		if(profile.validateUsersGroudID()) {
-			List<String> groupUserIDList = new ArrayList<String>(((IIdentityManager)DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class)).getUserIDsInGroup(groupID));
+			List<String> groupUserIDList = new ArrayList<String>(DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class).getUserIDsInGroup(groupID));
 			pt.bratevex.dif.model.dataset.Query<WorkflowStateActionLog> query = WorkflowStateActionLog.getDataSetInstance().query()
 					.equals(WorkflowStateActionLog.FK().workflowInstance().ID(), this.getWorkflowInstanceRecord().getId().toString())
 					.equals(WorkflowStateActionLog.FK().workflowStateAction().ID(), stateAction.getStateActionRecord().getId().toString())

@@ -34,7 +34,7 @@ public class WorkflowConfiguration {
         // If reading fails, instance stays null, null is returned, and the next call tries again.
         if (instance == null) {
             try {
-                instance = ((IConfigurations) DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class)).readConfiguration(WorkflowConfiguration.class);
+                instance = DIFIoCRegistry.getRegistry().getImplementation(IConfigurations.class).readConfiguration(WorkflowConfiguration.class);
             } catch (Exception e) {
                 instance = null;
             }

@@ -34,7 +34,7 @@ public class WorkflowFilesInterceptor implements IFileBundleInterceptor {
 	@Override
 	public void onFileUpload(IDIFContext context, FileBundleInstanceFile fileBundleInstanceFile) {
 		try {
-			((IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class)).getDocument(fileBundleInstanceFile.getDocumentId());
+			DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class).getDocument(fileBundleInstanceFile.getDocumentId());
 			if (fileBundleInstanceFile != null && fileBundleInstanceFile.getFileBundleInstanceId() != null) {
 				// Uploads to bundles never declared through declareWorkflowInstance stop here
 				// without a mail.

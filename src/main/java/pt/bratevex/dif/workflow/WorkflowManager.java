@@ -72,8 +72,10 @@ import pt.bratevex.dif.workflow.actions.ActionContextParameters;
 import pt.bratevex.dif.workflow.actions.IStateActionCommentQuestionHandler;
 import pt.bratevex.dif.workflow.actions.IWorkflowAction;
 import pt.bratevex.dif.workflow.actions.WorkflowActionClearExecutedStateAction;
+import pt.bratevex.dif.workflow.actions.WorkflowActionLinkStateAction;
 import pt.bratevex.dif.workflow.actions.WorkflowActionResult;
 import pt.bratevex.dif.workflow.actions.WorkflowActionResultState;
+import pt.bratevex.dif.workflow.actions.WorkflowActionSendEmail;
 import pt.bratevex.dif.workflow.bpmn.WorkflowBPMNGenerator;
 import pt.bratevex.dif.workflow.definition.AbstractProfileDefinition;
 import pt.bratevex.dif.workflow.definition.ActionListItemDefinition;
@@ -85,6 +87,7 @@ import pt.bratevex.dif.workflow.definition.StateActionDefinition;
 import pt.bratevex.dif.workflow.definition.StateDefinition;
 import pt.bratevex.dif.workflow.definition.WorkflowAPIInstanceLazyLoadProxy;
 import pt.bratevex.dif.workflow.definition.WorkflowActionTriggers;
+import pt.bratevex.dif.workflow.definition.WorkflowConstants;
 import pt.bratevex.dif.workflow.definition.WorkflowDefinition;
 import pt.bratevex.dif.workflow.exceptions.WorkflowCanNotCreateInstanceException;
 import pt.bratevex.dif.workflow.exceptions.WorkflowDoesNotExistException;
@@ -448,7 +451,7 @@ public class WorkflowManager {
 	 * @return the messages
 	 */
 	public static Map<String, String> getMessages(String language) {
-		return ((IMessageManager) DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class)).getMessageList(WorkflowManager.class).getMessages(language);
+		return DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class).getMessageList(WorkflowManager.class).getMessages(language);
 	}
 
 	public static List<WorkflowStateActionLog> getWorkflowStateActionLog(StateActionDefinition stateAction, Long workflowInstanceID) throws DataSetException {
@@ -859,7 +862,7 @@ public class WorkflowManager {
 
 		Session session = DIFRepositoryFactory.getSession();
 
-		IDocumentRepositoryManager docRepository = (IDocumentRepositoryManager) DIFIoCRegistry.get(IDocumentRepositoryManager.class);
+		IDocumentRepositoryManager docRepository = DIFIoCRegistry.get(IDocumentRepositoryManager.class);
 
 		try {
 
@@ -1071,7 +1074,7 @@ public class WorkflowManager {
 								);
 
 		if (missingComent) {
-			return new WorkflowActionResult(WorkflowActionResultState.FAILURE, WorkflowMessages.getMessage("CANNOT_EXECUTE_ACTION_WITHOUT_JUSTIFICATION", workflowExecutionContext.getLanguage()));
+			return new WorkflowActionResult(WorkflowActionResultState.FAILURE, WorkflowMessages.getMessage(WorkflowMessages.CANNOT_EXECUTE_ACTION_WITHOUT_JUSTIFICATION, workflowExecutionContext.getLanguage()));
 		}
 
 
@@ -1079,11 +1082,11 @@ public class WorkflowManager {
 		if (!skipExecution && !skipACLValidation && !stateAction.hasAccess(workflowAPIInstance, workflowExecutionContext)) {
 			// Missing access yields NOT_EXECUTED, not FAILURE. Chained callers below use that
 			// state to keep looking for another action to run.
-			return new WorkflowActionResult(WorkflowActionResultState.NOT_EXECUTED, WorkflowMessages.getMessage("CANNOT_EXECUTE_ACTION_NO_ACCESS", workflowExecutionContext.getLanguage()));
+			return new WorkflowActionResult(WorkflowActionResultState.NOT_EXECUTED, WorkflowMessages.getMessage(WorkflowMessages.CANNOT_EXECUTE_ACTION_NO_ACCESS, workflowExecutionContext.getLanguage()));
 		}
 
 		if (!stateAction.isValidConditionRule(workflowAPIInstance, workflowExecutionContext)) {
-			return new WorkflowActionResult(WorkflowActionResultState.NOT_EXECUTED, WorkflowMessages.getMessage("CANNOT_EXECUTE_ACTION_CONDITION_FAILED", workflowExecutionContext.getLanguage()));
+			return new WorkflowActionResult(WorkflowActionResultState.NOT_EXECUTED, WorkflowMessages.getMessage(WorkflowMessages.CANNOT_EXECUTE_ACTION_CONDITION_FAILED, workflowExecutionContext.getLanguage()));
 		}
 
 		CaseInsensitiveHashMap<Object> mainContextParameters = new CaseInsensitiveHashMap<Object>();
@@ -1140,7 +1143,7 @@ public class WorkflowManager {
 					ProfileDefinition currentProfile = profilesIterator.next();
 
 					AbstractProfileDefinition profileImplementation =
-							(AbstractProfileDefinition) workflowAPIInstance.getWorkflow().getWorkflowImplementation().getProfileDefinitions().
+							workflowAPIInstance.getWorkflow().getWorkflowImplementation().getProfileDefinitions().
 							get(currentProfile.getProfileRecord().getProfileBusinessId());
 
 					// The profile implementation is looked up by the profile business ID. The
@@ -1215,14 +1218,13 @@ public class WorkflowManager {
 
 				WorkflowActionListItem actionRecord = actionItem.getActionListItemRecord();
 
-				IWorkflowAction actionExecutor = (IWorkflowAction)
-						DIFIoCRegistry.getRegistry().getImplementation(IWorkflowAction.class, actionRecord.getActionType());
+				IWorkflowAction actionExecutor = DIFIoCRegistry.getRegistry().getImplementation(IWorkflowAction.class, actionRecord.getActionType());
 
 				if (actionExecutor.isPreventFlow()) preventFlow = true;
 
 				// With skipExecution only flow steps run; every other step is skipped before the
 				// executable check, so the caller can replay just the flow part of an action.
-				if (!((IWorkflowAction)actionExecutor).isFlow() && skipExecution) {
+				if (!actionExecutor.isFlow() && skipExecution) {
 					DIFLogger.getLogger().debug("     - Skiping step #" + actionRecord.getExecutionOrder() + " (" + actionRecord.getActionType() + ")");
 					continue;
 				}
@@ -1233,7 +1235,7 @@ public class WorkflowManager {
 				// profile.
 				if (canExecuteActionList || 	(actionExecutor != null																   &&
 						IWorkflowAction.class.isAssignableFrom(actionExecutor.getClass())							   &&
-						((IWorkflowAction)actionExecutor).executeForEachProfileInstanceWhenAllAreRequiredToAdvance())) {
+						actionExecutor.executeForEachProfileInstanceWhenAllAreRequiredToAdvance())) {
 
 					CaseInsensitiveHashMap<Object> parameters = new CaseInsensitiveHashMap<Object>();
 
@@ -1261,7 +1263,7 @@ public class WorkflowManager {
 						// clear-executed-state step anywhere in the list stops the instance from
 						// being pinned to this action afterwards.
 						wasAskedToClearStateAction = wasAskedToClearStateAction || actionItem.getActionListItemRecord().getActionType().equals(WorkflowActionClearExecutedStateAction.getID());
-						wasLinkAction = wasLinkAction || actionItem.getActionListItemRecord().getActionType().equals("linkStateAction");
+						wasLinkAction = wasLinkAction || actionItem.getActionListItemRecord().getActionType().equals(WorkflowActionLinkStateAction.ID);
 
 						CaseInsensitiveHashMap<Object> actionParameters = new CaseInsensitiveHashMap<Object>();
 						actionParameters = workflowAPIInstance.getWorkflow().getWorkflowImplementation().parseParametersForActionExecution(workflowAPIInstance, stateAction, actionItem, parameters);
@@ -1364,7 +1366,7 @@ public class WorkflowManager {
 							String businessID = null;
 
 							AbstractProfileDefinition profileImplementation =
-								(AbstractProfileDefinition) workflowAPIInstance.getWorkflow().getWorkflowImplementation().getProfileDefinitions()
+								workflowAPIInstance.getWorkflow().getWorkflowImplementation().getProfileDefinitions()
 									.get(currentProfile.getProfileRecord().getProfileBusinessId());
 
 							if (profileImplementation != null) {
@@ -1407,8 +1409,8 @@ public class WorkflowManager {
 					// The generated message is a warning when a justification was given and plain
 					// information otherwise.
 					MessageType messageType = StringUtils.isNotBlank(actionJustification) ? MessageType.WARN : MessageType.INFO;
-					String message = WorkflowMessages.buildMessage("ACTION_EXECUTED", CollectionUtils.toMap("stateAction", stateAction.getStateActionRecord().getName()));
-					String messageTranslation = StringUtils.isBlank(stateAction.getStateActionRecord().getNameTranslation()) ? null : WorkflowMessages.buildMessage("ACTION_EXECUTED", CollectionUtils.toMap("stateAction", stateAction.getStateActionRecord().getNameTranslation()));
+					String message = WorkflowMessages.buildMessage(WorkflowMessages.ACTION_EXECUTED, CollectionUtils.toMap(WorkflowMessages.STATE_ACTION, stateAction.getStateActionRecord().getName()));
+					String messageTranslation = StringUtils.isBlank(stateAction.getStateActionRecord().getNameTranslation()) ? null : WorkflowMessages.buildMessage(WorkflowMessages.ACTION_EXECUTED, CollectionUtils.toMap(WorkflowMessages.STATE_ACTION, stateAction.getStateActionRecord().getNameTranslation()));
 
 					//	If it's a private message create that type of message with the associated ACL rule
 					if (stateAction.getStateActionRecord().isIsGeneratePrivateMessage()) {
@@ -1531,7 +1533,7 @@ public class WorkflowManager {
 				if (	StringUtils.isNotBlank(actionJustification) &&
 						nextAction.isAutoExecute() &&
 						nextAction.getActionItems().size() >= 1 &&
-						"sendEmail".equals(nextAction.getActionItems().get(0).getActionListItemRecord().getActionType())) {
+						WorkflowActionSendEmail.ID.equals(nextAction.getActionItems().get(0).getActionListItemRecord().getActionType())) {
 
 					followUpJustification = actionJustification;
 					followUpJustificationTranslation = actionJustificationTranslation;
@@ -2223,12 +2225,12 @@ public class WorkflowManager {
 	 */
 	public void grantDirectAccessToWorkflowInstanceID(IDIFSession session, Long workflowInstanceID) {
 		@SuppressWarnings("unchecked")
-		ArrayList<Long> list = (ArrayList<Long>) session.getAttribute("grantedWorkflowInstancesIDListInSession");
+		ArrayList<Long> list = (ArrayList<Long>) session.getAttribute(WorkflowConstants.GRANTED_WORKFLOW_INSTACES_IDS);
 		// The list is created on first use and stored back into the session. The same ID may be
 		// added more than once.
 		if (list == null) list = new ArrayList<Long>();
 		list.add(workflowInstanceID);
-		session.addAttribute("grantedWorkflowInstancesIDListInSession", list);
+		session.addAttribute(WorkflowConstants.GRANTED_WORKFLOW_INSTACES_IDS, list);
 	}
 
 	/**
@@ -2240,7 +2242,7 @@ public class WorkflowManager {
 	 */
 	public boolean hasBeenGrantedDirectAccessToWorkflowInstanceID(IDIFSession session, Long workflowInstanceID) {
 		@SuppressWarnings("unchecked")
-		ArrayList<Long> list = (ArrayList<Long>) session.getAttribute("grantedWorkflowInstancesIDListInSession");
+		ArrayList<Long> list = (ArrayList<Long>) session.getAttribute(WorkflowConstants.GRANTED_WORKFLOW_INSTACES_IDS);
 		if (list == null) return false;
 		return list.contains(workflowInstanceID);
 	}
@@ -2258,7 +2260,7 @@ public class WorkflowManager {
 		Map<String, IWorkflowAction> workflowActionsMap = DIFIoCRegistry.getRegistry().getImplementationsMap(IWorkflowAction.class);
 		// The action type keys are the IoC binding IDs of the registered IWorkflowAction
 		// implementations.
-		workflowActionTypes = (ArrayList<String>)(new ArrayList<String>(workflowActionsMap.keySet()));
+		workflowActionTypes = new ArrayList<String>(workflowActionsMap.keySet());
 		DIFLogger.getLogger().info("[Workflow Manager] Registered " + workflowActionTypes.size() + " action type(s)...");
 		for (Map.Entry<String, IWorkflowAction> entry : workflowActionsMap.entrySet()) {
 			DIFLogger.getLogger().debug("[Workflow Manager]       - " + entry.getValue().getClass().getSimpleName() + " (" + entry.getKey() + ")");
@@ -2605,8 +2607,8 @@ public class WorkflowManager {
 		WorkflowAPIInstance workflowInstance = getWorkflowInstance(workflowInstanceRecord.getId());
 
 		//	Send message to workflow
-		String message = WorkflowMessages.buildMessage("CREATED", CollectionUtils.toMap("new", workflowInstance.getState().getStateRecord().getName()));
-		String messageTranslation = StringUtils.isBlank(workflowInstance.getState().getStateRecord().getNameTranslation()) ? null : WorkflowMessages.buildMessage("CREATED", CollectionUtils.toMap("new", workflowInstance.getState().getStateRecord().getNameTranslation()));
+		String message = WorkflowMessages.buildMessage(WorkflowMessages.CREATED, CollectionUtils.toMap(WorkflowMessages.NEW_STATE, workflowInstance.getState().getStateRecord().getName()));
+		String messageTranslation = StringUtils.isBlank(workflowInstance.getState().getStateRecord().getNameTranslation()) ? null : WorkflowMessages.buildMessage(WorkflowMessages.CREATED, CollectionUtils.toMap(WorkflowMessages.NEW_STATE, workflowInstance.getState().getStateRecord().getNameTranslation()));
 
 		if (workflowInstance.getState().getStateRecord().isIsGeneratePrivateMessage()) {
 			workflowInstance.addPrivateMessage(MessageType.INFO, message, messageTranslation, null, null, workflowContext, workflowInstance.getState().getStateRecord().getPrivateMessageAcl());
@@ -2702,7 +2704,7 @@ public class WorkflowManager {
 					// The justification handler runs only when a justification was given and the
 					// action names a handler bound under that ID.
 					if (StringUtils.isNotBlank(actionDefinition.getStateActionDefinition().getStateActionRecord().getMustCommentHandler())) {
-						IStateActionCommentQuestionHandler handler = (IStateActionCommentQuestionHandler) DIFIoCRegistry.getRegistry().getImplementation(IStateActionCommentQuestionHandler.class, commentHandler);
+						IStateActionCommentQuestionHandler handler = DIFIoCRegistry.getRegistry().getImplementation(IStateActionCommentQuestionHandler.class, commentHandler);
 						if (handler != null) {
 							handler.initialize(workflowInstance, new WorkflowExecutionContext(context), actionDefinition.getStateActionDefinition());
 
@@ -2788,7 +2790,7 @@ public class WorkflowManager {
 				// A missing workflow is ignored silently; other failures are printed, and scanning
 				// goes on with the next instance.
 				if (!(e instanceof WorkflowDoesNotExistException)) {
-					((Exception) e).printStackTrace();
+					e.printStackTrace();
 				}
 			}
 		});

@@ -74,11 +74,11 @@ public class WorkflowMessages implements IConversationRender {
                 // Service and message manager are resolved on the first decode and then kept in
                 // static fields.
                 if(workflowsService == null) {
-                    workflowsService = ((DEMManagerImpl) DIFIoCRegistry.getRegistry().getImplementation(DEMManagerImpl.class)).getService("workflowsservice");
+                    workflowsService = DIFIoCRegistry.getRegistry().getImplementation(DEMManagerImpl.class).getService("workflowsservice");
                 }
                 
                 if(messageManager == null) {
-                    messageManager = (IMessageManager) DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
+                    messageManager = DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
                 }
                 
                 // Everything after the prefix must be JSON. Malformed text or a missing
@@ -94,7 +94,7 @@ public class WorkflowMessages implements IConversationRender {
 
                         // The translation key is prefix + "." + id, e.g. "WF_MESSAGE.CREATED". It
                         // is null when the language has no entry.
-                        String messageTemplate = (String) WorkflowManager.getMessages(language).get(API_MESSAGE_PREFIX + "." + messageID);
+                        String messageTemplate = WorkflowManager.getMessages(language).get(API_MESSAGE_PREFIX + "." + messageID);
                         
                         Map<String, String> messageParams = new HashMap<String, String>();
 

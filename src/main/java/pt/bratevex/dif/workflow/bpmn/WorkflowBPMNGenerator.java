@@ -15,13 +15,8 @@ import org.camunda.bpm.model.bpmn.builder.AbstractActivityBuilder;
 import org.camunda.bpm.model.bpmn.builder.AbstractEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.AbstractFlowNodeBuilder;
 import org.camunda.bpm.model.bpmn.builder.AbstractGatewayBuilder;
-import org.camunda.bpm.model.bpmn.builder.BoundaryEventBuilder;
-import org.camunda.bpm.model.bpmn.builder.EndEventBuilder;
-import org.camunda.bpm.model.bpmn.builder.IntermediateCatchEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.IntermediateThrowEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.ProcessBuilder;
-import org.camunda.bpm.model.bpmn.builder.SendTaskBuilder;
-import org.camunda.bpm.model.bpmn.builder.ServiceTaskBuilder;
 import org.camunda.bpm.model.bpmn.builder.StartEventBuilder;
 import org.camunda.bpm.model.bpmn.builder.SubProcessBuilder;
 import org.camunda.bpm.model.bpmn.instance.Definitions;
@@ -107,8 +102,7 @@ public class WorkflowBPMNGenerator {
 		
 		// This value is the BPMN element ID of the task. Late bindings rebuild it the same way, so
 		// the format must stay in step with them.
-		String taskID = StringUtils.toVariableName(stateAction.getStateDefinition().getStateRecord().getKeyword() + "_Action" + stateAction.getStateActionRecord().getId().toString());
-		return taskID;
+		return StringUtils.toVariableName(stateAction.getStateDefinition().getStateRecord().getKeyword() + "_Action" + stateAction.getStateActionRecord().getId().toString());
 	}
 	
 	public static WorkflowBPMNGenerator getInstance(Workflow workflowRecord) throws DataSetException, ConfigurationException, WorkflowException {
@@ -186,22 +180,22 @@ public class WorkflowBPMNGenerator {
 		// Non-final states become intermediate catch events.
 		if (state.getStateRecord().isIsFinal()) {
 			if (state.getStateRecord().isIsFinalSuccess()) {
-				element = ((EndEventBuilder) previousElement
+				element = previousElement
 										.endEvent()
-										.id(state.getKeywordAsVariableName()))
+										.id(state.getKeywordAsVariableName())
 										.name(getStateName(state));
 			}
 			else {
-				element = ((EndEventBuilder) previousElement
+				element = previousElement
 												.endEvent()
-												.id(state.getKeywordAsVariableName()))
+												.id(state.getKeywordAsVariableName())
 												.name(getStateName(state))
 												.error("");
 			}
 		}
 		else {
-			element = ((IntermediateCatchEventBuilder) previousElement.intermediateCatchEvent()
-									.id(state.getKeywordAsVariableName()))
+			element = previousElement.intermediateCatchEvent()
+									.id(state.getKeywordAsVariableName())
 									.name(getStateName(state));
 		}
 		
@@ -300,9 +294,9 @@ public class WorkflowBPMNGenerator {
 			
 			if (hasTimeTrigger || stateAction.isExecuteOnError()) {
 				if (timeTriggerForNonActivityElement) {
-					triggerElement = ((IntermediateCatchEventBuilder) triggerElement
+					triggerElement = triggerElement
 										.intermediateCatchEvent()
-										.timerWithDate(null))
+										.timerWithDate(null)
 										.name(stateAction.getTriggerType().getTriggerDescriptionForDiagram(stateAction));
 					moveShapeX((FlowNode) triggerElement.getElement(), -55);
 				}
@@ -322,13 +316,13 @@ public class WorkflowBPMNGenerator {
 					else if (hasTimeTrigger) {
 						if (triggerElement instanceof AbstractActivityBuilder) {
 							// already tested in the previous if
-							triggerElement = ((BoundaryEventBuilder) ((AbstractActivityBuilder) triggerElement).boundaryEvent().timerWithDate(null))
+							triggerElement = ((AbstractActivityBuilder) triggerElement).boundaryEvent().timerWithDate(null)
 									.name(stateAction.getTriggerType().getTriggerDescriptionForDiagram(stateAction));
 						}
 						else {
-							triggerElement = ((IntermediateCatchEventBuilder) triggerElement
+							triggerElement = triggerElement
 									.intermediateCatchEvent()
-									.timerWithDate(null))
+									.timerWithDate(null)
 									.name(stateAction.getTriggerType().getTriggerDescriptionForDiagram(stateAction));
 						}
 					}
@@ -346,10 +340,10 @@ public class WorkflowBPMNGenerator {
 			
 			if (onlySendsMail != null && onlySendsMail) {
 				taskName += getMailTargetDescription(mailActionItem);
-				element = ((SendTaskBuilder) triggerElement.sendTask().id(taskID)).name(taskName); 
+				element = triggerElement.sendTask().id(taskID).name(taskName); 
 			}
 			else {
-				element = ((ServiceTaskBuilder) triggerElement.serviceTask().id(taskID)).name(taskName);
+				element = triggerElement.serviceTask().id(taskID).name(taskName);
 			}
 			
 			
@@ -426,15 +420,15 @@ public class WorkflowBPMNGenerator {
 			// boundary event named like "Notifies [HR]".
 			if ((onlySendsMail == null || !onlySendsMail) && actionType instanceof WorkflowActionSendEmail) {
 				String mailMessageName = "Notifies" + getMailTargetDescription(actionItem);
-				((BoundaryEventBuilder) ((AbstractActivityBuilder) currentElement)
+				((AbstractActivityBuilder) currentElement)
 												.boundaryEvent()
 												.message("")
-										).name(mailMessageName);
+												.name(mailMessageName);
 			}
 			
 			// Prevent-flow actions end with a signal end event after the task.
 			if (actionType instanceof WorkflowActionPreventFlow) {
-				((EndEventBuilder) ((AbstractFlowNodeBuilder) element).endEvent().signal("")).name("");
+				element.endEvent().signal("").name("");
 			}
 			else if (actionType instanceof WorkflowActionChangeState) {
 				
@@ -454,7 +448,7 @@ public class WorkflowBPMNGenerator {
 							stateAlias = new Character(((char) (65 + stateAliases.size()))).toString();
 							stateAliases.put(newState.getKeywordAsVariableName(), stateAlias);
 						}
-						IntermediateThrowEventBuilder builder = ((AbstractFlowNodeBuilder) element)
+						IntermediateThrowEventBuilder builder = element
 																		.intermediateThrowEvent()
 																		.name("(" + stateAlias + ")");
 					}
@@ -470,8 +464,8 @@ public class WorkflowBPMNGenerator {
 				}
 			}
 			else if (actionType instanceof WorkflowActionChangeStateAndExecuteStateAction) {
-				String destinationStateKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get("newState"));
-				String destinationStateActionKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get("stateAction"));
+				String destinationStateKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionChangeStateAndExecuteStateAction.NEW_STATE));
+				String destinationStateActionKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionChangeStateAndExecuteStateAction.STATE_ACTION));
 				StateActionDefinition destinationStateAction = workflowDefinition.getState(destinationStateKeyword).getAction(destinationStateActionKeyword);
 				// This must build the same ID as getTaskID, or processLateBindings cannot find the
 				// destination task. For example, state keyword "review" and action id 12 give
@@ -480,8 +474,8 @@ public class WorkflowBPMNGenerator {
 				laterBindings.add(actionItem.connection().setSourceElementID(taskID).setDestinationElementID(destinationTaskID));
 			}
 			else if (actionType instanceof WorkflowActionLinkStateAction) {
-				String destinationStateKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get("newState"));
-				String destinationStateActionKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get("stateAction"));
+				String destinationStateKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionLinkStateAction.NEW_STATE));
+				String destinationStateActionKeyword = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionLinkStateAction.STATE_ACTION));
 				StateActionDefinition destinationStateAction = workflowDefinition.getState(destinationStateKeyword).getAction(destinationStateActionKeyword);
 				String destinationTaskID = StringUtils.toVariableName(destinationStateKeyword + "_Action" + destinationStateAction.getStateActionRecord().getId().toString());
 				laterBindings.add(actionItem.connection().setSourceElementID(taskID).setDestinationElementID(destinationTaskID));
@@ -533,7 +527,7 @@ public class WorkflowBPMNGenerator {
 			}
 		}
 		
-		StartEventBuilder previousElement = (StartEventBuilder) processBuilder
+		StartEventBuilder previousElement = processBuilder
 				.embeddedSubProcess()
 				.startEvent(initialState.getKeywordAsVariableName())
 				.name(initialState.getStateRecord().getName());
@@ -557,7 +551,7 @@ public class WorkflowBPMNGenerator {
 	 */
 	private void addWaypoint(BpmnEdge bpmnEdge, double x, double y) {
 		
-		Waypoint wp = (Waypoint) this.modelInstance.newInstance(Waypoint.class);
+		Waypoint wp = this.modelInstance.newInstance(Waypoint.class);
 		wp.setX(x);
 		wp.setY(y);
 		bpmnEdge.addChildElement(wp);
@@ -578,9 +572,9 @@ public class WorkflowBPMNGenerator {
 		
 		if (!element.getIncoming().isEmpty()) {
 		
-			SequenceFlow sequenceFlow = (SequenceFlow) element.getIncoming().iterator().next();
+			SequenceFlow sequenceFlow = element.getIncoming().iterator().next();
 			
-			BpmnEdge bpmnEdge = (BpmnEdge) sequenceFlow.getDiagramElement();
+			BpmnEdge bpmnEdge = sequenceFlow.getDiagramElement();
 			List<Waypoint> waypoints = new ArrayList<Waypoint>(bpmnEdge.getChildElementsByType(Waypoint.class));
 			
 			Waypoint lastWaypoint = waypoints.get(waypoints.size() - 1);
@@ -608,8 +602,8 @@ public class WorkflowBPMNGenerator {
 	    
 	    FlowNode bpmnElement = (FlowNode) subProcessShape.getBpmnElement();
 	    
-	    SequenceFlow sequenceFlow = (SequenceFlow) bpmnElement.getIncoming().iterator().next();
-	    BpmnEdge bpmnEdge = (BpmnEdge) sequenceFlow.getDiagramElement();
+	    SequenceFlow sequenceFlow = bpmnElement.getIncoming().iterator().next();
+	    BpmnEdge bpmnEdge = sequenceFlow.getDiagramElement();
 		List<Waypoint> waypoints = new ArrayList<Waypoint>(bpmnEdge.getChildElementsByType(Waypoint.class));
 		
 		Waypoint lastWaypoint = waypoints.get(waypoints.size() - 1);
@@ -624,11 +618,11 @@ public class WorkflowBPMNGenerator {
 		this.actors                     = new LinkedHashMap<>();
 		this.activitiesWithBoundaries   = new HashMap<>();
 		
-		ProcessBuilder processBuilder = (ProcessBuilder) Bpmn.createProcess().name(workflowDefinition.getWorkflowImplementation().getBusinessId());
+		ProcessBuilder processBuilder = Bpmn.createProcess().name(workflowDefinition.getWorkflowImplementation().getBusinessId());
 		
 		StartEventBuilder eventBuilder ;
 		StateDefinition initialState = workflowDefinition.getInitialState();
-		eventBuilder = (StartEventBuilder) processBuilder.startEvent().id(initialState.getKeywordAsVariableName()).name(getStateName(initialState));
+		eventBuilder = processBuilder.startEvent().id(initialState.getKeywordAsVariableName()).name(getStateName(initialState));
 		processAddedState(workflowDefinition, eventBuilder, null, initialState);
 		
 		int level =0;
@@ -636,7 +630,7 @@ public class WorkflowBPMNGenerator {
 		// first is at +150 and the second at +300, plus any custom offset.
 		for (StateDefinition startTriggerState : workflowDefinition.getStartTriggerStates()) {
 			level++;
-			eventBuilder = (StartEventBuilder) processBuilder.startEvent().signal(getStateName(startTriggerState)).id(startTriggerState.getKeywordAsVariableName()).name(getStateName(startTriggerState));
+			eventBuilder = processBuilder.startEvent().signal(getStateName(startTriggerState)).id(startTriggerState.getKeywordAsVariableName()).name(getStateName(startTriggerState));
 			
 			int widthOffset = 0;
 			int heightOffset = 150 * level;
@@ -743,8 +737,8 @@ public class WorkflowBPMNGenerator {
 		BpmnShape shape = (BpmnShape) node.getDiagramElement();
 		shape.getBounds().setX(shape.getBounds().getX() + xOffSet);
 		if (node.getIncoming().iterator().hasNext()) {
-			SequenceFlow sequenceFlow = (SequenceFlow) node.getIncoming().iterator().next();
-			BpmnEdge bpmnEdge = (BpmnEdge) sequenceFlow.getDiagramElement();
+			SequenceFlow sequenceFlow = node.getIncoming().iterator().next();
+			BpmnEdge bpmnEdge = sequenceFlow.getDiagramElement();
 			List<Waypoint> waypoints = new ArrayList<Waypoint>(bpmnEdge.getChildElementsByType(Waypoint.class));
 			
 			Waypoint lastWaypoint = waypoints.get(waypoints.size() - 1);

@@ -10,6 +10,7 @@ import pt.bratevex.dif.workflow.WorkflowAPIInstance;
 import pt.bratevex.dif.workflow.WorkflowExecutionContext;
 import pt.bratevex.dif.workflow.WorkflowManager;
 import pt.bratevex.dif.workflow.definition.StateActionDefinition;
+import pt.bratevex.dif.workflow.definition.WorkflowConstants;
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.config.ConfigurationException;
 import pt.bratevex.utils.ioc.modules.IoCBindingID;
@@ -29,7 +30,7 @@ public class WorkflowDIFInterceptorAfterFormSubmit implements IDIFInterceptorFor
         String workflowInstanceID = StringUtils.toStringOrNull(params.get("_formsubmitworkflowinstanceid"));
         String workflowStateActionID = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstateactionid"));
         // The justification may be null and is passed to the action as is.
-        String workflowStateActionJustification = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstatejustification"));
+        String workflowStateActionJustification = StringUtils.toStringOrNull(params.get(WorkflowConstants.FORM_SUBMIT_WORKFLOW_STAGE_JUSTIFICATION));
 
         if (!parameterErrors.hasErrors() && StringUtils.isNotBlank(workflowInstanceID)) {
 

@@ -15,6 +15,7 @@ import pt.bratevex.dif.workflow.WorkflowExecutionContext;
 import pt.bratevex.dif.workflow.WorkflowManager;
 import pt.bratevex.dif.workflow.definition.AvailableStateAction;
 import pt.bratevex.dif.workflow.definition.StateActionDefinition;
+import pt.bratevex.dif.workflow.definition.WorkflowConstants;
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.ioc.modules.IoCBindingID;
 
@@ -32,8 +33,8 @@ public class WorkflowDIFInterceptorAfterStageExecute implements IDIFInterceptorS
 		String	workflowInstanceID = StringUtils.toStringOrNull(params.get("_formsubmitworkflowinstanceid"));
 		String	workflowStateActionID = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstateactionid"));
 		String	redirectToWorkflowInstance = StringUtils.toStringOrNull(params.get("redirecttoworkflowinstance"));
-		String	workflowActionJustification = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstatejustification"));
-		String	workflowActionJustificationTranslation = StringUtils.toStringOrNull(params.get("_formsubmitworkflowstatejustificationtranslation"));
+		String	workflowActionJustification = StringUtils.toStringOrNull(params.get(WorkflowConstants.FORM_SUBMIT_WORKFLOW_STAGE_JUSTIFICATION));
+		String	workflowActionJustificationTranslation = StringUtils.toStringOrNull(params.get(WorkflowConstants.FORM_SUBMIT_WORKFLOW_STAGE_JUSTIFICATION_TRANSLATION));
 
 		// Actions run only when the submit had no parameter errors. The instance and action IDs
 		// arrive encrypted and are decrypted before use.
@@ -80,7 +81,7 @@ public class WorkflowDIFInterceptorAfterStageExecute implements IDIFInterceptorS
 			// Skipped when the main request already targets WorkflowInstanceStage. Otherwise the
 			// submit parameters are cleared and the original servlet request is flagged, so they
 			// are discarded after the redirect.
-			if (mainRequest == null || !mainRequest.getStage().equalsIgnoreCase("WorkflowInstanceStage")) {
+			if (mainRequest == null || !mainRequest.getStage().equalsIgnoreCase(WorkflowConstants.WORKFLOW_INSTANCE_STAGE)) {
 				context.getRequest().getParameters().remove("redirecttoworkflowinstance");
 				context.getRequest().clearFormSubmitParameters();
 				HttpServletRequest httpServlet = (HttpServletRequest) context.getRequest().getAttribute("originalRequest");
@@ -90,8 +91,8 @@ public class WorkflowDIFInterceptorAfterStageExecute implements IDIFInterceptorS
 
 				// The redirect is issued only when the main response is not already the
 				// WorkflowInstanceStage.
-				if (mainResponse == null || !mainResponse.getStageInstance().getID().equalsIgnoreCase("WorkflowInstanceStage")) {
-					context.redirectTo("WorkflowInstanceStage", "workflowInstanceID="+workflowInstanceID);
+				if (mainResponse == null || !mainResponse.getStageInstance().getID().equalsIgnoreCase(WorkflowConstants.WORKFLOW_INSTANCE_STAGE)) {
+					context.redirectTo(WorkflowConstants.WORKFLOW_INSTANCE_STAGE, "workflowInstanceID="+workflowInstanceID);
 				}
 			}			
 		}

@@ -13,7 +13,7 @@ import pt.bratevex.utils.ioc.modules.IoCBindingID;
 /**
  * Before dispatch, logs in a workflow virtual user taken from the "wfHash" request parameter.
  */
-@IoCBindingID("WorkflowDIFInterceptorBeforeDispatch")
+@IoCBindingID(WorkflowDIFInterceptorBeforeDispatch.ID)
 public class WorkflowDIFInterceptorBeforeDispatch implements IDIFInterceptorDispatcher {
 	
 	public static final String	ID	= "WorkflowDIFInterceptorBeforeDispatch";
