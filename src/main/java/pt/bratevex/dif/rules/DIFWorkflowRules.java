@@ -19,7 +19,7 @@ import pt.bratevex.utils.inspection.Named;
 /**
  * DIF Workflow rules
  */
-@RuleGroup(name = "DIFWorkflowRules")
+@RuleGroup(name = DIFWorkflowRules.ID)
 public abstract class DIFWorkflowRules extends AbstractRuleGroup {
 
 	public static final String	FREEZE_MESSAGE_EN	= "Freeze version";
