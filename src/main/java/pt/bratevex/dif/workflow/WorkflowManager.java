@@ -503,7 +503,7 @@ public class WorkflowManager {
 		return filesInterceptor;
 	}
 
-	public static void sortActionDefinitionss(List<StateActionDefinition> childActions, final boolean eventsToEnd) {
+	public static void sortActionDefinitions(List<StateActionDefinition> childActions, final boolean eventsToEnd) {
 		childActions.sort(new Comparator<StateActionDefinition>() {
 
 			@Override
@@ -1265,8 +1265,7 @@ public class WorkflowManager {
 						wasAskedToClearStateAction = wasAskedToClearStateAction || actionItem.getActionListItemRecord().getActionType().equals(WorkflowActionClearExecutedStateAction.getID());
 						wasLinkAction = wasLinkAction || actionItem.getActionListItemRecord().getActionType().equals(WorkflowActionLinkStateAction.ID);
 
-						CaseInsensitiveHashMap<Object> actionParameters = new CaseInsensitiveHashMap<Object>();
-						actionParameters = workflowAPIInstance.getWorkflow().getWorkflowImplementation().parseParametersForActionExecution(workflowAPIInstance, stateAction, actionItem, parameters);
+						CaseInsensitiveHashMap<Object> actionParameters = workflowAPIInstance.getWorkflow().getWorkflowImplementation().parseParametersForActionExecution(workflowAPIInstance, stateAction, actionItem, parameters);
 
 						DIFLogger.getLogger().debug("     - Executing action " + stateAction.getStateActionRecord().getKeyword() + " | step #" + actionRecord.getExecutionOrder() + " (" + actionRecord.getActionType() + ")");
 

@@ -497,7 +497,7 @@ public class WorkflowBPMNGenerator {
 				}
 			}
 			
-			WorkflowManager.sortActionDefinitionss(childActions, true);
+			WorkflowManager.sortActionDefinitions(childActions, true);
 
 			if (totalActionsWithDirectFlow > 1) {
 				AbstractGatewayBuilder gatewayBuilder;
@@ -766,7 +766,7 @@ public class WorkflowBPMNGenerator {
 			element = (AbstractFlowNodeBuilder) eventBuilder.exclusiveGateway().gatewayDirection(GatewayDirection.Diverging);
 		}
 		
-		WorkflowManager.sortActionDefinitionss(actions, false);
+		WorkflowManager.sortActionDefinitions(actions, false);
 		
 		for (StateActionDefinition action : actions) {
 			addNewStateAction(workflowDefinition, element, action);
