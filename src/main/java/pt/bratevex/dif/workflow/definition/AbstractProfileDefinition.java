@@ -54,7 +54,7 @@ public abstract class AbstractProfileDefinition extends ProfileDefinition implem
 	 */
 	public static List<WorkflowProfileInstanceInfo<? extends IBeanAttributes>> getInstancesInfoBasedOnGroupId(ProfileDefinition profileDefinition, String groupId) throws IdentityManagerException {
 		
-		Map<String, IDIFUser> targetUsers  = ((IIdentityManager) DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class)).getGroupUsers(groupId);
+		Map<String, IDIFUser> targetUsers  = DIFIoCRegistry.getRegistry().getImplementation(IIdentityManager.class).getGroupUsers(groupId);
 		List<WorkflowProfileInstanceInfo<? extends IBeanAttributes>> list = new ArrayList<>();
 		
 		for (IDIFUser value : targetUsers.values()) {
@@ -87,13 +87,13 @@ public abstract class AbstractProfileDefinition extends ProfileDefinition implem
 		} else if (actionLog == null || actionLog.isEmpty()) {
 			return false;
 		} else {					
-			Iterator<WorkflowProfileInstanceInfo<? extends IBeanAttributes>> interator = instanceList.iterator();
+			Iterator<WorkflowProfileInstanceInfo<? extends IBeanAttributes>> iterator = instanceList.iterator();
 			boolean hasAll = true;
 			
 			// Instances with a blank business ID are ignored. The loop stops at the first ID
 			// missing from the log; for example, IDs A and B with log [A] give false.
-			while (hasAll && interator.hasNext()) {
-				String businessID = interator.next().getBusinessProfileInstanceID();
+			while (hasAll && iterator.hasNext()) {
+				String businessID = iterator.next().getBusinessProfileInstanceID();
 				if (StringUtils.isNotBlank(businessID)) {
 					hasAll = hasAll && actionLog.contains(businessID);		
 				}

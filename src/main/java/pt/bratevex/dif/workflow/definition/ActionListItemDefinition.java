@@ -10,6 +10,7 @@ import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowAliTarget;
 import pt.bratevex.dif.model.dataset.DataSetException;
 import pt.bratevex.dif.utils.system.JSONUtils;
 import pt.bratevex.dif.workflow.actions.ActionContextParameters;
+import pt.bratevex.dif.workflow.actions.WorkflowActionChangeState;
 import pt.bratevex.dif.workflow.bpmn.ConnectionDefinition;
 import pt.bratevex.utils.common.StringUtils;
 import pt.bratevex.utils.common.collections.CaseInsensitiveHashMap;
@@ -84,7 +85,7 @@ public class ActionListItemDefinition {
 		}
 		
 		if (StringUtils.isNotBlank(actionListItemRecord.getUiConfig())){
-			connection = (ConnectionDefinition) JSONUtils.fromJSON(actionListItemRecord.getUiConfig(), ConnectionDefinition.class); 
+			connection = JSONUtils.fromJSON(actionListItemRecord.getUiConfig(), ConnectionDefinition.class); 
 		} 
 	}
 
@@ -223,7 +224,7 @@ public class ActionListItemDefinition {
 			// Placeholder IDs stay until the caller sets the real source and destination. Items of
 			// type "changeState" get labels explicitly off.
 			this.connection = new ConnectionDefinition("#TO_BE_Defined#","#TO_BE_Defined#");
-			if("changeState".equalsIgnoreCase(getActionListItemRecord().getActionType())) {
+			if(WorkflowActionChangeState.ID.equalsIgnoreCase(getActionListItemRecord().getActionType())) {
 				this.connection.setUseLabel(false);
 			}
 		}

@@ -34,7 +34,7 @@ public class OnExecuteFormDefinition implements IOnExecuteStageActionForm {
 		actionKeyword = stateActionRecord.getKeyword();
 		title = MessageUtils.getTranslation(language, stateActionRecord.getName(),
 				stateActionRecord.getNameTranslation());
-		uiConfiguration = (UIConfigurationDialog) JSONUtils.fromJSON(stateActionRecord.getOnExecuteStageUiCfg(),
+		uiConfiguration = JSONUtils.fromJSON(stateActionRecord.getOnExecuteStageUiCfg(),
 				UIConfigurationDialog.class);
 	}
 

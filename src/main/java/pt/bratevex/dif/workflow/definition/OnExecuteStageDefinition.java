@@ -88,13 +88,13 @@ public class OnExecuteStageDefinition implements IOnExecuteStageActionForm {
 		this.actionKeyword = stateActionRecord.getKeyword();
 		// Replaces the default dialog configuration made by the chained constructor with the one
 		// parsed from the record's JSON.
-		this.uiConfiguration = (UIConfigurationDialog) JSONUtils.fromJSON(stateActionRecord.getOnExecuteStageUiCfg(), UIConfigurationDialog.class);
+		this.uiConfiguration = JSONUtils.fromJSON(stateActionRecord.getOnExecuteStageUiCfg(), UIConfigurationDialog.class);
 		// When the parameter JSON is blank, parameters stay null.
 		if (StringUtils.isNotBlank(stateActionRecord.getOnExecuteStageParam())) {
 			final Map<String, String> params = new HashMap<>();
 			// Every JSON value is stored as a string, whatever its JSON type.
 			JSONUtils.jsonToMap(stateActionRecord.getOnExecuteStageParam()).entrySet().forEach(parameterEntry -> {
-				final String s = params.put(parameterEntry.getKey(), StringUtils.toStringOrNull(parameterEntry.getValue()));
+				params.put(parameterEntry.getKey(), StringUtils.toStringOrNull(parameterEntry.getValue()));
 			});
 			this.setParameters(params);
 		}

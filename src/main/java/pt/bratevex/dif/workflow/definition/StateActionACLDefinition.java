@@ -85,7 +85,7 @@ public class StateActionACLDefinition {
 		// The link to the action's record is set only at persist time, so the action's current
 		// record is used.
 		stateActionAclRecord.setWorkflowStateAction(stateAction.getStateActionRecord());
-		stateActionAclRecord = (WorkflowStateActionAcl) WorkflowStateActionAcl.getDataSetInstance()
+		stateActionAclRecord = WorkflowStateActionAcl.getDataSetInstance()
 																			  .insert(stateActionAclRecord);
 	}
 	

@@ -117,7 +117,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         this.actionListDefinition = new ActionListDefinition(stateDefinition.getWorkflow(), "State \"" + name + "\" action list");
         // A freshly built record has not had setUiConfig called here. The diagram position is then
         // created on demand by position().
-        this.uiConfiguration = StringUtils.isBlank(this.stateActionRecord.getUiConfig()) ? null : (UIElementPosition) JSONUtils.fromJSON(this.stateActionRecord.getUiConfig(), UIElementPosition.class);
+        this.uiConfiguration = StringUtils.isBlank(this.stateActionRecord.getUiConfig()) ? null : JSONUtils.fromJSON(this.stateActionRecord.getUiConfig(), UIElementPosition.class);
     
     }
     
@@ -159,8 +159,8 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         
         // The action list is loaded, lazily if needed, from the record's association and wrapped
         // in a definition bound to the same workflow.
-        this.actionListDefinition = new ActionListDefinition(stateDefinition.getWorkflow(), (WorkflowActionList)HibernateUtil.getOrLazyLoad(stateActionRecord.getWorkflowActionList(), WorkflowActionList.class));
-        this.uiConfiguration      = StringUtils.isBlank(this.stateActionRecord.getUiConfig()) ? null : (UIElementPosition) JSONUtils.fromJSON(this.stateActionRecord.getUiConfig(), UIElementPosition.class);        
+        this.actionListDefinition = new ActionListDefinition(stateDefinition.getWorkflow(), HibernateUtil.getOrLazyLoad(stateActionRecord.getWorkflowActionList(), WorkflowActionList.class));
+        this.uiConfiguration      = StringUtils.isBlank(this.stateActionRecord.getUiConfig()) ? null : JSONUtils.fromJSON(this.stateActionRecord.getUiConfig(), UIElementPosition.class);        
         
     }
     
@@ -522,11 +522,11 @@ public class StateActionDefinition implements IWorkflowActionContainer {
     	ActionListItemDefinition action = addItem(WorkflowActionFillBusinessFieldWithValue.class, null, null, null, null, null, null, false);
     	
     	if (StringUtils.isNotBlank(fieldName)) {
-    		action.addParameter("fieldName", fieldName);
+    		action.addParameter(WorkflowActionFillBusinessFieldWithValue.FIELD_NAME, fieldName);
     	}
     	
     	if (StringUtils.isNotBlank(value)) {
-    		action.addParameter("value", value);
+    		action.addParameter(WorkflowActionFillBusinessFieldWithValue.VALUE, value);
     	}
     	
     	return action;
@@ -544,7 +544,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
     	ActionListItemDefinition action = addItem(WorkflowActionFillBusinessFieldWithJustification.class, null, null, null, null, null, null, false);
     	
     	if (StringUtils.isNotBlank(fieldName)) {
-    		action.addParameter("fieldName", fieldName);
+    		action.addParameter(WorkflowActionFillBusinessFieldWithJustification.FIELD_NAME, fieldName);
     	}
     	return action;
         
@@ -632,8 +632,8 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         ActionListItemDefinition item = addItem(WorkflowActionChangeStateAndExecuteStateAction.class, null, null, null, null, null, executionOrder, true );
         // The target is found through its state keyword and its action keyword, not through object
         // references.
-        item.addParameter("newState", actionToExecute.getStateDefinition().getStateRecord().getKeyword());
-        item.addParameter("stateAction", actionToExecute.getStateActionRecord().getKeyword());
+        item.addParameter(WorkflowActionChangeStateAndExecuteStateAction.NEW_STATE, actionToExecute.getStateDefinition().getStateRecord().getKeyword());
+        item.addParameter(WorkflowActionChangeStateAndExecuteStateAction.STATE_ACTION, actionToExecute.getStateActionRecord().getKeyword());
         
         if( getStateActionRecord().isMustComment() ) {
             item.addActionComment("messageDetails");
@@ -685,15 +685,15 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         ActionListItemDefinition action = addItem(WorkflowActionSendEmail.class, null, null, null, null, null, null, false);
         
         if (StringUtils.isNotBlank(subjectExpression)) {
-            action.addParameter("subject", subjectExpression);
+            action.addParameter(WorkflowActionSendEmail.SUBJECT, subjectExpression);
         }
         
         if (StringUtils.isNotBlank(bodyExpression)) {
-            action.addParameter("body", bodyExpression);
+            action.addParameter(WorkflowActionSendEmail.BODY, bodyExpression);
         }
         
         if (StringUtils.isNotBlank(to)) {
-            action.addParameter("to", to);
+            action.addParameter(WorkflowActionSendEmail.TO, to);
         }
         
         return action;
@@ -1290,14 +1290,12 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         params.put(ActionContextParameters.WORKFLOW_INSTANCE.name(), instance);
         params.put(ActionContextParameters.WORKFLOW_CONTEXT.name(), context);
         
-        String ruleIDcomp = conditionRuleID;
-        
         Boolean finalResult = null;
         
         // Rule ids are separated by the exact token " && ", spaces included. For example, "a &&
         // !b" evaluates rule a and the negation of rule b, while "a&&b" is looked up as one single
         // rule id. Every listed rule is evaluated, even after one has already returned false.
-        for (String ruleID : ruleIDcomp.split(" && ")) {
+        for (String ruleID : conditionRuleID.split(" && ")) {
             boolean negateResult = false;
             // A leading "!" negates the rule's result. The replace call removes every "!" in the
             // id, not only the first one, before the id is looked up.
@@ -1305,7 +1303,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
                 negateResult = true;
                 ruleID = ruleID.replace("!", "");
             }
-            boolean result = ((IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class)).evaluateRule(ruleID, params);
+            boolean result = DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class).evaluateRule(ruleID, params);
             
             if (negateResult) {
                 result = !result;
@@ -1513,7 +1511,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
             // The handler is looked up by the IoC binding ID stored through
             // customCommentQuestionHandler. If no implementation is found, the title and body
             // resolved above are kept.
-            handler = (IStateActionCommentQuestionHandler) DIFIoCRegistry.getRegistry().getImplementation(IStateActionCommentQuestionHandler.class, getStateActionRecord().getMustCommentHandler());
+            handler = DIFIoCRegistry.getRegistry().getImplementation(IStateActionCommentQuestionHandler.class, getStateActionRecord().getMustCommentHandler());
             if( handler != null ) {
                 
                 //initialize the handler to get the custom questions
@@ -1687,7 +1685,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
     public UIConfigurationTextField getUIConfigurationTextField() {
         // An unset or unparsable configuration gives a new default instance, so callers never get
         // null.
-        return (UIConfigurationTextField) CommonUtils.nvl(JSONUtils.fromJSON( getStateActionRecord().getMustCommentUiConfig(), UIConfigurationTextField.class),
+        return CommonUtils.nvl(JSONUtils.fromJSON( getStateActionRecord().getMustCommentUiConfig(), UIConfigurationTextField.class),
         		new UIConfigurationTextField());
     }
     
@@ -2004,8 +2002,8 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         ActionListItemDefinition item = addItem(WorkflowActionLinkStateAction.class, null, null, null, null, null, executionOrder, true );
         // Same parameter names as addItemNewStateAndExecuteAction, but the item runs
         // WorkflowActionLinkStateAction.
-        item.addParameter("newState", actionToLink.getStateDefinition().getStateRecord().getKeyword());
-        item.addParameter("stateAction", actionToLink.getStateActionRecord().getKeyword());
+        item.addParameter(WorkflowActionLinkStateAction.NEW_STATE, actionToLink.getStateDefinition().getStateRecord().getKeyword());
+        item.addParameter(WorkflowActionLinkStateAction.STATE_ACTION, actionToLink.getStateActionRecord().getKeyword());
         
         if( getStateActionRecord().isMustComment() ) {
             item.addActionComment("messageDetails");
@@ -2037,7 +2035,7 @@ public class StateActionDefinition implements IWorkflowActionContainer {
         this.stateActionRecord.setUiConfig(uiConfiguration == null ? null :  uiConfiguration.toAJAX());
         // insert returns the stored record, and it replaces the field. From here on, the
         // definition and its ACL entries work with the persisted instance.
-        this.stateActionRecord = (WorkflowStateAction)WorkflowStateAction.getDataSetInstance().insert(this.stateActionRecord);
+        this.stateActionRecord = WorkflowStateAction.getDataSetInstance().insert(this.stateActionRecord);
         
         // ACL and stage ACL entries are persisted only after the action record has been inserted
         // and replaced. Both kinds were built around this definition.

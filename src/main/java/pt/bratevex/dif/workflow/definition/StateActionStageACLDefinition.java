@@ -97,7 +97,7 @@ public class StateActionStageACLDefinition implements IStageACL {
 		// The link to the action's record is set only at persist time; the returned inserted
 		// instance replaces the held record.
 		stateActionStageAclRecord.setWorkflowStateAction(getStateActionDefinition().getStateActionRecord());
-		stateActionStageAclRecord = (WorkflowActionStageAcl) WorkflowActionStageAcl.getDataSetInstance()
+		stateActionStageAclRecord = WorkflowActionStageAcl.getDataSetInstance()
 									   					                             .insert(stateActionStageAclRecord);
 		
 		return stateActionStageAclRecord;

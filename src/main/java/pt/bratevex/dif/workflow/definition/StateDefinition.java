@@ -16,6 +16,7 @@ import pt.bratevex.dif.utils.http.JSONUtils;
 import pt.bratevex.dif.workflow.WorkflowAPIInstance;
 import pt.bratevex.dif.workflow.WorkflowExecutionContext;
 import pt.bratevex.dif.workflow.WorkflowManager;
+import pt.bratevex.dif.workflow.actions.WorkflowActionLinkStateAction;
 import pt.bratevex.dif.workflow.exceptions.WorkflowException;
 import pt.bratevex.dif.workflow.exceptions.WorkflowInvalidException;
 import pt.bratevex.utils.common.CollectionUtils;
@@ -44,18 +45,18 @@ public class StateDefinition implements IWorkflowActionContainer {
 	 */
 	private UIElementPosition					uiConfiguration;
 
-	public StateDefinition(WorkflowDefinition workflow, String name, String keyword, boolean isInicial, boolean isFinal) {
+	public StateDefinition(WorkflowDefinition workflow, String name, String keyword, boolean isInitial, boolean isFinal) {
 		this.workflow = workflow;
 		this.stateRecord = new WorkflowState();
 		this.stateRecord.setKeyword(keyword);
 		this.stateRecord.setName(name);
-		this.stateRecord.setIsInitial(isInicial);
+		this.stateRecord.setIsInitial(isInitial);
 		this.stateRecord.setIsFinal(isFinal);
 		this.stateRecord.setIsGeneratePrivateMessage(workflow.isDefaultStatePrivateMessage());
 		// A blank UI config leaves the position unset. position() creates one lazily, and
 		// persistToDatabase then writes it back as the state's UI config.
 		this.uiConfiguration = StringUtils.isBlank(this.stateRecord.getUiConfig()) ? null :
-			(UIElementPosition) JSONUtils.fromJSON(this.stateRecord.getUiConfig(), UIElementPosition.class);
+			JSONUtils.fromJSON(this.stateRecord.getUiConfig(), UIElementPosition.class);
 	}
 
 	public StateDefinition(WorkflowDefinition workflow, WorkflowState stateRecord) {
@@ -82,7 +83,7 @@ public class StateDefinition implements IWorkflowActionContainer {
 			this.actions.put(StringUtils.nvl(action.getKeyword(), action.getName()), new StateActionDefinition(this, action));
 		}
 		this.uiConfiguration = StringUtils.isBlank(this.stateRecord.getUiConfig()) ? null :
-			(UIElementPosition) JSONUtils.fromJSON(this.stateRecord.getUiConfig(), UIElementPosition.class);
+			JSONUtils.fromJSON(this.stateRecord.getUiConfig(), UIElementPosition.class);
 	}
 
 	/**
@@ -464,13 +465,13 @@ public class StateDefinition implements IWorkflowActionContainer {
 					// ("stateAction"). The item is skipped when either one cannot be resolved. It
 					// is stored under the destination action id rather than under that action's
 					// own key.
-					if ("linkStateAction".equals(actionItem.getActionListItemRecord().getActionType())) {
+					if (WorkflowActionLinkStateAction.ID.equals(actionItem.getActionListItemRecord().getActionType())) {
 						String destinationStateID, destinationStateActionID;
 						StateDefinition destinationState;
 						StateActionDefinition destinationStateAction;
 
-						destinationStateID = StringUtils.toStringOrNull(actionItem.getParameters().get("newState"));
-						destinationStateActionID = StringUtils.toStringOrNull(actionItem.getParameters().get("stateAction"));
+						destinationStateID = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionLinkStateAction.NEW_STATE));
+						destinationStateActionID = StringUtils.toStringOrNull(actionItem.getParameters().get(WorkflowActionLinkStateAction.STATE_ACTION));
 						destinationState = getWorkflow().getState(destinationStateID);
 
 						if (destinationState != null) {
@@ -720,7 +721,7 @@ public class StateDefinition implements IWorkflowActionContainer {
 
 		// stateRecord is reassigned to the inserted record before ACL entries and actions persist.
 		// Anything reading getStateRecord() during their persist sees the inserted record.
-		stateRecord = (WorkflowState) WorkflowState.getDataSetInstance().insert(stateRecord);
+		stateRecord = WorkflowState.getDataSetInstance().insert(stateRecord);
 
 		for (StateStageACLDefinition stageAclEntry : stateStageACLs) {
 			stageAclEntry.persistToDatabase();

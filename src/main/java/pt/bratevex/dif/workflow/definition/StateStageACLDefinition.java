@@ -120,7 +120,7 @@ public class StateStageACLDefinition implements IStageACL {
 		// The link to the state's record is set only at persist time; the returned inserted
 		// instance replaces the held record.
 		stateStageAclRecord.setWorkflowState(getStateDefinition().getStateRecord());
-		stateStageAclRecord = (WorkflowStateStageAcl) WorkflowStateStageAcl.getDataSetInstance()
+		stateStageAclRecord = WorkflowStateStageAcl.getDataSetInstance()
 									.insert(stateStageAclRecord);
 		
 		return stateStageAclRecord;

@@ -45,14 +45,14 @@ public class TriggeredStateActionDefinition extends StateActionDefinition {
 
     /**
      * Trigger type and trigger id are written together, so the record never pairs one trigger's
-     * type with another's id. A null seconsAfterFirstExecution is passed through as null.
+     * type with another's id. A null secondsAfterFirstExecution is passed through as null.
      */
     private TriggeredStateActionDefinition innerSetTrigger(WorkflowActionTriggers trigger, String contextVarID,
-            long seconds, Long seconsAfterFirstExecution, boolean runOnStartOfDay) {
+            long seconds, Long secondsAfterFirstExecution, boolean runOnStartOfDay) {
 
         getStateActionRecord().setTriggerType(trigger.toDBRepresentation());
         getStateActionRecord().setTriggerId(trigger.getTriggerIDForAfterSeconds(contextVarID, seconds,
-                seconsAfterFirstExecution, runOnStartOfDay));
+                secondsAfterFirstExecution, runOnStartOfDay));
 
         return this;
     }

@@ -6,7 +6,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowState;
 import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowStateAction;
 import pt.bratevex.dif.dem.managers.impl.model.data.WorkflowSubProcess;
 import pt.bratevex.dif.model.dataset.DataSetException;
@@ -132,7 +131,7 @@ public enum WorkflowActionTriggers {
     int numberSeconds = 0;
     // The trigger id must not be null here. A trailing "T" asks for the computed date to be moved
     // to the start of its day.
-    boolean trucateToDay = typeValue.endsWith("T");
+    boolean truncateToDay = typeValue.endsWith("T");
     
     // Two extras to the date-time triggers, business days and run only once
     // Will not return a date if a trigger should only run once and has already run.
@@ -143,8 +142,8 @@ public enum WorkflowActionTriggers {
     }
     
     // A missing key or any value other than "true" (ignoring case) yields false.
-    boolean businessDays = triggerParams.containsKey("businessDays") && Boolean.parseBoolean(triggerParams.get("businessDays"));
-    boolean runOnlyOnce  = triggerParams.containsKey("runOnlyOnce")  && Boolean.parseBoolean(triggerParams.get("runOnlyOnce"));
+    boolean businessDays = triggerParams.containsKey(TriggeredStateActionDefinition.BUSINESS_DAYS) && Boolean.parseBoolean(triggerParams.get(TriggeredStateActionDefinition.BUSINESS_DAYS));
+    boolean runOnlyOnce  = triggerParams.containsKey(TriggeredStateActionDefinition.RUN_ONLY_ONCE)  && Boolean.parseBoolean(triggerParams.get(TriggeredStateActionDefinition.RUN_ONLY_ONCE));
     
     // A running action never gets a date. An executed one is blocked only when runOnlyOnce is set.
     if ( (runOnlyOnce && workflowAPIInstance.isActionExecuted(stateAction)) ||
@@ -154,7 +153,7 @@ public enum WorkflowActionTriggers {
     }
     
     // Strip the trailing truncate-to-day marker
-    if (trucateToDay) {
+    if (truncateToDay) {
       // The marker is removed before parsing, so "due|3600T" splits into "due" and "3600".
       typeValue = typeValue.substring(0, typeValue.length()-1);
     }
@@ -202,7 +201,7 @@ public enum WorkflowActionTriggers {
         
         // Truncation is applied after the offset, so the shifted day counts. A due date of 00:30
         // minus 3600 seconds gives 00:00 of the previous day.
-        if (trucateToDay) {
+        if (truncateToDay) {
           calendar.set(Calendar.HOUR_OF_DAY, 0); // Sets hour to 00
           calendar.set(Calendar.MINUTE, 0); // Sets minutes to 00
           calendar.set(Calendar.SECOND, 0); // Sets seconds to 00
@@ -286,7 +285,7 @@ public enum WorkflowActionTriggers {
         
         // When businessDays is also set, truncation replaces the end-of-day time with 00:00 of the
         // same day.
-        if (trucateToDay) {
+        if (truncateToDay) {
           calendar.set(Calendar.HOUR_OF_DAY, 0); // Sets hour to 00
           calendar.set(Calendar.MINUTE, 0); // Sets minutes to 00
           calendar.set(Calendar.SECOND, 0); // Sets seconds to 00
@@ -376,9 +375,6 @@ public enum WorkflowActionTriggers {
   }
   
   public static StateActionDefinition nearestTriggerAction(WorkflowAPIInstanceLazyLoadProxy workflowInstanceProxy, StateActionDefinition stateAction1, StateActionDefinition stateAction2) throws DataSetException, ParseException, ConfigurationException, WorkflowException{
-    StateActionDefinition stateAction1Definition = stateAction1;
-    StateActionDefinition stateAction2Definition = stateAction2;
-    
     // A null or untriggered side loses. If both lose, the result is stateAction2, which may be
     // null.
     if ((stateAction1 == null) || (stateAction1.getTriggerType() == null)) return stateAction2;
@@ -391,11 +387,11 @@ public enum WorkflowActionTriggers {
     // with a null date loses; if both dates are null, stateAction1 is returned.
     if(event1Date != null && event2Date != null) {
       if (event2Date.before(event1Date)) {
-        return stateAction2Definition;
+        return stateAction2;
       }
-      return stateAction1Definition;
+      return stateAction1;
     } else {
-      return event1Date == null ? stateAction2Definition : stateAction1Definition;
+      return event1Date == null ? stateAction2 : stateAction1;
     }
     
   }
@@ -419,25 +415,25 @@ public enum WorkflowActionTriggers {
   public static StateActionDefinition getRunningTimeEventAction(WorkflowAPIInstanceLazyLoadProxy workflowInstanceProxy, boolean nearestToTrigger) throws DataSetException, ConfigurationException, WorkflowException, ParseException {
     
     WorkflowDefinition workflow = WorkflowManager.getInstance().getWorkflowDefinition(workflowInstanceProxy.getWorkflowInstance().getWorkflowId(), false);
-    StateDefinition workflowState = workflow.getState(((WorkflowState) HibernateUtil.getOrLazyLoad(workflowInstanceProxy.getWorkflowInstance().getWorkflowState())).getKeyword());
+    StateDefinition workflowState = workflow.getState(HibernateUtil.getOrLazyLoad(workflowInstanceProxy.getWorkflowInstance().getWorkflowState()).getKeyword());
     StateActionDefinition pendingTimeEventAction = null;
-    Map<String, StateActionDefinition> imediateActions = null;
+    Map<String, StateActionDefinition> immediateActions = null;
     
     // A state action id marks an instance that is running inside a sub-process action. The child
     // actions of that action are the candidates.
     if (workflowInstanceProxy.getWorkflowInstance().getWorkflowStateActionId() != null) {
       //This is a sub-process: get the imediate states of the current action
-      WorkflowStateAction stateAction = (WorkflowStateAction) HibernateUtil.getOrLazyLoad(workflowInstanceProxy.getWorkflowInstance().getWorkflowStateAction());
-      imediateActions = workflowState.getActionsForAction(workflowState.getAction(stateAction.getKeyword()), false);
+      WorkflowStateAction stateAction = HibernateUtil.getOrLazyLoad(workflowInstanceProxy.getWorkflowInstance().getWorkflowStateAction());
+      immediateActions = workflowState.getActionsForAction(workflowState.getAction(stateAction.getKeyword()), false);
     } else {
       //This is a top level process: get the imediate states of the current state
       if(workflowState != null) {
-        imediateActions = workflowState.getDirectActions();
+        immediateActions = workflowState.getDirectActions();
       }
     } 
     
-    if ((imediateActions != null) && (!imediateActions.isEmpty())) {
-      for (StateActionDefinition action : imediateActions.values()) {
+    if ((immediateActions != null) && (!immediateActions.isEmpty())) {
+      for (StateActionDefinition action : immediateActions.values()) {
         // Untriggered actions are skipped. In first-found mode, the loop stops at the first
         // candidate kept.
         if (action.isTriggered()) {
@@ -481,7 +477,7 @@ public enum WorkflowActionTriggers {
     String triggerID = stateActionDefinition.getStateActionRecord().getTriggerId();
     // Uses the same trailing "T" handling as the date computation, so the diagram shows the id
     // without the marker.
-    boolean trucateToDay = (triggerID !=null) && triggerID.endsWith("T");
+    boolean truncateToDay = (triggerID !=null) && triggerID.endsWith("T");
     
     // Two extras to the date-time triggers, business days and run only once
     Map<String, String> triggerParams = CollectionUtils.keyValueStringToMap(stateActionDefinition.getStateActionRecord().getTriggerParams());
@@ -490,13 +486,13 @@ public enum WorkflowActionTriggers {
       triggerParams = new HashMap<String, String>();
     }
     
-    if (trucateToDay) {
+    if (truncateToDay) {
       triggerID = triggerID.substring(0, triggerID.length()-1);
     }
     
     String conditionSuffixText = "";
-    boolean businessDays = triggerParams.containsKey("businessDays") && Boolean.parseBoolean(triggerParams.get("businessDays"));
-    boolean runOnlyOnce  = triggerParams.containsKey("runOnlyOnce")  && Boolean.parseBoolean(triggerParams.get("runOnlyOnce"));
+    boolean businessDays = triggerParams.containsKey(TriggeredStateActionDefinition.BUSINESS_DAYS) && Boolean.parseBoolean(triggerParams.get(TriggeredStateActionDefinition.BUSINESS_DAYS));
+    boolean runOnlyOnce  = triggerParams.containsKey(TriggeredStateActionDefinition.RUN_ONLY_ONCE)  && Boolean.parseBoolean(triggerParams.get(TriggeredStateActionDefinition.RUN_ONLY_ONCE));
     
     if(businessDays) {
       conditionSuffixText = "\n(business days)";
@@ -571,7 +567,7 @@ public enum WorkflowActionTriggers {
    * Builds ids that getTargetDateForTriggerStateAction reads back. ("due", 3600, 60L, true) gives
    * "due|3600|60T". A blank contextVarID drops the prefix, giving for example "3600".
    */
-  public String getTriggerIDForAfterSeconds(String contextVarID, long seconds, Long seconsAfterFirstExecution, boolean truncToStartOfDay) {
+  public String getTriggerIDForAfterSeconds(String contextVarID, long seconds, Long secondsAfterFirstExecution, boolean truncToStartOfDay) {
     StringBuilder b = new StringBuilder();
     
     if(StringUtils.isNotBlank(contextVarID)) {
@@ -580,9 +576,9 @@ public enum WorkflowActionTriggers {
     
     b.append(seconds);
     
-    if (seconsAfterFirstExecution != null) {
+    if (secondsAfterFirstExecution != null) {
       b.append("|");
-      b.append(seconsAfterFirstExecution);
+      b.append(secondsAfterFirstExecution);
     }
     
     if(truncToStartOfDay) {

@@ -230,14 +230,14 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		WorkflowDynamicFormDefinition dynamicForm = null;
 		// Looks up the CQ form by its business UID. A null result leaves the method returning null
 		// without adding anything.
-		Form cqForm = (Form) Form.getDataSetInstance().query().equals("businessUid", formBusinessId).singleValue();
+		Form cqForm = Form.getDataSetInstance().query().equals("businessUid", formBusinessId).singleValue();
 
 		if (cqForm != null) {
 
 			String tag = cqForm.getTitle();
 			// The form ID is stored as "UID:" followed by the business UID, whereas addDynamicForm
 			// stores the numeric ID as text.
-			dynamicForm = new WorkflowDynamicFormDefinition(this, "UID:" + formBusinessId, businessID, tag, tag, tag, tag, null, null);
+			dynamicForm = new WorkflowDynamicFormDefinition(this, WorkflowConstants.FORM_BUSINESS_ID_PREFIX + formBusinessId, businessID, tag, tag, tag, tag, null, null);
 			dynamicForm.getFormRecord().setPosition(getNextFormPosition());
 			dynamicForms.add(dynamicForm);
 
@@ -288,8 +288,8 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	 */
 	public WorkflowStageFormDefinition addStageForm(String stageID, String formID, String businessID) {
 
-		IDEMManager demManager = (IDEMManager) DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class);
-		IMessageManager messageManager = (IMessageManager) DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
+		IDEMManager demManager = DIFIoCRegistry.getRegistry().getImplementation(IDEMManager.class);
+		IMessageManager messageManager = DIFIoCRegistry.getRegistry().getImplementation(IMessageManager.class);
 
 		IStage stage = demManager.getStage(stageID);
 		WorkflowStageFormDefinition stageForm = null;
@@ -674,18 +674,18 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 
 	public List<StateDefinition> getStartTriggerStates() {
 
-		List<StateDefinition> resutStates = new ArrayList<>();
+		List<StateDefinition> resultStates = new ArrayList<>();
 
 		for (StateDefinition state : getStates().values()) {
 			if (state.isStartTriggerState()) {
-				resutStates.add(state);
+				resultStates.add(state);
 			}
 		}
 
 		// Ordered by database ID, so every start trigger state must already have an ID, or
 		// compareTo fails.
-		resutStates.sort((s1, s2) -> s1.getStateRecord().getId().compareTo(s2.getStateRecord().getId()));
-		return resutStates;
+		resultStates.sort((s1, s2) -> s1.getStateRecord().getId().compareTo(s2.getStateRecord().getId()));
+		return resultStates;
 
 	}
 
@@ -848,7 +848,7 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		WorkflowSubProcess existingSubProcess = subProcessesCache.get(workflowSubProcess.getName());
 
 		if (existingSubProcess == null) {
-			existingSubProcess = (WorkflowSubProcess) WorkflowSubProcess.getDataSetInstance().insert(workflowSubProcess);
+			existingSubProcess = WorkflowSubProcess.getDataSetInstance().insert(workflowSubProcess);
 			subProcessesCache.put(existingSubProcess.getName(), existingSubProcess);
 		}
 
@@ -872,7 +872,7 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		try {
 			// The record returned by the insert replaces the field. Any child persisted below that
 			// reads getWorkflowDatabaseRecord() therefore sees the inserted record.
-			this.workflowDatabaseRecord = (Workflow) Workflow.getDataSetInstance().insert(workflowDatabaseRecord);
+			this.workflowDatabaseRecord = Workflow.getDataSetInstance().insert(workflowDatabaseRecord);
 
 			// Profiles and action lists are written after the workflow record and before the states.
 			// States are followed by stage forms and then dynamic forms.

@@ -85,9 +85,9 @@ public class WorkflowFormToRender {
 		// A "UID:" id names the form by its business UID, and it is turned into the numeric form
 		// id. For example, "UID:abc" looks up "abc". This has to happen before parseLong below: an
 		// unprefixed id that is not numeric throws NumberFormatException there.
-		if (formID.startsWith("UID:")) {
-			String formbusinessUID = formID.substring("UID:".length());
-			formID = ComQuestUtils.getFormIDFromBusinessUID(formbusinessUID, null)
+		if (formID.startsWith(WorkflowConstants.FORM_BUSINESS_ID_PREFIX)) {
+			String formBusinessUID = formID.substring(WorkflowConstants.FORM_BUSINESS_ID_PREFIX.length());
+			formID = ComQuestUtils.getFormIDFromBusinessUID(formBusinessUID, null)
 					.toString();
 		}
 
