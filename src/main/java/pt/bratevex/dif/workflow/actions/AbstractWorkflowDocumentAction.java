@@ -39,7 +39,7 @@ public abstract class AbstractWorkflowDocumentAction extends AbstractWorkflowAct
 
                 // Selects the one row that matches both this instance's bundle and the requested
                 // bundle file.
-                FileBundleInstanceFile file = (FileBundleInstanceFile) FileBundleInstanceFile.getDataSetInstance().query()
+                FileBundleInstanceFile file = FileBundleInstanceFile.getDataSetInstance().query()
                         .equals(FileBundleInstanceFile.FK().fileBundleInstance().ID(),workflowInstance.getWorkflowInstanceRecord().getFileBundleInstanceId().toString())
                         .equals(FileBundleInstanceFile.FK().fileBundleFile().ID(),fileBundleFileID.toString()).singleValue();
 

@@ -18,7 +18,7 @@ import pt.bratevex.utils.ioc.modules.IoCBindingID;
 /**
  * Workflow action that applies a state change to the current workflow.
  */
-@IoCBindingID("changeState")
+@IoCBindingID(WorkflowActionChangeState.ID)
 public class WorkflowActionChangeState extends AbstractWorkflowAction {
 
     /**
@@ -57,7 +57,7 @@ public class WorkflowActionChangeState extends AbstractWorkflowAction {
                 // A document is taken from "generated_doc" only when attachDocument is set. A
                 // missing entry leaves documentID null.
                 if (attachDocument) {
-                    DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get("generated_doc");
+                    DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get(WorkflowActionGenerateReport.GENERATED_DOC);
                     if (documentRepositoryEntry != null) {
                         documentID = documentRepositoryEntry.getId();
                     }
@@ -73,14 +73,14 @@ public class WorkflowActionChangeState extends AbstractWorkflowAction {
                 if (workflowInstance.getStateAction() != null) {
                     workflowInstance.clearStateAction();
 
-                    String message = WorkflowMessages.buildMessage("STATE_CHANGE",
-                                                                   CollectionUtils.toMap(new String[] {"new", newState.getName(), "old", newState.getName()}));
+                    String message = WorkflowMessages.buildMessage(WorkflowMessages.STATE_CHANGE,
+                                                                   CollectionUtils.toMap(new String[] {WorkflowMessages.NEW_STATE, newState.getName(), WorkflowMessages.OLD_STATE, newState.getName()}));
                     // The translation stays null when the state has no translated name.
                     String messageTranslation = StringUtils.isBlank(newState.getNameTranslation())
                             ? null
-                            : WorkflowMessages.buildMessage("STATE_CHANGE",
-                                                            CollectionUtils.toMap(new String[] {"new",
-                                                                                                newState.getNameTranslation(), "old", newState.getNameTranslation()}));
+                            : WorkflowMessages.buildMessage(WorkflowMessages.STATE_CHANGE,
+                                                            CollectionUtils.toMap(new String[] {WorkflowMessages.NEW_STATE,
+                                                                                                newState.getNameTranslation(), WorkflowMessages.OLD_STATE, newState.getNameTranslation()}));
 
                     // States that ask for private messages restrict the message with their own
                     // ACL.

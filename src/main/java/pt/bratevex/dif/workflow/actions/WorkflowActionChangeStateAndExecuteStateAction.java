@@ -64,7 +64,7 @@ public class WorkflowActionChangeStateAndExecuteStateAction extends AbstractWork
         // Attaches the "generated_doc" entry only when attachDocument is set. Without it,
         // documentID stays null.
         if (attachDocument) {
-            DocumentRepositoryEntry documentRepositoryEntry = ((DocumentRepositoryEntry) params.get("generated_doc"));
+            DocumentRepositoryEntry documentRepositoryEntry = ((DocumentRepositoryEntry) params.get(WorkflowActionGenerateReport.GENERATED_DOC));
             if (documentRepositoryEntry != null) {
                 documentID = documentRepositoryEntry.getId();
             }

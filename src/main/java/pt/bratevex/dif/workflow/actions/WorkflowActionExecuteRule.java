@@ -27,7 +27,7 @@ public class WorkflowActionExecuteRule extends AbstractWorkflowAction {
 	/**
 	 * The rules manager is fetched from the DIF IoC registry when the action object is created.
 	 */
-	IRulesManager rulesManager = (IRulesManager) DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
+	IRulesManager rulesManager = DIFIoCRegistry.getRegistry().getImplementation(IRulesManager.class);
 	
 	@Override
 	public String getName() {

@@ -40,7 +40,7 @@ public class WorkflowActionFillBusinessFieldWithJustification extends
 
 		if (businessObject == null) {
 			return new WorkflowActionResult(failOnError ? WorkflowActionResultState.FAILURE : WorkflowActionResultState.WARNING, 
-			                                WorkflowMessages.getMessage("BUSINESS_OBJECT_NOT_FOUND", 
+			                                WorkflowMessages.getMessage(WorkflowMessages.BUSINESS_OBJECT_NOT_FOUND, 
 			                                workflowContext.getContext().getLanguage()));
 		}
 		
@@ -50,7 +50,7 @@ public class WorkflowActionFillBusinessFieldWithJustification extends
 		
 		if (StringUtils.isBlank(justification)) {
 		    return new WorkflowActionResult(failOnError ? WorkflowActionResultState.FAILURE : WorkflowActionResultState.WARNING, 
-		                                    WorkflowMessages.getMessage("CANNOT_EXECUTE_ACTION_WITHOUT_JUSTIFICATION", 
+		                                    WorkflowMessages.getMessage(WorkflowMessages.CANNOT_EXECUTE_ACTION_WITHOUT_JUSTIFICATION, 
 		                                                                workflowContext.getContext().getLanguage()));
 		}
 		

@@ -38,7 +38,7 @@ public class WorkflowActionFillBusinessFieldWithValue extends
 
 		if (businessObject == null) {
 			return new WorkflowActionResult(failOnError ? WorkflowActionResultState.FAILURE : WorkflowActionResultState.WARNING, 
-			                                WorkflowMessages.getMessage("BUSINESS_OBJECT_NOT_FOUND", 
+			                                WorkflowMessages.getMessage(WorkflowMessages.BUSINESS_OBJECT_NOT_FOUND, 
 			                                workflowContext.getContext().getLanguage()));
 		}
 		

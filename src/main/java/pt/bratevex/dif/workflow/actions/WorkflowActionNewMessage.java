@@ -38,8 +38,8 @@ public class WorkflowActionNewMessage extends AbstractWorkflowAction {
 		Long documentID = null;
 		// Attaches the document whenever "generated_doc" is present. Unlike the state change
 		// actions, there is no flag to check.
-		if (params.get("generated_doc") != null) {
-			DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get("generated_doc");
+		if (params.get(WorkflowActionGenerateReport.GENERATED_DOC) != null) {
+			DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get(WorkflowActionGenerateReport.GENERATED_DOC);
 			if (documentRepositoryEntry != null) {
 				documentID = documentRepositoryEntry.getId();
 			}

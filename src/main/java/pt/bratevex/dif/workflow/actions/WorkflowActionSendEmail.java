@@ -124,7 +124,7 @@ public class WorkflowActionSendEmail extends AbstractWorkflowAction {
 				.getContext().getLanguage() : DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage();
 
 			return new WorkflowActionResult(WorkflowActionResultState.WARNING, WorkflowMessages.getMessage(
-				"NO_MAILS_TO_SEND_TO", language));
+				WorkflowMessages.NO_MAILS_TO_SEND_TO, language));
 
 		}
 
@@ -174,7 +174,7 @@ public class WorkflowActionSendEmail extends AbstractWorkflowAction {
 		// mail is sent without an attachment.
 		if (attachDocument) {
 			List<DocumentRepositoryEntry> documentRepositoryEntries = new ArrayList<DocumentRepositoryEntry>();
-			DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get("generated_doc");
+			DocumentRepositoryEntry documentRepositoryEntry = (DocumentRepositoryEntry) params.get(WorkflowActionGenerateReport.GENERATED_DOC);
 			if (documentRepositoryEntry != null) {
 				documentRepositoryEntries.add(documentRepositoryEntry);
 				mail.setDocumentRepositoryEntries(documentRepositoryEntries);

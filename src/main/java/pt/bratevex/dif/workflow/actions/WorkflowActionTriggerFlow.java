@@ -27,7 +27,7 @@ public class WorkflowActionTriggerFlow extends AbstractWorkflowAction {
 		
 		// The manager is resolved once, when the action object is created, from the DIF IoC
 		// registry.
-		flowManager = ((IFlowManager) DIFIoCRegistry.getRegistry().getImplementation(IFlowManager.class));
+		flowManager = DIFIoCRegistry.getRegistry().getImplementation(IFlowManager.class);
 		
 	}
 	
