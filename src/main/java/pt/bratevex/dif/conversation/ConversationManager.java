@@ -147,7 +147,7 @@ public class ConversationManager {
 			conversationMessage.setDocumentId(documentID);
 
 			// The instance returned by insert is what callers receive, not the object built above.
-			conversationMessage = (ConversationMessage) ConversationMessage.getDataSetInstance().insert(conversationMessage);
+			conversationMessage = ConversationMessage.getDataSetInstance().insert(conversationMessage);
 
 			return conversationMessage;
 		}
@@ -303,7 +303,7 @@ public class ConversationManager {
 		if (canClose(conversation)) {
 			conversation.setIsOpen(false);
 			conversation.setCloseDate(new Timestamp(new Date().getTime()));
-			conversation = (Conversation) Conversation.getDataSetInstance().update(conversation);
+			conversation = Conversation.getDataSetInstance().update(conversation);
 		}
 		return conversation;
 	}
@@ -320,7 +320,7 @@ public class ConversationManager {
 		conversation.setIsOpen(true);
 		conversation.setCreationDate(new Timestamp(new Date().getTime()));
 		conversation.setCloseDate(null);
-		conversation = (Conversation) Conversation.getDataSetInstance().insert(conversation);
+		conversation = Conversation.getDataSetInstance().insert(conversation);
 		return conversation;
 	}
 
@@ -484,7 +484,7 @@ public class ConversationManager {
 			conversationMessage.setUserBusinessId(userBusinessID);
 			conversationMessage.setDocumentId(documentID);
 
-			conversationMessage = (ConversationMessage) ConversationMessage.getDataSetInstance().insert(conversationMessage);
+			conversationMessage = ConversationMessage.getDataSetInstance().insert(conversationMessage);
 
 			// Notification is sent only when no render claims the stored message; the loop stops
 			// at the first render that does.
@@ -520,7 +520,7 @@ public class ConversationManager {
 		// Reopening an already open conversation returns it unchanged without an update.
 		if (canReopen(conversation)) {
 			conversation.setIsOpen(true);
-			conversation = (Conversation) Conversation.getDataSetInstance().update(conversation);
+			conversation = Conversation.getDataSetInstance().update(conversation);
 		}
 		return conversation;
 	}

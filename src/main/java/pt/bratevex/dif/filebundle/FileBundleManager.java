@@ -379,7 +379,7 @@ public class FileBundleManager {
 						fileBundleInstanceFile.setVersion(0L);
 						
 	
-						fileBundleInstanceFile = (FileBundleInstanceFile) filesDataSet.insert(fileBundleInstanceFile);
+						fileBundleInstanceFile = filesDataSet.insert(fileBundleInstanceFile);
 						
 					}
 					DIFLogger.getLogger().debug("Updated files for FileBundleInstance #" + fileBundleInstance.getId() + " of fileBundle #" + fileBundleInstance.getFileBundleId() + " in " + crono.getTimePassedAsFormattedString());

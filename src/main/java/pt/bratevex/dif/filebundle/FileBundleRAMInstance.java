@@ -64,7 +64,7 @@ public class FileBundleRAMInstance {
 
 		// The bundle is resolved through HibernateUtil.getOrLazyLoad before initializeFiles reads
 		// its ID.
-		this(id, (FileBundle) HibernateUtil.getOrLazyLoad(fileBundleInstance.getFileBundle()), fileBundleInstance);
+		this(id, HibernateUtil.getOrLazyLoad(fileBundleInstance.getFileBundle()), fileBundleInstance);
 
 	}
 
@@ -252,7 +252,7 @@ public class FileBundleRAMInstance {
 		});
 
 		if (!documentIDsToDelete.isEmpty()) {
-			IDocumentRepositoryManager docManager = (IDocumentRepositoryManager) DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
+			IDocumentRepositoryManager docManager = DIFIoCRegistry.getRegistry().getImplementation(IDocumentRepositoryManager.class);
 
 			documentIDsToDelete.forEach(docID -> {
 				try {
@@ -266,7 +266,7 @@ public class FileBundleRAMInstance {
 
 		// Reloads from the database so the dataset reflects stored IDs and starts with an empty
 		// change set.
-		initializeFiles((FileBundle) HibernateUtil.getOrLazyLoad(this.fileBundleInstance.getFileBundle()));
+		initializeFiles(HibernateUtil.getOrLazyLoad(this.fileBundleInstance.getFileBundle()));
 
 	}
 
