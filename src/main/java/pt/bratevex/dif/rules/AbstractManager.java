@@ -63,7 +63,7 @@ public abstract class AbstractManager {
 	 * has it. Returns null if a superclass has no such method. If the top of the hierarchy is
 	 * reached without a match, returns the last method examined.
 	 */
-	protected <A extends Annotation> Method findParentMethodAnnotededBy(Method method, Class<A> annotation) {
+	protected <A extends Annotation> Method findParentMethodAnnotatedBy(Method method, Class<A> annotation) {
 
 		Method parentMethod = method;
 		A result = parentMethod.getAnnotation(annotation);

@@ -70,7 +70,7 @@ public class FlowManager extends AbstractFlowManager {
 						// If the found method was in fact an override of a method from the parent class
 						// grab the original method instead
 
-						declaringMethod = findParentMethodAnnotededBy(method, FlowAction.class);
+						declaringMethod = findParentMethodAnnotatedBy(method, FlowAction.class);
 						if (declaringMethod != null) {
 							action     = declaringMethod.getAnnotation(FlowAction.class);
 						}

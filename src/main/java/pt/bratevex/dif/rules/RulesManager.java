@@ -92,12 +92,12 @@ public class RulesManager
                     // overridden method. RuleEvaluation is searched before RuleExecution. If
                     // neither is found, declaringMethod is null and no rule is built.
                     if (evaluation == null && execution == null && method.getAnnotation(RuleOverride.class) != null) {
-                        declaringMethod = findParentMethodAnnotededBy(method, RuleEvaluation.class);
+                        declaringMethod = findParentMethodAnnotatedBy(method, RuleEvaluation.class);
                         if (declaringMethod != null) {
                             evaluation = declaringMethod.getAnnotation(RuleEvaluation.class);
                         }
                         else {
-                            declaringMethod = findParentMethodAnnotededBy(method, RuleExecution.class);
+                            declaringMethod = findParentMethodAnnotatedBy(method, RuleExecution.class);
                             if (declaringMethod != null) {
                                 execution = declaringMethod.getAnnotation(RuleExecution.class);
                             }
