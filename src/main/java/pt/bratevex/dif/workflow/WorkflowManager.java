@@ -1067,13 +1067,13 @@ public class WorkflowManager {
 		// A justification is required only when the action is flagged mustComment. A translation
 		// is also required when mustCommentRequireTrans is set. Example: justification "ok" with a
 		// blank translation fails only if the translation flag is set.
-		boolean missingComent = stateAction.getStateActionRecord().isMustComment() &&
+		boolean missingComment = stateAction.getStateActionRecord().isMustComment() &&
 								(	StringUtils.isBlank(actionJustification) ||
 									(	stateAction.getStateActionRecord().isMustCommentRequireTrans() &&
 										StringUtils.isBlank(actionJustificationTranslation))
 								);
 
-		if (missingComent) {
+		if (missingComment) {
 			return new WorkflowActionResult(WorkflowActionResultState.FAILURE, WorkflowMessages.getMessage(WorkflowMessages.CANNOT_EXECUTE_ACTION_WITHOUT_JUSTIFICATION, workflowExecutionContext.getLanguage()));
 		}
 

@@ -287,10 +287,10 @@ public class WorkflowBPMNGenerator {
 			// A timer can only be a boundary event on an activity. After an event or gateway, an
 			// intermediate timer catch event is inserted instead.
 			boolean timeTriggerForNonActivityElement = hasTimeTrigger && !(triggerElement instanceof AbstractActivityBuilder);
-			boolean hasPreviousBondaryEvent = hasBoundaries(triggerElement);
+			boolean hasPreviousBoundaryEvent = hasBoundaries(triggerElement);
 			// The count is read before incrementBoundaries, so the offsets below reflect only
 			// boundary events already attached to this element.
-			Long    previousBondaryEventCount = getBoundaryCount(triggerElement);
+			Long    previousBoundaryEventCount = getBoundaryCount(triggerElement);
 			
 			if (hasTimeTrigger || stateAction.isExecuteOnError()) {
 				if (timeTriggerForNonActivityElement) {
@@ -328,7 +328,7 @@ public class WorkflowBPMNGenerator {
 					}
 					// The first boundary event on an element is shifted right by 25. Later ones
 					// are shifted left by 60.
-					if (previousBondaryEventCount == null || previousBondaryEventCount == 0) {
+					if (previousBoundaryEventCount == null || previousBoundaryEventCount == 0) {
 						// after a time related action, we move the new element so they don't overlap
 						moveShapeX((FlowNode) triggerElement.getElement(), 25);
 					}
@@ -354,14 +354,14 @@ public class WorkflowBPMNGenerator {
 			} 
 			else if (stateAction.isTriggered() || stateAction.isExecuteOnError()) {
 				// the time after a timer event must be larger for the gateway to fit
-				if (hasPreviousBondaryEvent) {
+				if (hasPreviousBoundaryEvent) {
 					// Tasks after a boundary event move right by 93 and down 150 per earlier
 					// boundary event. For example, two earlier boundary events move the task by
 					// (93, 300).
-					ajustShapePosition(element, 44 * 2 + 5, 150 * previousBondaryEventCount);
+					adjustShapePosition(element, 44 * 2 + 5, 150 * previousBoundaryEventCount);
 				}
 				else {
-					ajustShapePosition(element, 44, 20);
+					adjustShapePosition(element, 44, 20);
 				}
 			}
 
@@ -406,7 +406,7 @@ public class WorkflowBPMNGenerator {
 				heightOffset += stateAction.position().getYOffset();
 			}
 			if (widthOffset != 0 || heightOffset != 0) {
-				ajustShapePosition(element, widthOffset, heightOffset);
+				adjustShapePosition(element, widthOffset, heightOffset);
 			}
 		}
 		
@@ -562,7 +562,7 @@ public class WorkflowBPMNGenerator {
 	 * Y, so the last segment keeps its direction. Requires that edge to have at least one
 	 * waypoint.
 	 */
-	private void ajustShapePosition(AbstractFlowNodeBuilder nodeBuilder, long widthOffset, long heightOffset) {
+	private void adjustShapePosition(AbstractFlowNodeBuilder nodeBuilder, long widthOffset, long heightOffset) {
 
 		FlowNode element = (FlowNode) nodeBuilder.getElement();
 		
@@ -644,7 +644,7 @@ public class WorkflowBPMNGenerator {
 				}
 			}
 			
-			ajustShapePosition(eventBuilder, widthOffset, heightOffset);
+			adjustShapePosition(eventBuilder, widthOffset, heightOffset);
 			processAddedState(workflowDefinition, eventBuilder, null, startTriggerState);
 			
 		}
