@@ -45,8 +45,8 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	public LinkedHashMap<String, StateDefinition>	states					= new LinkedHashMap<>();
 
 	private List<ActionListDefinition>				actionLists				= new ArrayList<>();
-	private Map<Long, StateActionDefinition>		actionsForsubProcessesByID = null;
-	private Map<String, StateActionDefinition>		actionsForsubProcessesByName = null;
+	private Map<Long, StateActionDefinition>		actionsForSubProcessesByID = null;
+	private Map<String, StateActionDefinition>		actionsForSubProcessesByName = null;
 	private boolean									defaultStateActionPrivateMessage = false;
 	private boolean									defaultStatePrivateMessage = false;
 	private List<WorkflowDynamicFormDefinition>		dynamicForms			= new ArrayList<>();
@@ -704,7 +704,7 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	public synchronized StateActionDefinition getStateActionForSubProcess(String workflowSubProcessName) {
 
 		initializeSubProcessCache();
-		return actionsForsubProcessesByName.get(workflowSubProcessName);
+		return actionsForSubProcessesByName.get(workflowSubProcessName);
 
 	}
 
@@ -717,7 +717,7 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 	public synchronized StateActionDefinition getStateActionForSubProcess(Long workflowSubProcessID) {
 
 		initializeSubProcessCache();
-		return actionsForsubProcessesByID.get(workflowSubProcessID);
+		return actionsForSubProcessesByID.get(workflowSubProcessID);
 
 	}
 
@@ -768,17 +768,17 @@ public class WorkflowDefinition implements IWorkflowStateContainer {
 		// Built only once, on the first call. States or actions added afterwards are not picked
 		// up. If several actions point to the same sub-process, the one visited last wins in both
 		// maps.
-		if (actionsForsubProcessesByName == null || actionsForsubProcessesByID == null) {
+		if (actionsForSubProcessesByName == null || actionsForSubProcessesByID == null) {
 
-			actionsForsubProcessesByName = new HashMap<>();
-			actionsForsubProcessesByID = new HashMap<>();
+			actionsForSubProcessesByName = new HashMap<>();
+			actionsForSubProcessesByID = new HashMap<>();
 
 			for (StateDefinition state : getStates().values()) {
 				for (StateActionDefinition action : state.getAllActions().values()) {
 
 					if (action.getStateActionRecord().getWorkflowSubProcess() != null) {
-						actionsForsubProcessesByName.put(action.getStateActionRecord().getWorkflowSubProcess().getName(), action);
-						actionsForsubProcessesByID.put(action.getStateActionRecord().getWorkflowSubProcessId(), action);
+						actionsForSubProcessesByName.put(action.getStateActionRecord().getWorkflowSubProcess().getName(), action);
+						actionsForSubProcessesByID.put(action.getStateActionRecord().getWorkflowSubProcessId(), action);
 					}
 				}
 			}
