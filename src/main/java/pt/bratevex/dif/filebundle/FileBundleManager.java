@@ -183,14 +183,14 @@ public class FileBundleManager {
 	}
 	
 	/**
-	 * The session key is the prefix plus the given id. With discardExistant, a new instance
+	 * The session key is the prefix plus the given id. With discardExisting, a new instance
 	 * replaces the stored one. A database instance is wrapped when found. Otherwise, including
 	 * when fileBundleInstanceId is null or unknown, a new one is built from fileBundleId.
 	 */
-	public FileBundleRAMInstance getOrCreateRAMInstance(IDIFSession session, String fileBundleRAMID, Long fileBundleId, Long fileBundleInstanceId, boolean discardExistant) throws DataSetException {
+	public FileBundleRAMInstance getOrCreateRAMInstance(IDIFSession session, String fileBundleRAMID, Long fileBundleId, Long fileBundleInstanceId, boolean discardExisting) throws DataSetException {
 		String 									id = FileBundleManager.RAMFileBundlePrefix + fileBundleRAMID;
 		FileBundleRAMInstance		instance = getRAMInstance(session, fileBundleRAMID);
-		if (instance == null || discardExistant) {
+		if (instance == null || discardExisting) {
 			instance = null;
 			FileBundleInstance fileBundleInstance = null;
 			if(fileBundleInstanceId != null) {

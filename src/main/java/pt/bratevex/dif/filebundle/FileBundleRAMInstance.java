@@ -148,13 +148,13 @@ public class FileBundleRAMInstance {
 		// Seeds the ID generator with the highest stored row ID, or 1 when none exist. For
 		// example, stored IDs 4 and 9 seed it with 9.
 		Long 		generatorStartValue   = 1l;
-		List<Long> 	allreadyPresentIDs = new ArrayList<Long>();
+		List<Long> 	alreadyPresentIDs = new ArrayList<Long>();
 
 		if (this.fileBundleInstance.getId() != null) {
 			for (FileBundleInstanceFile fileBundleInstanceFile : FileBundleInstanceFile.getDataSetInstance().query().equals(FileBundleInstanceFile.FK().fileBundleInstance().ID(), this.fileBundleInstance.getId().toString()).addJoin(FileBundleInstanceFile.FK().fileBundleFile(), JoinType.LEFT_OUTER_JOIN).asList()) {
 				this.files.insert(fileBundleInstanceFile);
 				generatorStartValue   = Math.max(generatorStartValue, fileBundleInstanceFile.getId());
-				allreadyPresentIDs.add(fileBundleInstanceFile.getFileBundleFileId());
+				alreadyPresentIDs.add(fileBundleInstanceFile.getFileBundleFileId());
 			}
 		}
 
@@ -167,7 +167,7 @@ public class FileBundleRAMInstance {
 		Query<FileBundleFile> query = FileBundleFile.getDataSetInstance()
 			.query()
 			.equals(FileBundleFile.FK().fileBundle().ID(), fileBundle.getId().toString())
-			.notIn("id", CollectionUtils.listToCommaSeparatedString(allreadyPresentIDs))
+			.notIn("id", CollectionUtils.listToCommaSeparatedString(alreadyPresentIDs))
 			.addJoin(FileBundleFile.FK().fileType(), JoinType.LEFT_OUTER_JOIN);
 
 		for (FileBundleFile fileBundleFile : query.asList()) {
