@@ -223,11 +223,11 @@ public class ConversationManager {
 	 * 
 	 * @param session
 	 *            session.
-	 * @param reportInstanceID
+	 * @param conversationID
 	 *            Conversation id.
 	 */
-	public void authorizeConversationAllMessages(IDIFSession session, Long reportInstanceID) {
-		innerAuthorizeConversation(AUTHORIZED_CONVERSATION_ALL_MESSAGES, session, reportInstanceID);
+	public void authorizeConversationAllMessages(IDIFSession session, Long conversationID) {
+		innerAuthorizeConversation(AUTHORIZED_CONVERSATION_ALL_MESSAGES, session, conversationID);
 	}
 
 	/**
@@ -235,11 +235,11 @@ public class ConversationManager {
 	 * 
 	 * @param session
 	 *            session.
-	 * @param reportInstanceID
+	 * @param conversationID
 	 *            Conversation id.
 	 */
-	public void authorizeConversationMessages(IDIFSession session, Long reportInstanceID) {
-		innerAuthorizeConversation(AUTHORIZED_CONVERSATION_MESSAGES, session, reportInstanceID);
+	public void authorizeConversationMessages(IDIFSession session, Long conversationID) {
+		innerAuthorizeConversation(AUTHORIZED_CONVERSATION_MESSAGES, session, conversationID);
 	}
 
 	/**
@@ -357,12 +357,12 @@ public class ConversationManager {
 	 *            session.
 	 * @param listID
 	 *            User can or can not access
-	 * @param reportInstanceID
+	 * @param conversationID
 	 *            Conversation id.
 	 */
-	private void innerAuthorizeConversation(String listID, IDIFSession session, Long reportInstanceID) {
+	private void innerAuthorizeConversation(String listID, IDIFSession session, Long conversationID) {
 		// Anonymous sessions and null ids are ignored silently, so nothing is granted.
-		if (session.isLogged() && reportInstanceID != null) {
+		if (session.isLogged() && conversationID != null) {
 			// The list is created on first use and later changed in place inside the session
 			// attribute.
 			if (session.getAttribute(listID) == null) {
@@ -375,8 +375,8 @@ public class ConversationManager {
 			// Entries are "userID:conversationID", e.g. user u1 and conversation 42 give "u1:42".
 			// A different user logged into the same session therefore does not match. Existing
 			// entries are not added twice.
-			if (!authorizedList.contains(session.getUser().getID() + ":" + reportInstanceID.toString())) {
-				authorizedList.add(session.getUser().getID() + ":" + reportInstanceID.toString());
+			if (!authorizedList.contains(session.getUser().getID() + ":" + conversationID.toString())) {
+				authorizedList.add(session.getUser().getID() + ":" + conversationID.toString());
 			}
 		}
 	}
